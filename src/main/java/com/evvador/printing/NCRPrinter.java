@@ -1,0 +1,9 @@
+package com.evvador.printing;
+
+/**
+ * Has no members. NCR_Printer mode goes through SplashActivity.NCRPRinter in DevicePrinter.
+ */
+public class NCRPrinter {
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.example.fivestarrating;
+
+public interface NegativeReviewListener {
+    void onNegativeReview(int stars);
+}

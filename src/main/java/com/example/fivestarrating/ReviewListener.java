@@ -1,0 +1,5 @@
+package com.example.fivestarrating;
+
+public interface ReviewListener {
+    void onReview(int stars);
+}
