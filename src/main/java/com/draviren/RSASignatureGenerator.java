@@ -31,7 +31,7 @@ public class RSASignatureGenerator {
         return Tools.implode("|", result);
     }
 
-    public static String jet(Context context, NF525_Audit audit) {
+    public static String auditSignature(Context context, NF525_Audit audit) {
         ArrayList<String> signature =new ArrayList<>();
         signature.add(String.valueOf(audit.getAuditId())); // Numéro de séquence
         signature.add(String.valueOf(audit.getOperation())); // Code de la trace

@@ -25,6 +25,7 @@ import sunmi.ds.data.DSData;
 import sunmi.ds.data.DSFile;
 import sunmi.ds.data.DSFiles;
 import sunmi.ds.data.DataPacket;
+import sunmi.ds.data.UPacketFactory;
 
 /**
  * Singleton that drives the secondary customer display through DSKernel. Every screen is one text

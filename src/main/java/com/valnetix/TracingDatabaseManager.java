@@ -79,7 +79,7 @@ public class TracingDatabaseManager {
     /**
      * Builds the description JSON that NF525_Audit.getTitle and getSubtitle parse back.
      */
-    public static JSONObject getJsonLine(Context context, int action, HashMap<String, String> datas) {
+    public static JSONObject getJsonLine(Context context, int action, Map<String, String> datas) {
         JSONObject object = new JSONObject();
         JSONObject descriptionJSONObject = new JSONObject();
         try {

@@ -450,7 +450,7 @@ public class CashFlowHelper {
     public boolean insert(Context context, long noteId, Note note) {
         // The cash-fund-linked payments must be read before the delete, or their reversals would
         // be lost.
-        PaymentArrayList payments0 = get(note.getId(), true);
+        PaymentArrayList payments0 = get(noteId, true);
         database.delete(TABLE, COLUMN_ID_NOTE+" = ?", new String[]{String.valueOf(noteId)});
         for (Movement p : payments0) {
             // reverse the cash fund entries of the payments previously recorded for this bill

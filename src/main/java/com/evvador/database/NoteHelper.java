@@ -743,8 +743,8 @@ public class NoteHelper
             values.put(COLUMN_ID_SERVICE, note.getService().getId());
             values.put(COLUMN_SERVICE_DATE, note.getService().getDate());
             values.put(COLUMN_ID_LOG, UserLogManager.getInstance().getLog().getId());
-            values.put(COLUMN_ID_VENDOR, UserLogManager.getInstance().getLog().getFullName());
-            values.put(COLUMN_N_LOG, UserLogManager.getInstance().getLog().getId());
+            values.put(COLUMN_ID_VENDOR, UserLogManager.getInstance().getLog().getId());
+            values.put(COLUMN_N_LOG, UserLogManager.getInstance().getLog().getFullName());
             values.put(COLUMN_N_VENDOR, UserLogManager.getInstance().getLog().getFullName());
             values.put(COLUMN_ID_SALE_METHOD, note.getSaleMethod().getId());
 

@@ -39,7 +39,7 @@ public class ProductFavoriteHelper {
             // The unique index makes a second favorite of the same product fail.
             // SQLiteDatabase.insert then returns -1 instead of throwing, so the first date is
             // kept.
-            String INDEXT_USERNAME = " CREATE UNIQUE INDEX idx_id_product ON "+TABLE+" ("+COLUMN_ID+"); ";
+            String INDEXT_USERNAME = " CREATE UNIQUE INDEX idx_id_product_favorite ON "+TABLE+" ("+COLUMN_ID+"); ";
             myDataBase.execSQL(INDEXT_USERNAME);
         }catch (SQLException e){
             Log.e("_MainDatabaseHelper", "SQLException", e);

@@ -79,7 +79,7 @@ public class _ArchiveSync {
         }
         URL url ;
         try {
-            url = new URL("https://www.sync-service.example/api/upload_archive.php");
+            url = new URL(MyHttpConnection.redirect("https://www.sync-service.example/api/upload_archive.php"));
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException", e);
             return null;
@@ -121,7 +121,7 @@ public class _ArchiveSync {
             // read file and write it into form...
             int bytesRead = fileinputstream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dataoutputstream.write(buffer, 0, bufferSize);
+                dataoutputstream.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileinputstream.available(), maxBufferSize);
                 bytesRead = fileinputstream.read(buffer, 0, bufferSize);
             }

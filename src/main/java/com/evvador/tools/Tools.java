@@ -345,7 +345,7 @@ public class Tools{
      * The delimiter goes only between elements, so ["a","b"] with "," gives "a,b" and an empty
      * list gives "".
      */
-    public static String implode(String delimiter, ArrayList<String> array) {
+    public static String implode(String delimiter, java.util.List<String> array) {
         StringBuilder sb = new StringBuilder();
         for(int i=0;i<array.size();i++) {
             sb.append(array.get(i));

@@ -1,0 +1,5 @@
+package com.evvador.activities;
+
+public interface AutomaticLogOutInterface {
+    void _logIn();
+}

@@ -1,0 +1,5 @@
+package com.evvador.activities;
+
+public interface BarcodeHandlerInterface {
+    void _handleBarCode(String barcode);
+}

@@ -1,0 +1,5 @@
+package com.evvador.activities;
+
+public interface VolumeHandlerInterface {
+    void _handleVolume(int keyCode);
+}
