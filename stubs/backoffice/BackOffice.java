@@ -52,6 +52,8 @@ public class BackOffice {
         JSONObject info;
         /** Records per type, by id: the reference data, the uploads and the account's files. */
         final Map<String, Map<Long, JSONObject>> tables = new TreeMap<>();
+        /** The last id given per type, so the id of a deleted record is never given again. */
+        private final Map<String, Long> lastIds = new TreeMap<>();
 
         Map<Long, JSONObject> table(String type) {
             Map<Long, JSONObject> t = tables.get(type);
@@ -61,14 +63,17 @@ public class BackOffice {
         }
 
         long nextId(String type) {
-            Map<Long, JSONObject> t = table(type);
-            return t.isEmpty() ? 1 : ((TreeMap<Long, JSONObject>) t).lastKey() + 1;
+            TreeMap<Long, JSONObject> t = (TreeMap<Long, JSONObject>) table(type);
+            Long last = lastIds.get(type);
+            return Math.max(last == null ? 0 : last, t.isEmpty() ? 0 : t.lastKey()) + 1;
         }
 
         JSONObject put(String type, JSONObject record) throws JSONException {
             long id = record.optLong("id", 0);
             if (id <= 0)
                 record.put("id", id = nextId(type));
+            Long last = lastIds.get(type);
+            lastIds.put(type, Math.max(id, last == null ? 0 : last));
             table(type).put(id, record);
             return record;
         }

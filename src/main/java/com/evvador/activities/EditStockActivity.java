@@ -157,7 +157,7 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
         recyclerViewForProducts.setLayoutManager(gridLayoutManagerForProducts);
         recyclerViewForProducts.setHasFixedSize(true);
 
-        recyclerViewAdapterForProducts = new OrderableRecyclerView(ctx, ticketToEdit, new ArrayList<Orderable>());
+        recyclerViewAdapterForProducts = new OrderableRecyclerView(this, ticketToEdit, new ArrayList<Orderable>());
         recyclerViewForProducts.setAdapter(recyclerViewAdapterForProducts);
 
         scannerManager = new ScannerManager();

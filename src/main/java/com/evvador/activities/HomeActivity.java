@@ -922,7 +922,7 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
         // définis le type font sur nos onglet
         ViewGroup vg = (ViewGroup) mIndicator.getChildAt(0);
         vg = (ViewGroup) vg.getChildAt(0);
-        ViewGroup vgTab = (ViewGroup) vg.getChildAt(1);
+        View vgTab = vg.getChildAt(1);
 
         TextView tab1 = (TextView) vgTab;
         tab1.setTypeface(FontManager.getFontAwesome(ctx));

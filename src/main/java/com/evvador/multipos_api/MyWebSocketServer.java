@@ -78,7 +78,6 @@ public class MyWebSocketServer extends WebSocketServer {
         webSocket.send(decript(webSocket, message).toString());
     }
 
-    @Override
     public void onFragment(WebSocket webSocket, Framedata fragment) {
         Log.e(TAG, "received fragment: " + fragment);
     }

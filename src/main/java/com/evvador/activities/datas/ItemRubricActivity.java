@@ -537,7 +537,7 @@ public class ItemRubricActivity extends AppCompatActivity {
 			picker.addSVBar(svBar);
 			picker.setShowOldCenterColor(false);
 	
-			setPositiveListener(new OnClickListener() {
+			setPositiveListener(new View.OnClickListener() {
 	
 				public void onClick(View v) {
 					// Validate entry
@@ -545,7 +545,7 @@ public class ItemRubricActivity extends AppCompatActivity {
 				}
 			});
 	
-			setNegativeListener(new OnClickListener() {
+			setNegativeListener(new View.OnClickListener() {
 	
 				public void onClick(View v) {
 					dismiss();
