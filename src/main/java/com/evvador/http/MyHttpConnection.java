@@ -55,7 +55,7 @@ public class MyHttpConnection {
      * The external service that gives the barcode of a "LENI:id" product.
      */
     public static String getLeniUrl(String externalID) {
-        return "https://www.leni.example/api.php?id=" + Uri.encode(externalID);
+        return "https://www.leni.example/leni/barcode.php?id=" + Uri.encode(externalID);
     }
 
     /**
