@@ -3,15 +3,19 @@ package com.evvador.tools;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-
 /**
- * The icon font of the text icons, taken from the Iconics FontAwesome typeface library that the
- * drawer icons already use.
+ * The icon font of the text icons (the fa_icon_* strings hold FontAwesome 4 code points), read
+ * once from assets/fonts.
  */
 public class FontManager {
 
-    public static Typeface getFontAwesome(Context context) {
-        return new FontAwesome().getTypeface(context);
+    private static final String FONT_AWESOME = "fonts/fontawesome-webfont.ttf";
+    private static Typeface fontAwesome;
+
+    public static synchronized Typeface getFontAwesome(Context context) {
+        if (fontAwesome == null) {
+            fontAwesome = Typeface.createFromAsset(context.getApplicationContext().getAssets(), FONT_AWESOME);
+        }
+        return fontAwesome;
     }
 }
