@@ -32,7 +32,11 @@ for aar in "$aars"/*.aar; do
   fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# merged assets, as the Android build merges them: each library's, then the app's
+rm -rf "$build/assets"; mkdir -p "$build/assets"
+for dir in "$unpacked"/*/assets; do [ -d "$dir" ] && cp -r "$dir"/. "$build/assets"/; done
+[ -d src/main/assets ] && cp -r src/main/assets/. "$build/assets"/
+assets=(-A "$build/assets")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
@@ -40,6 +44,6 @@ aapt package -f -m --auto-add-overlay \
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$build/resources.ap_
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$build/assets
 android_custom_package=com.evvador
 PROPS
