@@ -961,7 +961,7 @@ public class Note implements Serializable {
             mvt.setId(-99);
             // The sum is checked after the quantity has been negated. The asset is looked up by
             // the reference kept in the movement comment.
-            if (mvt.getPaymentMean().getId() == MovementConstant.ASSET.getId() && mvt.getSum() > 0) {
+            if (mvt.getPaymentMean().getId() == MovementConstant.ASSET.getId()) {
                 // Bon
                 if (mvt.getSum() > 0) {
                     AppSingleton.getInstance().database.assetHelper.setUsed(mvt.getComment(), true);
