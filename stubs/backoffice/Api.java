@@ -227,8 +227,10 @@ class Api {
             }
             case "assets": {
                 JSONArray means = new JSONArray();
-                for (String id : indexed(f, "payment_means"))
-                    means.put(number(id));
+                // Only the chosen means are sent, each under its place in the dialog's list.
+                for (Map.Entry<String, String> e : f.entrySet())
+                    if (e.getKey().startsWith("payment_means["))
+                        means.put(number(e.getValue()));
                 JSONObject configuration = new JSONObject().put("code", 1).put("privacy", number(get(f, "privacy")))
                         .put("expiration", number(get(f, "expiration"))).put("payment_means", means);
                 a.info.put("asset_configuration", configuration);
@@ -332,10 +334,7 @@ class Api {
             case "paymentmeans":
                 if (f.containsKey("name_pm")) {
                     JSONArray values = new JSONArray();
-                    List<String> list = indexed(f, "valuesPm");
-                    if (f.containsKey("valuesPm[]"))
-                        list.add(f.get("valuesPm[]"));
-                    for (String v : list)
+                    for (String v : indexed(f, "valuesPm"))
                         values.put(number(v).doubleValue());
                     r.put("values", values);
                 }
@@ -704,6 +703,7 @@ class Api {
         String date = get(f, "history").isEmpty() ? now().substring(0, 10) : get(f, "history");
         long only = number(get(f, "client")).longValue();
         JSONArray list = new JSONArray();
+        double all = 0;
         for (JSONObject c : a.table("clients").values()) {
             if (only > 0 && c.getLong("id") != only)
                 continue;
@@ -720,6 +720,7 @@ class Api {
                 if (debt == 0)
                     continue;
                 owed += debt;
+                all += debt;
                 lines.put(new JSONObject().put("id", n.getLong("id")).put("date_text", display(n.optString("date"), false))
                         .put("n_document", n.optString("r_invoice").isEmpty() ? n.optString("r_ticket") : n.getString("r_invoice"))
                         .put("value", money(a, -debt)).put("total", -debt).put("total_ttc_value", money(a, total(n)))
@@ -730,7 +731,8 @@ class Api {
                         .put("address", (c.getString("address") + " " + c.getString("postal") + " " + c.getString("city")).trim()).put("list", lines));
         }
         JSONObject client = a.table("clients").get(only);
-        return ok().put("list", list).put("reference_date", display(date, false)).put("filter_client", only)
+        // The report's grand total is the sum owed by all the clients listed.
+        return ok().put("list", list).put("value", money(a, -all)).put("reference_date", display(date, false)).put("filter_client", only)
                 .put("reference_client", client != null ? fullName(client) : "");
     }
 
@@ -930,19 +932,26 @@ class Api {
 
     private JSONObject repartition(BackOffice.Account a, String type, Map<String, String> f) throws JSONException {
         JSONObject reply = ok().put("period", period(f));
-        // name > {count, total}; "sections" groups them for the products.
+        if (type.equals("salemethods")) {
+            // The chart page's sale-method bars: the totals per sale method.
+            JSONArray methods = totals(a, f).getJSONArray("sale_methods"), list = new JSONArray();
+            for (int i = 0; i < methods.length(); i++)
+                list.put(new JSONObject().put("name", methods.getJSONObject(i).getString("name")).put("value", methods.getJSONObject(i).getString("total_ttc_value")));
+            return reply.put("repartition", list);
+        }
+        // name > {count, total}; "sections" groups them for the products (and the rubrics).
         Map<String, double[]> sums = new LinkedHashMap<>();
         Map<String, Map<String, double[]>> sections = new LinkedHashMap<>();
         double change = 0, all = 0;
         String changeName = "";
         for (JSONObject n : notes(a, f)) {
-            JSONArray rows = n.optJSONArray(type.equals("note_taxes") ? "taxes" : type.equals("products") ? "details" : "payments");
+            JSONArray rows = n.optJSONArray(type.equals("note_taxes") ? "taxes" : type.matches("products|rubrics") ? "details" : "payments");
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject r = rows.getJSONObject(i);
                 if (type.equals("note_taxes")) {
                     add(sums, r.optString("rate_text"), r.optDouble("total_tva", 0));
                     all += r.optDouble("total_ttc", 0);
-                } else if (type.equals("products")) {
+                } else if (type.matches("products|rubrics")) {
                     JSONObject product = a.table("products").get(r.optLong("product"));
                     String rubric = product != null ? name(a, "rubrics", product.getLong("rubric")) : "";
                     if (!sections.containsKey(rubric))
@@ -964,7 +973,7 @@ class Api {
                 list.put(new JSONObject().put("n_tva", e.getKey()).put("total_tva_value", money(a, e.getValue()[1])));
             return reply.put("repartition", list).put("total_ttc_value", money(a, all));
         }
-        if (type.equals("products")) {
+        if (type.matches("products|rubrics")) {
             for (Map.Entry<String, Map<String, double[]>> section : sections.entrySet()) {
                 JSONArray products = new JSONArray();
                 double total = 0;
@@ -974,8 +983,8 @@ class Api {
                 }
                 list.put(new JSONObject().put("name", section.getKey()).put("value", money(a, total)).put("products", products));
             }
-            // The printed report reads the period beside the rubrics.
-            return reply.put("products", new JSONObject().put("period", period(f)).put("rubrics", list));
+            // The chart page's rubric bars, or the top products by rubric.
+            return type.equals("rubrics") ? reply.put("repartition", list) : reply.put("products", new JSONObject().put("rubrics", list));
         }
         for (Map.Entry<String, double[]> e : sums.entrySet()) {
             String[] key = e.getKey().split("\t", 2);

@@ -208,6 +208,8 @@ public class BackOffice {
         }
         byte[] out = (reply == null ? "Not found" : reply.toString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", (reply instanceof JSONObject ? "application/json" : "text/html") + "; charset=utf-8");
+        // The statistics chart page (an app asset, so of no origin) reads the replies too.
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

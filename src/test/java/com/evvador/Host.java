@@ -3,15 +3,11 @@ package com.evvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +35,37 @@ import java.util.List;
  */
 public class Host {
     private ActivityController<? extends Activity> controller;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
 
     public static Host launch(Class<? extends Activity> type, Intent intent) throws Exception {
+        newProcess();
         startServices();
         Host host = new Host();
         host.controller = create(type, intent);
         return host;
+    }
+
+    /**
+     * As when the system starts the app's process: the app's singletons start empty (the tests of
+     * one run share a JVM) and the Application's onCreate runs.
+     */
+    private static void newProcess() throws Exception {
+        String[][] singletons = {
+                {"com.evvador.utility.AppSingleton", "instance"},
+                {"com.evvador.database._MainDatabaseHelper", "mInstance"},
+                {"com.evvador.preferences.LocalPreferenceManager", "mInstance"},
+                {"com.evvador.manager.UserLogManager", "mInstance"},
+                {"com.evvador.manager.ServiceManager", "instance"},
+                {"com.valnetix._MainTracingManager", "instance"},
+                {"com.evvador.multipos.MyMultiPOSManager", "mInstance"},
+                {"com.evvador.utility.MyApplication", "MAIN_DIRECTORY"},
+                {"com.evvador.utility.MyApplication", "INFORMATIONS"}};
+        for (String[] field : singletons) {
+            ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     public Activity current() {
@@ -74,26 +95,31 @@ public class Host {
                     previous.pause();
                 }
                 controller = create(type, next);
+                ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+                requestCodes.put(controller.get(), forResult != null && !activity.isFinishing() ? forResult.requestCode : -1);
                 previous.stop();
                 if (activity.isFinishing()) {
                     previous.destroy();
+                } else {
+                    below.push(previous);
                 }
+            } else if (activity.isFinishing() && !below.isEmpty()) {
+                controller.pause().stop().destroy(); // back to the screen beneath, as the system does
+                controller = below.pop();
+                controller.restart();
+                Integer code = requestCodes.remove(activity);
+                if (code != null && code >= 0) { // with the result, if that screen asked for one
+                    shadowOf(controller.get()).callOnActivityResult(code, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                controller.resume();
             }
         }
         return current();
     }
 
-    /** Creates each service of the manifest and hands its binder to those that bind it, as the system would. */
-    private static void startServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : services) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-        }
+    /** Lets each bind of a manifest service create that service and hand on its binder, as the system does (Robolectric's real bound services). */
+    private static void startServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** Creates the activity and, as the system does, shows it only if it did not finish in onCreate. */
@@ -147,7 +173,7 @@ public class Host {
         System.out.println("Reached " + screen + ": " + texts());
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    public static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -2,6 +2,7 @@ package com.evvador;
 
 import android.content.Intent;
 
+import com.evvador.activities.HomeActivity;
 import com.evvador.activities.LoginActivity;
 import com.evvador.activities.SplashActivity;
 import com.evvador.http.MyHttpConnection;
@@ -44,7 +45,11 @@ public final class Shop implements AutoCloseable {
         host.follow(5);
         ReflectionHelpers.setField(host.current(), "currentLogin", LOGIN);
         ReflectionHelpers.callInstanceMethod(host.current(), "doPointOfSale");
-        host.follow(20);
+        // the sync runs on real threads: follow until Home opens (a slow machine needs longer)
+        for (int i = 0; i < 150 && !(host.current() instanceof HomeActivity); i++) {
+            host.follow(1);
+        }
+        host.follow(1);
         return host;
     }
 

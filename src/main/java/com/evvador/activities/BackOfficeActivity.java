@@ -101,7 +101,7 @@ public class BackOfficeActivity extends AppCompatActivity {
                         _url += "&r="+redirect;
                     }
 
-                    webView.loadUrl(_url);
+                    webView.loadUrl(MyHttpConnection.redirect(_url));
                 }
                 else {
                     AlertView.showAlert(ctx.getString(R.string.error), jsonObject.getString("message"), ctx, new Callable<Void>() {

@@ -365,9 +365,9 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
         for(int i=0; i<listDetails.length(); i++){
             JSONObject o = listDetails.getJSONObject(i);
             // Each line's product is looked up for the note's current sale method, and the price
-            // from the JSON replaces the local price.
+            // in points from the JSON (OrderDetail.writeJSON) replaces the local price.
             Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(order.getSaleMethod().getId(), o.getLong("id_product"));
-            orderable.setPrice(o.getDouble("price"));
+            orderable.setPrice(o.getDouble("points"));
             OrderDetail orderDetail = new OrderDetail(-99, order.getCodeDevice(), UserLogManager.getInstance().getLog().getId(), 0, Tools.now(), orderable, o.getInt("quantity"), o.getDouble("discount"), "In", "");
             // Only a value of 1 marks a line as free; any other value means not free.
             orderDetail.setFree(o.getInt("free") == 1 ? true : false);

@@ -31,6 +31,7 @@ import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.MyListDialog;
 import com.evvador.dialogs.PromptDialog;
+import com.evvador.http.MyHttpConnection;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.TicketManagement;
 import com.evvador.manager.UserLogManager;
@@ -498,7 +499,7 @@ public class TicketAdapter extends BaseAdapter implements OverviewAdapter {
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_ASSET) {
                         AppSingleton.getInstance().printService.execute(6, current, false);
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_A4) {
-                        new A4Printing(activity, "http://billing.example/ma/facture.php?user=" + AppSingleton.getInstance().login + "&id=" + note.getCloudId(), note.getIdentification()).doWebViewPrint();
+                        new A4Printing(activity, MyHttpConnection.redirect("http://billing.example/ma/facture.php?user=" + AppSingleton.getInstance().login + "&id=" + note.getCloudId()), note.getIdentification()).doWebViewPrint();
                     }
                 }
             }.show();

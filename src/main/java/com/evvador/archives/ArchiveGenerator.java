@@ -126,6 +126,10 @@ public class ArchiveGenerator {
         // The archive row and the period link are written only when zip returns true. On failure
         // nothing is recorded.
         if(zip(totalPeriodsFiles, new File(ctx.getFilesDir(), fileName))) {
+            // Signed as a period archive is, over the bundle's total, name and date.
+            EndOfPeriod bundle = new EndOfPeriod(ctx, totalPeriod.getPeriod(), "", new ArrayList<Note>());
+            bundle.totalPeriod = totalPeriod;
+            signature = RSASignatureGenerator.archive(ctx, bundle, fileName, date, false);
 
             AppSingleton.getInstance().database.totalPeriodHelper.updateWithArchive(totalPeriod.getId(), AppSingleton.getInstance().database.archiveHelper.insert(
                     date, //date création archive
@@ -728,16 +732,18 @@ public class ArchiveGenerator {
 
         @Override
         protected String doInBackground(Integer... params) {
-            // The last archive row supplies currentID from index 0 and lastSignature from index 1.
-            // Reading it before signing is what links each archive to the one before.
+            // The last archive row supplies currentID (its id at index 0, plus one: the id of this
+            // archive's row) and lastSignature from index 1, which links each archive to the one
+            // before.
             String[] previous = AppSingleton.getInstance().database.archiveHelper.getLastRow();
             if(previous != null) {
-                currentID = Long.valueOf(previous[0]);
+                currentID = Long.valueOf(previous[0]) + 1;
                 lastSignature = previous[1];
             }
             // This must run before writeXMLFile, because the root attributes embed signature and
-            // lastSignature. The last argument tells the signer that no earlier archive exists.
-            signature = RSASignatureGenerator.archive(ctx, endOfPeriod, date, lastSignature, (previous==null));
+            // lastSignature. The archive is named as its row names it (the zip); the app has no
+            // test mode.
+            signature = RSASignatureGenerator.archive(ctx, endOfPeriod, fileName + ".zip", date, false);
             return writeXMLFile();
         }
 

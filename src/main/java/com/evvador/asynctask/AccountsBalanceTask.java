@@ -52,6 +52,7 @@ public class AccountsBalanceTask extends AsyncTask<Integer, Void, JSONObject> {
 
         if (jsonObject == null) {
             AlertView.showError(R.string.error_internet_ok, ctx);
+            return;
         }
 
         try {

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -181,12 +181,13 @@ public class ScEndOfDayDialog extends MyDialog {
             }
         }
 
-        // Holds the most recent CASH amount seen. A following MONEY line adds its own amount to it
-        // for the "NET" line, e.g. cash 120.00 and money 30.00 show NET 150.00. It is never reset,
-        // so it carries across services and into the day payments.
-        double cashPayementAmount = 0;
+        // Holds the CASH amount of the current list. A following MONEY line adds its own amount to
+        // it for the "NET" line, e.g. cash 120.00 and money 30.00 show NET 150.00. It starts at 0
+        // for each service and again for the day payments.
+        double cashPayementAmount;
         // services
         for (EndOfPeriod.Service s : endOfDay.services) {
+            cashPayementAmount = 0;
             LinearLayout serviceLayout = (LinearLayout) View.inflate(context, R.layout.layout_service, null);
 
             TextView serviceTitle = (TextView) serviceLayout.findViewById(R.id.ServiceTitle);
@@ -273,8 +274,6 @@ public class ScEndOfDayDialog extends MyDialog {
 
                     double holderAmount = m.getAmount();
                     TextView textViewHolder = new TextView(context);
-                    // If a MONEY line comes before any CASH line in this service, the net uses the
-                    // value left from an earlier service, or 0 for the first.
                     textViewHolder.setText(MovementConstant.CASH.getName()+" NET : " + Tools.roundDecimals(context, cashPayementAmount+holderAmount) + endOfDay.MONEY_CHAR);
                     textViewHolder.setTextAppearance(context, R.style.RobotoLightTextViewStyleMedium);
                     ServiceCashPayments.addView(textViewHolder);
@@ -311,12 +310,12 @@ public class ScEndOfDayDialog extends MyDialog {
 
 
         // day payements
+        cashPayementAmount = 0;
         for (Movement m : endOfDay.payments) {
             TextView textView = new TextView(context);
             textView.setText(m.getPaymentMean().getName() + " : " + Tools.roundDecimals(context, m.getAmount()) + endOfDay.MONEY_CHAR);
 
-            // Same split as per service. Until a day-level CASH line is met, cashPayementAmount
-            // still holds the last cash amount from the services.
+            // Same split as per service.
             if(m.getPaymentMean().getId() == MovementConstant.CASH.getId()) {
                 textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                 listDayCashPayments.addView(textView);
@@ -485,7 +484,10 @@ public class ScEndOfDayDialog extends MyDialog {
                 i.putExtra(Intent.EXTRA_EMAIL,email);
                 i.putExtra(Intent.EXTRA_SUBJECT, fileName);
 
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+                // A file:// address would throw FileUriExposedException from API 24 on: the image
+                // goes through the app's FileProvider, with read access for the chosen app.
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "com.tactilpad", new File(filePath)));
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 ctx.startActivity(Intent.createChooser(i, fileName));
             }else{

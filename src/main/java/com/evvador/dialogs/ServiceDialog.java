@@ -95,7 +95,9 @@ public abstract class ServiceDialog extends MyDialog {
             if (LocalPreferenceManager.getInstance(activity).getBoolean("preference_cashflow_report", false) == false && rate > 0) {
                 this.cashFlowEditText.setText(String.valueOf(rate));
             } else {
-                this.cashFlowEditText.setText(cashFlowCaisse.getText().toString());
+                // The fund as a plain number: the label's text carries the currency symbol, which
+                // Double.valueOf refuses.
+                this.cashFlowEditText.setText(String.valueOf(AppSingleton.getInstance().database.cashFundHelper.get(MovementConstant.CASH.getId())));
             }
         }
         // When no user is logged in, the amount stays editable.

@@ -92,9 +92,7 @@ public class ClientListFragment extends Fragment {
 
                     activity._executeEditClient(adapter.getItem(position).getId());
 
-                }
-
-                if (activity.isTicketMode()) {
+                } else if (activity.isTicketMode()) {
 
                     activity._executeReturnClient(adapter.getItem(position).getId());
 

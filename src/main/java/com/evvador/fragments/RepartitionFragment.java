@@ -2,6 +2,7 @@ package com.evvador.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evvador.R;
+import com.evvador.http.MyHttpConnection;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -41,7 +43,8 @@ public class RepartitionFragment extends Fragment {
         // Registered under the name "Android", so page scripts call these methods on that object.
         // Only methods marked @JavascriptInterface are visible to the page.
         WebView.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
-        WebView.loadUrl("file:///android_asset/chart.html");
+        // The page asks the statistics API given in its "api" parameter, with the server setting applied.
+        WebView.loadUrl("file:///android_asset/chart.html?api=" + Uri.encode(MyHttpConnection.redirect("https://www.pos-backend.example/api.php")));
         // Calls the page's initialize() through a javascript: URL.
         WebView.loadUrl("javascript:initialize()");
         return view;

@@ -36,7 +36,7 @@ public class TopProductFragment extends Fragment {
     private FloatingActionButton floatingActionButton;
     private ProgressDialog progressDialog;
     /**
-     * Holds only the PRODUCTS sub-object of the response, which is what gets printed.
+     * Holds the PRODUCTS sub-object of the response and its period, which is what gets printed.
      */
     private JSONObject jsonObject;
 
@@ -152,8 +152,8 @@ public class TopProductFragment extends Fragment {
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(jsonObject.getString("period"));
                 // The qualifier is needed because the parameter shadows the field. The field is
                 // stored before the rubrics are read, so printing works even if section building
-                // fails.
-                TopProductFragment.this.jsonObject = jsonObject.getJSONObject(Synchronization.PRODUCTS);
+                // fails. The printed report reads the period beside the rubrics.
+                TopProductFragment.this.jsonObject = jsonObject.getJSONObject(Synchronization.PRODUCTS).put("period", jsonObject.getString("period"));
                 // Each entry is a rubric, rendered as one section by getSection.
                 JSONArray products = TopProductFragment.this.jsonObject.getJSONArray(Synchronization.RUBRICS);
 

@@ -92,7 +92,7 @@ public class _TicketSync {
                 response = connection.launchURLRequest("https://www.sync-service.example/api.php", params);
                 if (response != null && response.getInt("code") == 1) {//réponse correct
                     AppSingleton.getInstance().database.noteHelper.updateLevel(note.getId(), Note.SYNCHRONIZED);//valide l'envoi
-                    if (response.getLong("id") > 1L) {
+                    if (response.getLong("id") > 0L) {
                         note.setCloudId(response.getLong("id"));
                         AppSingleton.getInstance().database.noteHelper.updateCloudId(note.getId(), note.getCloudId());
                         if (note.getClient() != null){// si besoin de recalculer le score de la balance

@@ -23,7 +23,7 @@ public abstract class BarcodeIngenicoUTility {
   public void launch(){
     Log.e(TAG, "launch is called");
     client = new OkHttpClient();
-    Request request = new Request.Builder().url("ws://192.168.99.1:8181")
+    Request request = new Request.Builder().url(com.evvador.http.MyHttpConnection.redirect("ws://192.168.99.1:8181"))
         .header("Sec-WebSocket-Protocol", "v10.stomp")
         .build();
     EchoWebSocketListener listener = new EchoWebSocketListener() {

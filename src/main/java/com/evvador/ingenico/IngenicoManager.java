@@ -734,7 +734,7 @@ public class IngenicoManager {
                 }
                 // The ticket goes out in two printText calls: header and item lines here, totals
                 // and footer below.
-                printText(pText.toString(), mResult);
+                printText(pText.toString(), handle);
 
                 StringBuilder totaux = new StringBuilder();
 
@@ -813,7 +813,7 @@ public class IngenicoManager {
                 totaux.append('\n');
                 totaux.append('\n');
                 totaux.append('\n');
-                printText(totaux.toString(), mResult);
+                printText(totaux.toString(), handle);
 
 
                 // Reached only when openPrinter succeeded. Nothing is printed or counted

@@ -192,6 +192,7 @@ public class MyMultiPOSManager {
         if (null != broadcastReceiverNetworkState) {
             Toast.makeText(activity.getApplicationContext(), R.string.multipos_destroying, Toast.LENGTH_SHORT).show();
             activity.getApplicationContext().unregisterReceiver(broadcastReceiverNetworkState);
+            broadcastReceiverNetworkState = null;
 
         }
     }

@@ -12,6 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -75,7 +78,27 @@ public class MyWebSocketServer extends WebSocketServer {
         } catch (JSONException ex) {
             Log.e(TAG, "JSONException "+ex.getMessage());
         }
-        webSocket.send(decript(webSocket, message).toString());
+        JSONObject response = decript(webSocket, message);
+        webSocket.send(response != null ? response.toString() : handOn(message));
+    }
+
+    /**
+     * Requests the dispatcher does not answer go to APIMultiposHandler, the message's fields as
+     * its parameters.
+     */
+    private String handOn(String message) {
+        try {
+            JSONObject request = new JSONObject(message);
+            Map<String, String> params = new HashMap<>();
+            for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, request.getString(key));
+            }
+            return APIMultiposHandler.handleParams(ctx, params);
+        } catch (JSONException ex) {
+            Log.e(TAG, "JSONException " + ex.getMessage());
+            return new JSONObject().toString();
+        }
     }
 
     public void onFragment(WebSocket webSocket, Framedata fragment) {

@@ -201,13 +201,12 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
                 if (ClientActivity.this.progressDialog.isShowing()) {
                     ClientActivity.this.progressDialog.dismiss();
                 }
-                // TODO trouver la position en supprimant l'element et non à partir de la db
                 try {
                     // The row is removed from the local database first. Both lists are then
-                    // notified at the position each one stored before the delete request.
+                    // reloaded from it.
                     if(AppSingleton.getInstance().database.clientHelper.remove(result.getLong("id"))) {
-                        peopleListFragment.getAdapter().notifyItemRemoved(peopleListFragment.getCurrentDeletePosition());
-                        entityListFragment.getAdapter().notifyItemRemoved(entityListFragment.getCurrentDeletePosition());
+                        peopleListFragment.reset();
+                        entityListFragment.reset();
 
                     }
                 } catch (JSONException e) {

@@ -76,8 +76,8 @@ public class EditClientActivity extends MyAppCompatActivity
 
 
     /**
-     * Rebuilds every tab from scratch on each onStart, so the tabs follow the current client,
-     * licence and preferences. Tab order is the order of the addFragment calls.
+     * Builds the tabs from the current client, licence and preferences. Tab order is the order of
+     * the addFragment calls.
      */
     private void setUpViewPager(ViewPager viewPager) {
 
@@ -412,8 +412,11 @@ public class EditClientActivity extends MyAppCompatActivity
         // Must run before setUpViewPager, which decides the tabs from clientToEdit.
         initialize();
 
-        setUpViewPager(viewPager);
-        tabLayout.setupWithViewPager(viewPager);
+        // The tabs are built once: the pager keeps its first fragments by tag on a later onStart.
+        if (adapter == null) {
+            setUpViewPager(viewPager);
+            tabLayout.setupWithViewPager(viewPager);
+        }
     }
 
     public void _executeEditClient()

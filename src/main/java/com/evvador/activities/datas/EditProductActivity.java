@@ -758,18 +758,18 @@ public class EditProductActivity extends MyAppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(ctx, R.string.error_retry, Toast.LENGTH_SHORT).show();
-        } finally {
-            // Both branches submit through edit(). The id decides only the progress title here,
-            // and edit() repeats the same id test to choose UPDATE or ADD.
-            if(product.getId()>0) {
-                progressDialog.setTitle(getString(R.string.is_editing));
-                progressDialog.show();
-                edit(ctx, product, handler);
-            } else {
-                progressDialog.setTitle(getString(R.string.adding_in_progress));
-                progressDialog.show();
-                edit(ctx, product, handler);
-            }
+            return;
+        }
+        // Both branches submit through edit(). The id decides only the progress title here,
+        // and edit() repeats the same id test to choose UPDATE or ADD.
+        if(product.getId()>0) {
+            progressDialog.setTitle(getString(R.string.is_editing));
+            progressDialog.show();
+            edit(ctx, product, handler);
+        } else {
+            progressDialog.setTitle(getString(R.string.adding_in_progress));
+            progressDialog.show();
+            edit(ctx, product, handler);
         }
     }
 

@@ -127,6 +127,7 @@ public class ItemInfoNoteActivity extends AppCompatActivity {
 			public void onDeleted(JSONObject response) {
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
+				synchronize();
 			}
 
 
@@ -507,7 +508,6 @@ public class ItemInfoNoteActivity extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             });
-            cb.setChecked(arrayList.get(position).isCompulsory());
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -516,6 +516,7 @@ public class ItemInfoNoteActivity extends AppCompatActivity {
                     arrayList.get(position).setCompulsory(isChecked);
                 }
             });
+            cb.setChecked(arrayList.get(position).isCompulsory());
 
     		return convertView;
     	}

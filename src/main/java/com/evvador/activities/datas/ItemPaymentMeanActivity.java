@@ -235,8 +235,8 @@ public class ItemPaymentMeanActivity extends AppCompatActivity {
         // The server flag is sent as "1" or "0", not as a boolean.
         cv.put("money", String.valueOf(paymentMean.canTriggerCashDrawer() ? 1 : 0));
 
-        for (Float val : paymentMean.getValues()) {
-            cv.put("valuesPm[]", String.valueOf(val));
+        for (int i = 0; i < paymentMean.getValues().size(); i++) {
+            cv.put("valuesPm[" + i + "]", String.valueOf(paymentMean.getValues().get(i)));
         }
 
         // The ACTION field in cv tells update from add. The operation argument is ADD in both

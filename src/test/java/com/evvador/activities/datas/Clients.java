@@ -1,0 +1,117 @@
+package com.evvador.activities.datas;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvador.Host;
+import com.evvador.Shop;
+import com.evvador.activities.HomeActivity;
+import com.evvador.datas.clients.Client;
+import com.evvador.fragments.ClientListFragment;
+import com.evvador.http.MyHttpConnection;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helper: the clients screens used as a user does, and the back office they talk to. */
+public final class Clients {
+    private Clients() {
+    }
+
+    /** Logs in behind the licence check, closes its dialog and opens the clients from Home. */
+    public static Host open(Shop shop) throws Exception {
+        Host host = shop.loginBehindLicence();
+        Host.dialog().dismiss();
+        ((HomeActivity) host.current()).lClients(null);
+        host.follow(1);
+        return host;
+    }
+
+    /** A request to the back office (its api.php) for the shop's account, as another of its screens sends it. */
+    public static JSONObject api(String... fields) {
+        ContentValues values = new ContentValues();
+        values.put("LOGIN", Shop.LOGIN);
+        for (int i = 0; i < fields.length; i += 2) {
+            values.put(fields[i], fields[i + 1]);
+        }
+        return new MyHttpConnection(RuntimeEnvironment.getApplication()).launchURLRequest("https://www.cloudpos.example/api.php", values);
+    }
+
+    /** The names listed on a tab of the clients screen (0 persons, 1 entities). */
+    public static List<String> names(Host host, int tab) {
+        List<String> names = new ArrayList<>();
+        List<ClientListFragment> lists = new ArrayList<>();
+        for (Fragment fragment : ((ClientActivity) host.current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ClientListFragment) {
+                lists.add((ClientListFragment) fragment);
+            }
+        }
+        for (Client client : lists.get(tab).getAdapter().getClients()) {
+            names.add(client.toString());
+        }
+        return names;
+    }
+
+    /** The view showing text on the screen (or its clickable parent), once the screen is laid out. */
+    public static View row(Host host, String text) {
+        View top = host.current().getWindow().getDecorView();
+        top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
+        top.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
+        View view = find(top, text);
+        if (view == null) {
+            throw new AssertionError(text + " not shown: " + host.texts());
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types text into the field id of the screen. */
+    public static void type(Host host, int id, String text) {
+        ((TextView) host.current().findViewById(id)).setText(text);
+    }
+
+    /** A card read by the key-wedge scanner: its keys, then Enter. */
+    public static void scan(Host host, String code) throws Exception {
+        Activity activity = host.current();
+        for (char c : code.toCharArray()) {
+            int key = KeyEvent.keyCodeFromString("KEYCODE_" + c);
+            int meta = Character.isLetter(c) ? KeyEvent.META_SHIFT_ON : 0;
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, meta));
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, meta));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        host.follow(1);
+    }
+
+    /** Lets device time pass until the condition holds (the server answers on real threads; 20 s at most). */
+    public static void until(Host host, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 80 && !done.call(); i++) {
+            host.follow(0.25);
+        }
+    }
+}
