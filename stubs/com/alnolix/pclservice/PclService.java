@@ -2,7 +2,7 @@
 // one. The bound service answers in place of the terminal: a transaction is approved for the
 // amount it was given (C3 error "0000", the amount echoed back), the companion counts as paired
 // once one is activated in the pairing file named by the PACKAGE_NAME and FILE_NAME extras, and
-// text sent to an opened printer is logged.
+// text sent to the handle of the opened printer is logged.
 package com.alnolix.pclservice;
 
 import android.app.Service;
@@ -20,6 +20,10 @@ public class PclService extends Service implements IPclService {
      * Server status byte for a paired companion.
      */
     private static final byte COMPANION_PAIRED = 16;
+    /**
+     * The handle that openPrinter writes into the caller's array.
+     */
+    private static final byte PRINTER_HANDLE = 1;
 
     private final IBinder binder = new LocalBinder();
     private PclUtilities pclUtil;
@@ -94,14 +98,16 @@ public class PclService extends Service implements IPclService {
 
     @Override
     public boolean printText(String text, byte[] printerHandle) {
-        if (printerOpen) {
+        boolean printed = printerOpen && printerHandle != null && printerHandle[0] == PRINTER_HANDLE;
+        if (printed) {
             Log.i(TAG, "terminal printer: " + text);
         }
-        return printerOpen;
+        return printed;
     }
 
     @Override
     public boolean openPrinter(byte[] printerHandle) {
+        printerHandle[0] = PRINTER_HANDLE;
         printerOpen = true;
         return true;
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of running the app, as the system does on a device: it launches an activity,
@@ -61,7 +63,8 @@ public class Host {
                 {"com.valnetix._MainTracingManager", "instance"},
                 {"com.evvador.multipos.MyMultiPOSManager", "mInstance"},
                 {"com.evvador.utility.MyApplication", "MAIN_DIRECTORY"},
-                {"com.evvador.utility.MyApplication", "INFORMATIONS"}};
+                {"com.evvador.utility.MyApplication", "INFORMATIONS"},
+                {"com.evvador.service.PrintService", "printers"}};
         for (String[] field : singletons) {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
@@ -87,6 +90,7 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20); // background tasks run on real threads
+            awaitBackgroundTasks();
             Intent next = shadow.getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -120,6 +124,15 @@ public class Host {
     /** Lets each bind of a manifest service create that service and hand on its binder, as the system does (Robolectric's real bound services). */
     private static void startServices() {
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** Gives the app's AsyncTasks the real time they need, as a device's threads have it (2 s at most a tick). */
+    private static void awaitBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 2000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     /** Creates the activity and, as the system does, shows it only if it did not finish in onCreate. */

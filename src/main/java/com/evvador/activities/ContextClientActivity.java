@@ -98,7 +98,7 @@ public class ContextClientActivity extends MyAppCompatActivity{
         intent.putExtra("CLIENT", ticketToEdit.getClient().getId());
         intent.putExtra("AMOUNT", amount);
         // Shares 9868 with advance payment, so the request code alone cannot tell the two results
-        // apart.
+        // apart: only this one carries PAYMENTS.
         startActivityForResult(intent, 9868);
     }
     public Note getTicket() {

@@ -461,7 +461,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                 // cet avoir existe
                 if (asset.isUsed())
                     AlertView.showAlert(content, getString(R.string.asset_used), this, null);
-                else if (asset.isExpired(ticketToEdit.serviceDate))
+                else if (asset.isExpired(serviceDate))
                     AlertView.confirmAlert(R.string.accept, R.string.deny, getString(R.string.error), getString(R.string.asset_expired), this, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {

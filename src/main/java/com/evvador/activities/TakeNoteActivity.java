@@ -824,8 +824,8 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 	/**
 	 * Finds an existing line the new detail can be merged into. A line qualifies only if it is not
 	 * free, not yet sent, has no comment, and has the same points price, the same decimal quantity
-	 * (a weighed label), the same user log and the same orderable id. The combined quantity must also stay within -9999..9999. For example,
-	 * 9990 + 10 = 10000 fails, so a new line is made. The first match wins. Any exception, such as
+	 * (a weighed label), the same user log and the same orderable id. The combined quantity must
+	 * also stay within -9999..9999. For example, 9990 + 10 = 10000 fails, so a new line is made. The first match wins. Any exception, such as
 	 * no user log, returns -1, which makes a new line.
 	 */
 	private int testCumul(OrderDetail detail) {

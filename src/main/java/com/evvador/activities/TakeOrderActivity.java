@@ -180,15 +180,16 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
         recyclerViewForProducts.setLayoutManager(gridLayoutManagerForProducts);
         recyclerViewForProducts.setHasFixedSize(true);
 
-        // The grid starts empty and is filled by LoadOrderableTask.
-        recyclerViewAdapterForProducts = new OrderableRecyclerView(this, ticketToEdit, new ArrayList<Orderable>());
-        recyclerViewForProducts.setAdapter(recyclerViewAdapterForProducts);
-
         scannerManager = new ScannerManager();
 
         // initialize ignores its four arguments and reads everything from the intent extras, so
         // bundle, listOrderItems and rubricListFragment must already be set at this point.
         initialize(-99, -99, -99, -99);
+
+        // The grid starts empty, bound to the note that initialize made, and is filled by
+        // LoadOrderableTask.
+        recyclerViewAdapterForProducts = new OrderableRecyclerView(this, ticketToEdit, new ArrayList<Orderable>());
+        recyclerViewForProducts.setAdapter(recyclerViewAdapterForProducts);
 
         //LISTVIEW VIA SWIPE
 
@@ -458,7 +459,8 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
             }
 
             setTitle(ticketToEdit.getReference());
-            creationMode = false;
+            // A copy is sent as a new order.
+            creationMode = bundle.getBoolean("COPY_MODE");
         }else{
             ticketToEdit.setLevel(0L);
             creationMode = true;
@@ -669,8 +671,9 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request codes are: 9866 for a client chosen or created, 9865 for a product created
-        // or edited, 9868 for payments returned, and 9867 for a client refresh. 9867 runs even
-        // when no data comes back.
+        // or edited, 9868 for payments returned (PAYMENTS, from TakeOrderPaymentActivity) or for a
+        // client account top-up (AdvancePaymentActivity), and 9867 for a client refresh. 9867 and
+        // a top-up run even when no data comes back.
         if(requestCode == 9866 && data != null) {
             Client client = AppSingleton.getInstance().database.clientHelper.getByID(data.getLongExtra("CLIENT", -1));
             // While the configuration dialog is in shipping mode, the chosen client becomes the
@@ -686,7 +689,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
             Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(ticketToEdit.getSaleMethod().getId(), productId);
             if(orderable != null)
                 addOrderable(orderable, true, 1, 0);
-        }else if(data != null && requestCode == 9868){
+        }else if(data != null && requestCode == 9868 && data.hasExtra("PAYMENTS")){
             PaymentArrayList paymentList = (PaymentArrayList) data.getExtras().getParcelable("PAYMENTS");
             ticketToEdit.setPayments(paymentList);
 
@@ -695,7 +698,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
             ticketToEdit.setClient(ctx, AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
 
             setUpClient();
-        }else if(requestCode == 9867){
+        }else if(requestCode == 9867 || requestCode == 9868){
             ticketToEdit.setClient(ctx, AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
             setUpClient();
         }
@@ -795,6 +798,9 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
         }else{
             if(ticketToEdit.getDetails().isEmpty() == false){
                 ticketToEdit.setLevel(orderLevel);
+                long newNoteId = AppSingleton.getInstance().database.noteHelper.insert(ctx, ticketToEdit);
+                if(newNoteId > 0)
+                    return newNoteId;
                 MyAlertDialog myAlertDialog;
 
                 myAlertDialog = new MyAlertDialog(

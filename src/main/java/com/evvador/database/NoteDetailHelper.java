@@ -506,7 +506,7 @@ public class NoteDetailHelper {
             updated.put(COLUMN_NAME, detail.getOrderable().getName());
             updated.put(COLUMN_QUANTITY, detail.getQuantity());
             updated.put(COLUMN_ID_CATEGORY, detail.getOrderable().getCategory());
-            updated.put(COLUMN_BASE_PRICE, detail.getOrderable().getPriceInPoints());
+            updated.put(COLUMN_BASE_PRICE, detail.getOrderable().getPriceInEuros(note.getPointValue()));
             updated.put(COLUMN_ID_TVA_CODE, detail.getOrderable().getTvaCode().getId());
 
             long detail_id = myDataBase.insert(TABLE, null, updated);

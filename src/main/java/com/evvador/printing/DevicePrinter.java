@@ -281,8 +281,11 @@ public class DevicePrinter implements Cloneable {
         }
         else if (device.connection.equals(ConnectionMode.WiFi_Ethernet.toString()))
             wfPrinter.connect(device.address, 9100, 6000, callable);
-        else if(device.connection.equals(ConnectionMode.Albert_Printer.toString()))
+        else if(device.connection.equals(ConnectionMode.Albert_Printer.toString())) {
             albertPrinter.connect();
+            if(callable != null)
+                callable.run();
+        }
         else if (device.connection.equals(ConnectionMode.USB_Host.toString()) && device.model.equals(DeviceModel.Default.toString()))
         {
             // The USB search and open run on a worker thread, so callable runs on that thread, not
@@ -374,11 +377,12 @@ public class DevicePrinter implements Cloneable {
             }
         }
         else if (device.connection.equals(ConnectionMode.NCR_Printer.toString())) {
-            // No connection step is needed for NCR or SUNMI, so callable runs immediately.
+            // No connection step is needed for NCR, SUNMI or the iPOS terminal, so callable runs immediately.
             if(callable != null)
                 callable.run();
         }
-        else if (device.connection.equals(ConnectionMode.SUNMI_Printer.toString()))
+        else if (device.connection.equals(ConnectionMode.SUNMI_Printer.toString())
+                || device.connection.equals(ConnectionMode.IPOS_Ingenico.toString()))
         {
             if(callable != null)
                 callable.run();

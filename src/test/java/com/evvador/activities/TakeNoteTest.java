@@ -88,12 +88,12 @@ public class TakeNoteTest {
     @Test
     public void weighsPricesAndComposesAMenu() throws Exception {
         try (Shop shop = Shop.open()) {
-            long cheese = Till.backOffice(shop, "rubrics", "name_ru", "Fromagerie", "name_a_ru", "FROMAGERIE", "tva_ru", "1", "decimals", "3", "hexadecimal", "#FF9800", "archive", "0");
-            Till.backOffice(shop, "products", "name_l_pro", "Comté", "name_a_pro", "COMTE", "form_r_pro", String.valueOf(cheese), "account_id", "123",
+            long cheese = Till.backOffice(shop, "add", "rubrics", "name_ru", "Fromagerie", "name_a_ru", "FROMAGERIE", "tva_ru", "1", "decimals", "3", "hexadecimal", "#FF9800", "archive", "0");
+            Till.backOffice(shop, "add", "products", "name_l_pro", "Comté", "name_a_pro", "COMTE", "form_r_pro", String.valueOf(cheese), "account_id", "123",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "20");
-            Till.backOffice(shop, "products", "name_l_pro", "Divers", "name_a_pro", "DIVERS", "form_r_pro", "2", "free_price", "1",
+            Till.backOffice(shop, "add", "products", "name_l_pro", "Divers", "name_a_pro", "DIVERS", "form_r_pro", "2", "free_price", "1",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "0");
-            Till.backOffice(shop, "products", "name_l_pro", "Formule midi", "name_a_pro", "FORMULE", "form_r_pro", "2", "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "12",
+            Till.backOffice(shop, "add", "products", "name_l_pro", "Formule midi", "name_a_pro", "FORMULE", "form_r_pro", "2", "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "12",
                     "section_name[0]", "Plat", "section_quantity[0]", "1", "section_compulsory[0]", "1", "section_products[0]", "3;0",
                     "section_name[1]", "Boisson", "section_quantity[1]", "1", "section_compulsory[1]", "0", "section_products[1]", "1;0,2;1");
             Host host = Till.openNote(shop, "Alex Martin");
@@ -132,8 +132,8 @@ public class TakeNoteTest {
     @Test
     public void editsLinesBySwipeOptionsAndDiscountsWithAManagerForWhatTheWaiterMayNotDo() throws Exception {
         try (Shop shop = Shop.open()) {
-            long waiters = Till.backOffice(shop, "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
-            Till.backOffice(shop, "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
+            long waiters = Till.backOffice(shop, "add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
+            Till.backOffice(shop, "add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
             Host host = Till.openNote(shop, "Sam Petit");
             TakeNoteActivity screen = (TakeNoteActivity) host.current();
             ListView lines = screen.findViewById(R.id.list_order_items);
@@ -178,7 +178,7 @@ public class TakeNoteTest {
     @Test
     public void asksForTheMandatoryInformationLinksAClientThenBackSavesOrDiscards() throws Exception {
         try (Shop shop = Shop.open()) {
-            Till.backOffice(shop, "infosNote", "i_name", "Nom", "i_numeric", "0", "i_average", "0", "archive", "0", "i_sm_id[0]", "1", "i_sm_compulsory[0]", "1");
+            Till.backOffice(shop, "add", "infosNote", "i_name", "Nom", "i_numeric", "0", "i_average", "0", "archive", "0", "i_sm_id[0]", "1", "i_sm_compulsory[0]", "1");
             Host host = Till.openNote(shop, "Alex Martin");
             TakeNoteActivity first = (TakeNoteActivity) host.current();
             InfoNoteDialog info = Till.dialog(InfoNoteDialog.class); // opens by itself: "Nom" is mandatory
@@ -225,8 +225,8 @@ public class TakeNoteTest {
     @Test
     public void removingALineSentToTheKitchenNeedsPermission19AndPrintsItsCancellation() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter kitchen = NetworkPrinter.start()) {
-            long waiters = Till.backOffice(shop, "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
-            Till.backOffice(shop, "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
+            long waiters = Till.backOffice(shop, "add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
+            Till.backOffice(shop, "add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
             Host host = Till.openNote(shop, "Sam Petit");
             Printers.use(kitchen, DevicePrinter.DeviceType.Prepare);
             TakeNoteActivity screen = (TakeNoteActivity) host.current();
@@ -244,9 +244,8 @@ public class TakeNoteTest {
             screen.onOptionsItemSelected(R.id.menu_print_prepare);
             host.follow(1);
             assertTrue(kitchen.await("ANNULATION", 5000));
-            assertTrue(kitchen.await("CROQUE", 5000));
-            System.out.println("KITCHEN2 " + kitchen.text().replaceAll("[^ -~\\n]", "."));
-            assertFalse(kitchen.text().contains("CAFE"));
+            assertTrue(kitchen.await("1 CROQUE", 5000));
+            assertFalse("only the cancelled line", kitchen.text().contains("1 CAFE"));
         }
     }
 

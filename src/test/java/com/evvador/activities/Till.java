@@ -34,11 +34,11 @@ final class Till {
     }
 
     /**
-     * Adds a record to the shop in the back office (the stand-in's api.php, fields as the back
+     * Adds (or updates) a record of the shop in the back office (the stand-in's api.php, fields as the back
      * office forms send them), for the till to download at its login. Returns the record's id.
      */
-    static long backOffice(Shop shop, String type, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder("LOGIN=" + Shop.LOGIN + "&action=add&type=" + type);
+    static long backOffice(Shop shop, String action, String type, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder("LOGIN=" + Shop.LOGIN + "&action=" + action + "&type=" + type);
         for (int i = 0; i < fields.length; i += 2) {
             form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }

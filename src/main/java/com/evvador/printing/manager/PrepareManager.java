@@ -301,9 +301,9 @@ public class PrepareManager extends PrinterManager {
                     printer.sendBytes(Command.BUZZER, false);
                 }
 
-                cut(cut);
+                cut(cut && j == nb - 1);
             } else {
-                printer.sendBytes(Command.LINE_FEED, cut);
+                printer.sendBytes(Command.LINE_FEED, cut && j == nb - 1);
             }
         }
     }

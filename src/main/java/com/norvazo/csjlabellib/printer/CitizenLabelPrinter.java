@@ -606,8 +606,9 @@ public class CitizenLabelPrinter {
 		}
 		ByteArrayBuilder wb = new ByteArrayBuilder();
 		if(printNum > 0 && printNum <= 9999){	//印字可能  1～9999 のレンジ
-			wb.append(("" + String.format("", printNum)).getBytes(Charset.forName("US-ASCII")));
-			wb.append(new byte[]{});
+			// quantity (Qnnnn), then the end of the label format (E), each closed by CR
+			wb.append(("Q" + String.format("%04d", printNum)).getBytes(Charset.forName("US-ASCII")));
+			wb.append(new byte[]{0x0D, 'E', 0x0D});
 		}
 		endOfPrint = wb.toByteArray();
 		if(endOfPrint.length == 0){

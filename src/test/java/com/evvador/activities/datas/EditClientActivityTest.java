@@ -49,6 +49,8 @@ public class EditClientActivityTest {
             assertEquals("0400000000", lea.getPhone());
 
             // Its addresses tab: one added, edited, then deleted, each on the server first.
+            // With the orders option of the shop's account, the client has an addresses tab.
+            LocalPreferenceManager.getInstance(host.current()).putBoolean("order_gestion", true);
             row(host, "Martin Léa").performClick();
             host.follow(1);
             ((ViewPager) host.current().findViewById(R.id.viewpager)).setCurrentItem(1);
