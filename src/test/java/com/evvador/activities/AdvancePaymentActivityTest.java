@@ -77,7 +77,7 @@ public class AdvancePaymentActivityTest {
             List<AdvancePayment> stored = db.advancePaymentHelper.get(1, -99, true);
             assertEquals(20, stored.get(0).getAmount(), 0.001);
             assertEquals(cash.getName() + " - " + editor.getString(R.string.client_account), stored.get(0).getPayments().get(0).getPaymentMean().getName());
-            assertTrue(printer.text(), printer.await("Durand Camille", 5000));
+            assertTrue(printer.text(), printer.await("20.00EUR", 5000) && printer.text().contains("Durand Camille"));
             printer.clear();
 
             // Its tab lists it; a cancel records the reverse and prints it.
@@ -95,7 +95,7 @@ public class AdvancePaymentActivityTest {
             stored = db.advancePaymentHelper.get(1, -99, true);
             assertEquals(-20, stored.get(0).getAmount(), 0.001);
             assertTrue(stored.get(1).isCancelled());
-            assertTrue(printer.text(), printer.await("Durand Camille", 5000));
+            assertTrue(printer.text(), printer.await("-20.00", 5000));
 
             // The clients' synchronisation uploads both.
             host.current().onBackPressed();

@@ -115,7 +115,7 @@ public class TakeOrderActivityTest {
     @Test
     public void anOrderForAnotherClientAtANewAddressWithAnAdvancePaymentThatATopUpLeavesAlone() throws Exception {
         try (Shop shop = Shop.open()) {
-            long lea = Till.backOffice(shop, "clients", "firstname", "Léa", "lastname", "Petit", "category", "1", "address", "3 quai Ouest", "postal", "69001", "city", "Lyon");
+            long lea = OrdersActivityTest.api("action", "add", "type", "clients", "firstname", "Léa", "lastname", "Petit", "category", "1").getLong("id");
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();

@@ -22,7 +22,6 @@ import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.ContextClientActivity;
 import com.evvador.activities.HomeActivityTest;
-import com.evvador.datas.clients.Client;
 import com.evvador.datas.payment.MovementConstant;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.preferences.LocalPreferenceManager;
@@ -125,6 +124,20 @@ public class ClientActivityTest {
             until(host, () -> host.current() == note);
             assertEquals("3000000016", note.getTicket().getClient().getReference());
             assertEquals("Roux Ana", AppSingleton.getInstance().database.clientHelper.getReference("3000000016").toString());
+
+            // Without the server, a new client made from the note is kept here only.
+            System.setProperty(MyHttpConnection.SERVER_PROPERTY, "http://127.0.0.1:1");
+            scan(host, "4000000015");
+            ((AlertDialog) Host.dialog()).getListView().performItemClick(null, 2, 2);
+            host.follow(1);
+            type(host, R.id.input_lastname, "Blanc");
+            type(host, R.id.input_firstname, "Eve");
+            type(host, R.id.input_postal_code, "13001");
+            host.current().findViewById(R.id.addClient).performClick();
+            until(host, () -> host.current() == note);
+            assertEquals("Blanc Eve", note.getTicket().getClient().toString());
+            assertEquals("4000000015", note.getTicket().getClient().getReference());
+            assertTrue(note.getTicket().getClient().getCloudId() <= 0);
         }
     }
 

@@ -67,9 +67,14 @@ public class ItemProductActivityTest {
         return p == null ? null : db().productHelper.get(p.getId(), true);
     }
 
-    private static List<String> shown(Host host) {
-        RecyclerView list = host.current().findViewById(android.R.id.list);
-        return ((ProductRecyclerAdapter) list.getAdapter()).getmItems().stream().map(Product::getShortName).collect(Collectors.toList());
+    /** Asserts the products that the list shows, once it has loaded them. */
+    private static void assertShown(Host host, String... products) throws Exception {
+        List<String> shown = null;
+        for (int wait = 0; wait < 10 && !Arrays.asList(products).equals(shown); wait++, host.follow(0.5)) {
+            RecyclerView list = host.current().findViewById(android.R.id.list);
+            shown = ((ProductRecyclerAdapter) list.getAdapter()).getmItems().stream().map(Product::getShortName).collect(Collectors.toList());
+        }
+        assertEquals(Arrays.asList(products), shown);
     }
 
     /** Shows the editor's section at position of its drawer (general, price, options or sections, barcode). */
@@ -93,17 +98,8 @@ public class ItemProductActivityTest {
 
     /** Taps the editor's save button, then lets it work. */
     private static void save(Host host) throws Exception {
-        EditProductActivity editor = (EditProductActivity) host.current();
-        editor.findViewById(R.id.btnItemValid).performClick();
-        busy(host, editor);
-    }
-
-    /** Waits while the editor shows its progress (work on real threads: pictures, server). */
-    private static void busy(Host host, EditProductActivity editor) throws Exception {
-        host.follow(0.5);
-        for (int i = 0; i < 40 && host.current() == editor && editor.progressDialog.isShowing(); i++)
-            host.follow(0.25);
-        host.follow(0.5);
+        host.current().findViewById(R.id.btnItemValid).performClick();
+        Tiles.settle(host);
     }
 
     @Test
@@ -127,7 +123,7 @@ public class ItemProductActivityTest {
             assertEquals(3.2f, added.getPrices().get(0).getPrice(), 0.001);
             assertEquals(Arrays.asList("3760000000999"), added.getBarcodes());
             assertEquals("Parfum", added.getCategories().get(0).getName());
-            assertTrue(shown(host).contains("LIMONADE")); // back on the list
+            Tiles.row(host, "LIMONADE"); // back on the list, which shows it
         }
     }
 
@@ -210,7 +206,7 @@ public class ItemProductActivityTest {
             Tiles.tap(host, R.id.positive);
             assertNull(product("THE"));
             assertNotNull(product("CAFE"));
-            assertEquals(Arrays.asList("CAFE"), shown(host));
+            assertShown(host, "CAFE");
         }
     }
 
@@ -218,14 +214,12 @@ public class ItemProductActivityTest {
     public void productsAreBrowsedByRubricAndSearched() throws Exception {
         try (Shop shop = Shop.open()) {
             Host host = Tiles.open(shop, Tiles.PRODUCTS);
-            assertEquals(Arrays.asList("CAFE", "THE"), shown(host));
+            assertShown(host, "CAFE", "THE");
             ((Spinner) host.current().findViewById(R.id.spinner1)).setSelection(1);
-            host.follow(1);
-            assertEquals(Arrays.asList("CROQUE"), shown(host));
+            assertShown(host, "CROQUE");
             Toolbar toolbar = host.current().findViewById(R.id.toolbar);
             ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("E", true);
-            host.follow(1);
-            assertEquals(Arrays.asList("CAFE", "THE", "CROQUE"), shown(host));
+            assertShown(host, "CAFE", "THE", "CROQUE");
         }
     }
 
@@ -238,7 +232,7 @@ public class ItemProductActivityTest {
                     .putExtra("product_barcode", "3760000000123"), 9865);
             host.follow(1);
             Tiles.row(host, "THE").performClick();
-            host.follow(3);
+            Tiles.settle(host);
             assertEquals(Arrays.asList("3760000000123"), product("THE").getBarcodes());
             assertEquals(HomeActivity.class, host.current().getClass());
         }
@@ -285,7 +279,7 @@ public class ItemProductActivityTest {
             Tiles.choose(host, editor.getString(R.string.take_photo));
             picture(new File(editor.saveImageUtility.mCurrentPhotoPath), 2048, 1536);
             editor.onActivityResult(101, Activity.RESULT_OK, null);
-            busy(host, editor);
+            Tiles.settle(host);
             assertEquals(512, editor.myBitmap.getWidth());
             assertEquals(512, editor.myBitmap.getHeight());
 
@@ -293,7 +287,7 @@ public class ItemProductActivityTest {
             Tiles.choose(host, editor.getString(R.string.choose_gallery));
             File chosen = picture(new File(editor.getCacheDir(), "gallery.png"), 600, 900);
             editor.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-            busy(host, editor);
+            Tiles.settle(host);
             assertEquals(512, editor.myBitmap.getWidth());
             save(host);
             assertTrue(listed("CROQUE").getImage().startsWith("data:image/png;base64,"));

@@ -74,6 +74,7 @@ public class ReferenceDataTest {
             Tiles.type(R.id.editText1, "Bon cadeau");
             Tiles.type(R.id.valuesEditText, "5;10.5");
             Tiles.tap(host, R.id.positive);
+            Tiles.until(host, () -> db().paymentMeanHelper.get(false).size() == 2);
             PaymentMean added = db().paymentMeanHelper.get(false).stream().filter(p -> p.getName().equals("BON CADEAU")).findFirst().get();
             assertEquals(Arrays.asList(5f, 10.5f), added.getValues());
         }
@@ -89,6 +90,7 @@ public class ReferenceDataTest {
             Tiles.type(R.id.editText3, "40");
             ((Spinner) Host.dialog().findViewById(R.id.spinner2)).setSelection(1);
             Tiles.tap(host, R.id.positive);
+            Tiles.until(host, () -> db().tvaCodeHelper.get().size() == 3);
             VATGroup added = db().tvaCodeHelper.get().stream().filter(g -> g.getName().equals("MIXTE")).findFirst().get();
             assertEquals(2, added.getIdTva2());
             assertEquals(40f, added.getPercentTva2(), 0);
@@ -122,7 +124,7 @@ public class ReferenceDataTest {
             Tiles.type(R.id.editText2, "0.2");
             Tiles.tap(host, R.id.positive);
             category.findViewById(R.id.positive).performClick();
-            host.follow(2);
+            Tiles.settle(host);
             Category added = db().productCategoryHelper.getOptions(true).stream().filter(c -> c.getName().equals("Sauces")).findFirst().get();
             assertEquals("KETCHUP", added.getProducts().get(0).getProduct().getShortName());
         }
@@ -141,6 +143,7 @@ public class ReferenceDataTest {
             // The list recycles that row for the other method, as when it scrolls.
             methods.getAdapter().getView(0, methods.getChildAt(1), methods);
             Tiles.tap(host, R.id.positive);
+            Tiles.until(host, () -> db().infoNoteHelper.get(-1).size() == 3);
             InfoNote added = db().infoNoteHelper.get(-1).stream().filter(n -> n.getName().equals("CHAMBRE")).findFirst().get();
             assertEquals(1, added.getSaleMethods().size());
             assertEquals(2, added.getSaleMethods().get(0).getSaleMethod().getId());
@@ -153,9 +156,11 @@ public class ReferenceDataTest {
         try (Shop shop = Shop.open()) {
             Host host = Tiles.open(shop, Tiles.NOTE_INFOS);
             Tiles.menu(host, "TABLE", R.string.archive);
+            Tiles.until(host, () -> db().infoNoteHelper.getInByID(2) != null && db().infoNoteHelper.getInByID(2).isArchived());
             assertTrue(db().infoNoteHelper.getInByID(2).isArchived());
             Tiles.menu(host, "TABLE", R.string.delete);
             Tiles.tap(host, R.id.positive);
+            Tiles.until(host, () -> db().infoNoteHelper.get(-1).size() == 1);
             assertFalse(db().infoNoteHelper.get(-1).stream().anyMatch(n -> n.getName().equals("TABLE")));
             assertFalse(host.texts().contains("TABLE"));
         }
@@ -217,7 +222,7 @@ public class ReferenceDataTest {
             Tiles.tap(host, R.id.positive);
             address.setText("3 quai du Rhône");
             host.current().findViewById(R.id.validBtn).performClick();
-            host.follow(3);
+            Tiles.settle(host);
             assertEquals("Lyon", MyApplication.INFORMATIONS.getCity());
             assertEquals("3 quai du Rhône", MyApplication.INFORMATIONS.getAddress());
         }

@@ -13,6 +13,11 @@ import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivity;
 import com.evvador.dialogs.MyAlertDialog;
+import com.evvador.dialogs.ProgressDialog;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: Home's "my data" tiles and the dialogs of the screens they open, used as a user
@@ -48,7 +53,22 @@ final class Tiles {
     /** Taps the given button (R.id.positive, ...) of the dialog on top, then lets the replies come. */
     static void tap(Host host, int button) throws Exception {
         Host.dialog().findViewById(button).performClick();
-        host.follow(2);
+        settle(host);
+    }
+
+    /** Lets the app work while it shows a progress dialog (server requests run on real threads). */
+    static void settle(Host host) throws Exception {
+        host.follow(0.5);
+        for (int wait = 0; wait < 60 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> (d instanceof ProgressDialog || d instanceof android.app.ProgressDialog) && d.isShowing()); wait++)
+            host.follow(0.25);
+        host.follow(0.5);
+    }
+
+    /** Lets the app work until the condition holds (screens that sync after a save show no progress). */
+    static void until(Host host, BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 40 && !condition.getAsBoolean(); wait++)
+            host.follow(0.25);
+        host.follow(0.5); // and the screen with it
     }
 
     /** The row of the screen's list that shows text (once the list has loaded). */
@@ -75,7 +95,7 @@ final class Tiles {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (String.valueOf(list.getAdapter().getItem(i)).equals(label)) {
                 list.performItemClick(null, i, i);
-                host.follow(2);
+                settle(host);
                 return;
             }
         throw new AssertionError(label + " not offered");
