@@ -167,6 +167,7 @@ public class OrdersActivityTest {
                     && sticker.contains("75002, Paris\r\n") && sticker.contains("Durand Camille\r\n"));
 
             PageShadow.pages.clear();
+            PageShadow.printed.clear();
             print(host, orders, "Imprimer en A4");
             assertEquals(List.of(shop.server.getUrl() + "/ma/facture.php?user=demo01&order=1"), PageShadow.pages);
             assertEquals(List.of("CMD000001"), PageShadow.printed);
