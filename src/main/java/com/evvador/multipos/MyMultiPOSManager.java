@@ -108,6 +108,7 @@ public class MyMultiPOSManager {
         try {
             androidWebServer = new MyWebSocketServer(activity.getApplicationContext(), conns, DEFAULT_PORT, new Draft_6455());
             androidWebServer.setConnectionLostTimeout(5);
+            androidWebServer.setReuseAddr(true); // the switch may start it again while the last port is in TIME_WAIT
             androidWebServer.start();
             return true;
 
