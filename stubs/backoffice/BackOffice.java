@@ -6,6 +6,7 @@
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -123,6 +124,11 @@ public class BackOffice {
     /** The value for MyHttpConnection's "evvador.server" setting. */
     public String getUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** Lets another stand-in of this machine (the iPOS terminal) answer its paths on this server. */
+    public void share(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     public void stop() {

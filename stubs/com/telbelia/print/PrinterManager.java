@@ -1,6 +1,6 @@
-// Stand-in for the AEVI print API's PrinterManager, in place of the AEVI printing service and its
-// printer drivers: no AEVI printer is attached here, so no printer is listed, actions are only
-// logged, and a job is "printed" to the log when it names a printer and holds rows.
+// Stand-in for the AEVI print API's PrinterManager, in place of the AEVI printing service and the
+// terminal's own printer: the service lists that one printer (BUILT_IN), actions are only logged,
+// and a job is "printed" to the log when it is for that printer and holds rows.
 package com.telbelia.print;
 
 import android.util.Log;
@@ -16,6 +16,7 @@ import io.reactivex.Observable;
 public class PrinterManager {
 
     private static final String TAG = "PrinterManager";
+    private static final String BUILT_IN = "built-in printer";
 
     PrinterManager() {
     }
@@ -30,7 +31,7 @@ public class PrinterManager {
 
     public Observable<PrintJob> print(final PrintPayload payload) {
         return Observable.fromCallable(() -> {
-            if (payload.getPrinterId() == null || payload.getRows().isEmpty()) {
+            if (!BUILT_IN.equals(payload.getPrinterId()) || payload.getRows().isEmpty()) {
                 return new PrintJob(PrintJob.State.FAILED);
             }
             for (TextRow row : payload.getRows()) {
@@ -41,6 +42,6 @@ public class PrinterManager {
     }
 
     public Observable<PrinterSettingsList> getPrintersSettings() {
-        return Observable.just(new PrinterSettingsList(new PrinterSettings[0]));
+        return Observable.just(new PrinterSettingsList(new PrinterSettings[]{new PrinterSettings(BUILT_IN)}));
     }
 }

@@ -64,7 +64,9 @@ public class Host {
                 {"com.evvador.multipos.MyMultiPOSManager", "mInstance"},
                 {"com.evvador.utility.MyApplication", "MAIN_DIRECTORY"},
                 {"com.evvador.utility.MyApplication", "INFORMATIONS"},
-                {"com.evvador.service.PrintService", "printers"}};
+                {"com.evvador.service.PrintService", "printers"},
+                {"com.evvador.activities.SplashActivity", "ncrDisplay"},
+                {"com.evvador.activities.SplashActivity", "oxhooDisplayManager"}};
         for (String[] field : singletons) {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
