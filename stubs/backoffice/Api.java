@@ -139,7 +139,7 @@ class Api {
                 return ok().put("establishments", list);
             case "pointsofsale": {
                 JSONObject device = device(a, get(f, "prefix"));
-                JSONObject pos = pointOfSale(a, f);
+                JSONObject pos = pointOfSale(a, device, f);
                 if (pos == null)
                     return ok().put("pointsofsale", list).put("apetiz_code", "").put("device_name", "");
                 // A device that logged out is no longer activated.
@@ -219,7 +219,7 @@ class Api {
                 JSONObject values = new JSONObject();
                 for (Map.Entry<String, String> e : f.entrySet())
                     if (e.getKey().startsWith("preference_") || e.getKey().startsWith("print_") || e.getKey().equals("grid_product_size") || e.getKey().equals("logo_layout"))
-                        values.put(e.getKey(), new JSONObject().put("value", e.getValue().equals("true") ? "1" : e.getValue().equals("false") ? "0" : e.getValue()));
+                        values.put(e.getKey(), new JSONObject().put("value", bit(e.getValue())));
                 String date = now();
                 a.put("preferences", new JSONObject().put("id", number(get(f, "prefix")).longValue()).put("date", date)
                         .put("preferences", values).put("printers", get(f, "printers")));
@@ -435,12 +435,7 @@ class Api {
         List<String> sections = indexed(f, "section_name");
         if (!sections.isEmpty()) {
             // A formula: its sections are categories of type 2 that belong to it alone.
-            JSONArray old = r.getJSONArray("categories");
-            for (int i = 0; i < old.length(); i++) {
-                JSONObject c = a.table("categories").get(old.getJSONObject(i).getLong("id"));
-                if (c != null && c.getInt("type") == 2)
-                    a.table("categories").remove(c.getLong("id"));
-            }
+            removeSections(a, r.getJSONArray("categories"));
             List<String> quantities = indexed(f, "section_quantity"), compulsory = indexed(f, "section_compulsory"), items = indexed(f, "section_products");
             for (int i = 0; i < sections.size(); i++) {
                 JSONArray options = new JSONArray();
@@ -490,6 +485,15 @@ class Api {
         return null;
     }
 
+    /** Drops a formula's sections, its categories of type 2, which belong to it alone. */
+    private static void removeSections(BackOffice.Account a, JSONArray categories) throws JSONException {
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject c = a.table("categories").get(categories.getJSONObject(i).getLong("id"));
+            if (c != null && c.getInt("type") == 2)
+                a.table("categories").remove(c.getLong("id"));
+        }
+    }
+
     private static long firstTvaCode(BackOffice.Account a, JSONObject product) throws JSONException {
         if (product != null && product.getJSONArray("prices").length() > 0)
             return product.getJSONArray("prices").getJSONObject(0).getLong("tva_code");
@@ -523,13 +527,7 @@ class Api {
                 p.put("categories", kept).put("product_type", p.getInt("product_type") == 1 && kept.length() == 0 ? 0 : p.getInt("product_type"));
             }
         } else if (type.equals("products")) {
-            // A formula's sections belong to it alone.
-            JSONArray sections = record.getJSONArray("categories");
-            for (int i = 0; i < sections.length(); i++) {
-                JSONObject c = a.table("categories").get(sections.getJSONObject(i).getLong("id"));
-                if (c != null && c.getInt("type") == 2)
-                    a.table("categories").remove(c.getLong("id"));
-            }
+            removeSections(a, record.getJSONArray("categories"));
         } else if (type.equals("clients")) {
             for (Iterator<JSONObject> it = a.table("clients_addresses").values().iterator(); it.hasNext(); )
                 if (it.next().getLong("id_client") == id)
@@ -898,15 +896,18 @@ class Api {
 
     private List<JSONObject> notes(BackOffice.Account a, Map<String, String> f) {
         List<JSONObject> list = new ArrayList<>();
-        String from = get(f, "from"), to = get(f, "to");
         for (JSONObject n : a.table("notes").values()) {
             String day = n.optString("date");
-            day = day.length() >= 10 ? day.substring(0, 10) : day;
-            if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)
-                    && (get(f, "prefix").isEmpty() || String.valueOf(n.optInt("code_device")).equals(get(f, "prefix"))))
+            if (asked(f, day.length() >= 10 ? day.substring(0, 10) : day, String.valueOf(n.optInt("code_device"))))
                 list.add(n);
         }
         return list;
+    }
+
+    /** Whether a day (yyyy-MM-dd) and a device's prefix are within the asked from, to and prefix, each optional. */
+    private static boolean asked(Map<String, String> f, String day, String device) {
+        return (get(f, "from").isEmpty() || day.compareTo(get(f, "from")) >= 0) && (get(f, "to").isEmpty() || day.compareTo(get(f, "to")) <= 0)
+                && (get(f, "prefix").isEmpty() || device.equals(get(f, "prefix")));
     }
 
     private String period(Map<String, String> f) {
@@ -1003,8 +1004,7 @@ class Api {
             for (int i = 0; i < movements.length(); i++) {
                 JSONObject m = movements.getJSONObject(i);
                 String day = m.optString("date").length() >= 10 ? m.getString("date").substring(0, 10) : "";
-                if ((get(f, "from").isEmpty() || day.compareTo(get(f, "from")) >= 0) && (get(f, "to").isEmpty() || day.compareTo(get(f, "to")) <= 0)
-                        && (get(f, "prefix").isEmpty() || c.getString("device").equals(get(f, "prefix"))))
+                if (asked(f, day, c.getString("device")))
                     add(funds, m.optString("name"), m.optDouble("total", 0));
             }
         }
@@ -1080,8 +1080,7 @@ class Api {
     }
 
     /** The point of sale of the asking device, else the one named, else the first. */
-    private JSONObject pointOfSale(BackOffice.Account a, Map<String, String> f) {
-        JSONObject device = device(a, get(f, "prefix"));
+    private JSONObject pointOfSale(BackOffice.Account a, JSONObject device, Map<String, String> f) {
         JSONObject pos = a.table("pointsofsale").get(device != null ? device.optLong("point_of_sale") : number(get(f, "point_of_sale")).longValue());
         return pos != null || a.table("pointsofsale").isEmpty() ? pos : a.table("pointsofsale").values().iterator().next();
     }
@@ -1100,9 +1099,14 @@ class Api {
             String to = p.length > 1 ? p[1] : p[0];
             if (!f.containsKey(p[0]))
                 continue;
-            String value = f.get(p[0]).equals("true") ? "1" : f.get(p[0]).equals("false") ? "0" : f.get(p[0]);
+            String value = bit(f.get(p[0]));
             record.put(to, record.opt(to) instanceof Number ? number(value) : value);
         }
+    }
+
+    /** A form's true and false as the app's records keep them: 1 and 0. */
+    private static String bit(String value) {
+        return value.equals("true") ? "1" : value.equals("false") ? "0" : value;
     }
 
     /** The values of name[0], name[1], ... in order. */

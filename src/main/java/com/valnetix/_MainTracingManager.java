@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.evvador.manager.UserLogManager;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.tools.DateFormatter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,10 +21,8 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -145,7 +144,7 @@ public class _MainTracingManager {
      */
     public static Date getDate(String date) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(date);
+            return DateFormatter.parse(DateFormatter.DATETIME, date);
         } catch (ParseException | NullPointerException e) {
             Log.e(TAG, "getDate " + date, e);
             return null;
