@@ -3,7 +3,6 @@ package com.evvador;
 import android.content.Intent;
 
 import com.evvador.activities.SplashActivity;
-import com.evvador.http.MyHttpConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +11,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import backoffice.BackOffice;
 
 /**
  * The start, as a user starts the app on a device: the back-office stand-in runs on this machine,
@@ -27,15 +24,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackOffice server = BackOffice.start(0);
-        System.setProperty(MyHttpConnection.SERVER_PROPERTY, server.getUrl());
-        try {
+        try (Shop shop = Shop.open()) {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Host host = Host.launch(SplashActivity.class, intent);
             host.follow(Integer.getInteger("start.seconds", 30));
             host.report(new File("target"), "start-screen");
-        } finally {
-            server.stop();
         }
     }
 }

@@ -40,7 +40,7 @@ public class AeviPaymentTest {
             host.follow(1);
             MovementActivity pay = (MovementActivity) host.current();
             Till.tap(host, pay.findViewById(R.id.list_payment_mean), pay.getString(R.string.payment_albert).toUpperCase());
-            Till.enter(host, Till.dialog(PaymentMeanDialog.class), R.id.editText1, "1.50");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "1.50");
 
             ShadowActivity.IntentForResult request = shadowOf(pay).getNextStartedActivityForResult();
             assertEquals(16, request.requestCode);

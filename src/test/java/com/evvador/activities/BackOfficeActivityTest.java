@@ -1,5 +1,6 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeActivityTest {
@@ -47,13 +47,6 @@ public class BackOfficeActivityTest {
                 String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
                 assertTrue(html, html.contains("Back office of Café Demo") && html.contains(Shop.MAIL));
             }
-        }
-    }
-
-    /** Lets device time pass until the condition holds (20 s at most). */
-    private static void until(Host host, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 80 && !done.call(); i++) {
-            host.follow(0.25);
         }
     }
 }

@@ -2,11 +2,12 @@ package com.evvador.activities;
 
 import static com.evvador.activities.HomeActivityTest.home;
 import static com.evvador.activities.HomeActivityTest.shown;
+import static com.evvador.activities.ShopDevicesTest.newPrinter;
+import static com.evvador.activities.ShopDevicesTest.printers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.evvador.Host;
 import com.evvador.R;
@@ -14,7 +15,6 @@ import com.evvador.Shop;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.PrinterDialog;
-import com.evvador.dialogs.PromptDialog;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
@@ -35,22 +35,10 @@ public class DeviceActivityTest {
     public void printersAreAddedTestedEditedAndRemovedWithinTheLicenceCount() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter stand = NetworkPrinter.start()) {
             Host host = home(shop);
-            host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_printers));
-            host.follow(1);
-            DeviceActivity screen = (DeviceActivity) host.current();
+            DeviceActivity screen = printers(host);
 
             // a network ticket printer, as a new user enters it
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_mode_add));
-            host.follow(1);
-            PrinterDialog dialog = shown(PrinterDialog.class);
-            ((Spinner) dialog.findViewById(R.id.connectionSpinner)).setSelection(1); // WiFi_Ethernet
-            host.follow(1);
-            PromptDialog prompt = shown(PromptDialog.class);
-            ((EditText) prompt.findViewById(R.id.editText1)).setText(stand.getAddress());
-            prompt.findViewById(R.id.positive).performClick();
-            dialog.findViewById(R.id.ticketCheckBox).performClick();
-            dialog.findViewById(R.id.negative).performClick(); // test print
-            host.follow(1);
+            PrinterDialog dialog = newPrinter(host, DevicePrinter.ConnectionMode.WiFi_Ethernet, stand.getAddress());
             assertTrue(stand.await("ALIGNEMENT CENTRE", 5000));
             dialog.findViewById(R.id.positive).performClick();
             host.follow(1);
@@ -83,9 +71,7 @@ public class DeviceActivityTest {
             assertEquals(DevicePrinter.ConnectionMode.WiFi_Ethernet.toString(), taken.device.connection);
 
             // remove it after the confirmation; leaving saves the empty list
-            host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_printers));
-            host.follow(1);
-            screen = (DeviceActivity) host.current();
+            screen = printers(host);
             screen.remove(0);
             shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
             screen.onBackPressed();

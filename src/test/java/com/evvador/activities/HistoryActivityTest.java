@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.asynctask.SendMailTask;
 import com.evvador.database.DuplicataHelper;
 import com.evvador.database._MainDatabaseHelper;
@@ -179,9 +180,9 @@ public class HistoryActivityTest {
     @Test
     public void aWaiterReversesASalePaidWithAVoucherWithAManagerAndAReason() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter printer = NetworkPrinter.start()) {
-            long waiters = Till.backOffice(shop, "add", "profiles", "profile_name", "Serveur", "ask_password", "0",
+            long waiters = Clients.backOffice("add", "profiles", "profile_name", "Serveur", "ask_password", "0",
                     "profile_permission[0]", "5", "profile_permission[1]", "12");
-            Till.backOffice(shop, "add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
+            Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
             Host host = shop.loginBehindLicence();
             Till.chooseOperator(host, "Sam Petit");
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);

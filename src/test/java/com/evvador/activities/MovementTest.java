@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
@@ -39,7 +40,7 @@ public class MovementTest {
     @Test
     public void paysByCardAndCashGivesTheChangeCashesPrintsAndOpensTheNextNote() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter printer = NetworkPrinter.start()) {
-            Till.backOffice(shop, "update", "salemethods", "id", "1", "auto_open", "1");
+            Clients.backOffice("update", "salemethods", "id", "1", "auto_open", "1");
             Host host = Till.openNote(shop, "Alex Martin");
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);
             LocalPreferenceManager settings = LocalPreferenceManager.getInstance(host.current());
@@ -55,11 +56,11 @@ public class MovementTest {
             MovementActivity pay = (MovementActivity) host.current();
             View means = pay.findViewById(R.id.list_payment_mean);
             Till.tap(host, means, "CARTE BANCAIRE");
-            Till.enter(host, Till.dialog(PaymentMeanDialog.class), R.id.editText1, "5.00");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "5.00");
             Till.tap(host, means, "ESPÈCES");
-            Till.enter(host, Till.dialog(PaymentMeanDialog.class), R.id.editText1, "10.00");
-            assertEquals("5.50€", ((TextView) Till.dialog(OverPaymentDialog.class).findViewById(R.id.changeTextView)).getText().toString());
-            Till.dialog(OverPaymentDialog.class).findViewById(R.id.validButton).performClick();
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "10.00");
+            assertEquals("5.50€", ((TextView) Host.dialog(OverPaymentDialog.class).findViewById(R.id.changeTextView)).getText().toString());
+            Host.dialog(OverPaymentDialog.class).findViewById(R.id.validButton).performClick();
             host.follow(1);
 
             Note paid = AppSingleton.getInstance().database.noteHelper.get(pay.getTicket().getId(), true);
@@ -87,22 +88,22 @@ public class MovementTest {
             MovementActivity pay = (MovementActivity) host.current();
             pay._splitNote(null); // the "Division de note" button
             host.follow(1);
-            Till.dialog(LicenceRestrictedDialog.class).dismiss(); // the basic licence has no note splitting
+            Host.dialog(LicenceRestrictedDialog.class).dismiss(); // the basic licence has no note splitting
             new SplitNoteDialog(pay, pay.getTicket()).show(); // so the test begins behind that check
             host.follow(1);
-            Dialog split = Till.dialog(SplitNoteDialog.class);
+            Dialog split = Host.dialog(SplitNoteDialog.class);
             Till.tap(host, split.findViewById(R.id.detailListView), "CROQUE");
             split.findViewById(R.id.positive).performClick();
             host.follow(1);
             String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
             Till.scan(host, "123456789" + "12" + "0" + "0850" + "2" + "00" + "0" + "001" + year.charAt(3)); // an 8.50 meal voucher
             MovementActivity splitPay = (MovementActivity) host.current();
-            assertEquals("2.00€", ((TextView) Till.dialog(OverPaymentDialog.class).findViewById(R.id.changeTextView)).getText().toString());
-            Till.dialog(OverPaymentDialog.class).findViewById(R.id.validButton).performClick();
+            assertEquals("2.00€", ((TextView) Host.dialog(OverPaymentDialog.class).findViewById(R.id.changeTextView)).getText().toString());
+            Host.dialog(OverPaymentDialog.class).findViewById(R.id.validButton).performClick();
             host.follow(1);
             assertEquals(pay, host.current()); // back on the rest of the note
             Till.tap(host, pay.findViewById(R.id.list_payment_mean), "ESPÈCES");
-            Till.enter(host, Till.dialog(PaymentMeanDialog.class), R.id.editText1, "1.50");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "1.50");
 
             Note croque = AppSingleton.getInstance().database.noteHelper.get(splitPay.getTicket().getId(), true);
             Note coffee = AppSingleton.getInstance().database.noteHelper.get(pay.getTicket().getId(), true);

@@ -1,5 +1,6 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evvador.Host;
@@ -33,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -44,14 +43,7 @@ public class MultiPosActivityTest {
     public void aDisplayRegistersGetsItsThemeAndTheTillAnswersItsRequests() throws Exception {
         try (Shop shop = Shop.open()) {
             Host host = shop.loginBehindLicence();
-            onWifi(host.current(), "127.0.0.1");
-            // the account has no MultiPOS option, so the job starts behind lMultipos's check
-            host.current().startActivity(new Intent(host.current(), MultiPosActivity.class));
-            MultiPosActivity screen = (MultiPosActivity) host.follow(1);
-            Switch server = screen.findViewById(R.id.switchEnable);
-            server.performClick();
-            screen.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-            host.follow(1);
+            MultiPosActivity screen = serve(host);
             String address = ((TextView) screen.findViewById(R.id.multiPosIP)).getText().toString();
             assertEquals("127.0.0.1:" + MyMultiPOSManager.DEFAULT_PORT, address);
 
@@ -71,7 +63,7 @@ public class MultiPosActivityTest {
                 assertEquals(-1, display.ask("{" + device + "\"2\"}").getInt("code"));
                 assertEquals(0, display.ask("{\"action\":\"get\",\"type\":\"notes\"}").getJSONArray("list").length());
             } finally {
-                server.performClick(); // off
+                screen.findViewById(R.id.switchEnable).performClick(); // off
             }
             assertTrue(display.closed.await(5, TimeUnit.SECONDS));
             assertFalse(MyMultiPOSManager.getInstance().isStarted());
@@ -80,12 +72,26 @@ public class MultiPosActivityTest {
         }
     }
 
-    /** The device is on a Wi-Fi network with the given address, as the system reports it. */
-    private static void onWifi(Context context, String ip) throws Exception {
+    /**
+     * The MultiPOS screen with its server switched on, on a Wi-Fi network at 127.0.0.1 (the account has
+     * no MultiPOS option, so the job starts behind lMultipos's check).
+     */
+    static MultiPosActivity serve(Host host) throws Exception {
+        onWifi(host.current());
+        host.current().startActivity(new Intent(host.current(), MultiPosActivity.class));
+        MultiPosActivity screen = (MultiPosActivity) host.follow(1);
+        screen.findViewById(R.id.switchEnable).performClick();
+        screen.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        host.follow(1);
+        return screen;
+    }
+
+    /** The device is on a Wi-Fi network at 127.0.0.1, as the system reports it. */
+    private static void onWifi(Context context) throws Exception {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(network, "mTypeName", "WIFI");
@@ -93,20 +99,32 @@ public class MultiPosActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
-    /** A customer display on the shop's network: a WebSocket client that waits for each answer. */
-    private static class Display extends WebSocketClient {
-        final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    /** A customer display on the shop's network: a WebSocket client keeping what the till sends. */
+    static class Display extends WebSocketClient {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
 
         Display(URI uri) {
             super(uri);
         }
 
+        /** Sends the message and waits for the answer. */
         JSONObject ask(String message) throws Exception {
             send(message);
-            String answer = answers.poll(5, TimeUnit.SECONDS);
+            String answer = received.poll(5, TimeUnit.SECONDS);
             assertTrue("no answer to " + message, answer != null);
             return new JSONObject(answer);
+        }
+
+        /** The next message of the given mode (-1: any), skipping others. */
+        JSONObject next(int mode) throws Exception {
+            for (String m; (m = received.poll(5, TimeUnit.SECONDS)) != null; ) {
+                JSONObject json = new JSONObject(m);
+                if (mode < 0 || json.optInt("mode", -1) == mode) {
+                    return json;
+                }
+            }
+            throw new AssertionError("no mode " + mode);
         }
 
         @Override
@@ -115,7 +133,7 @@ public class MultiPosActivityTest {
 
         @Override
         public void onMessage(String message) {
-            answers.add(message);
+            received.add(message);
         }
 
         @Override
@@ -125,13 +143,6 @@ public class MultiPosActivityTest {
 
         @Override
         public void onError(Exception e) {
-        }
-    }
-
-    /** Lets device time pass until the condition holds (20 s at most). */
-    private static void until(Host host, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 80 && !done.call(); i++) {
-            host.follow(0.25);
         }
     }
 }

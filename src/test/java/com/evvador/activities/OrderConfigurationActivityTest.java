@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.TimeSlot;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.utility.AppSingleton;
@@ -85,7 +86,7 @@ public class OrderConfigurationActivityTest {
     }
 
     private static JSONArray server(String type) throws Exception {
-        return OrdersActivityTest.api("action", "get", "type", type).getJSONArray("list");
+        return Clients.api("action", "get", "type", type).getJSONArray("list");
     }
 
     private static View row(OrderConfigurationActivity settings, int list, int position) {

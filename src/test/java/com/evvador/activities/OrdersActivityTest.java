@@ -242,17 +242,7 @@ public class OrdersActivityTest {
 
     /** A request to the back office for the shop's orders whose reference or client holds the text. */
     static JSONArray serverOrders(String search) throws Exception {
-        return api("action", "get", "type", "orders", "search", search).getJSONArray("list");
-    }
-
-    /** A request to the back office's api.php for the shop's account, as its other screens send it. */
-    static JSONObject api(String... fields) {
-        android.content.ContentValues form = new android.content.ContentValues();
-        form.put("LOGIN", Shop.LOGIN);
-        for (int i = 0; i < fields.length; i += 2) {
-            form.put(fields[i], fields[i + 1]);
-        }
-        return new MyHttpConnection(org.robolectric.RuntimeEnvironment.getApplication()).launchURLRequest("https://www.cloudpos.example/api.php", form);
+        return Clients.api("action", "get", "type", "orders", "search", search).getJSONArray("list");
     }
 
     /** The lines of a dialog's list (history or scans). */

@@ -170,8 +170,8 @@ public class ShopDevicesTest {
         }
     }
 
-    /** The printers screen, from Home's options menu. */
-    private static DeviceActivity printers(Host host) throws Exception {
+    /** The printers screen, from Home's options menu (also used by DeviceActivityTest). */
+    static DeviceActivity printers(Host host) throws Exception {
         host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_printers));
         host.follow(1);
         return (DeviceActivity) host.current();
@@ -182,19 +182,22 @@ public class ShopDevicesTest {
         save(host, newPrinter(host, mode, address));
     }
 
-    /** Adds a ticket printer on the given connection (its address typed or chosen when asked) and test-prints it. */
-    private static PrinterDialog newPrinter(Host host, DevicePrinter.ConnectionMode mode, String address) throws Exception {
+    /**
+     * Adds a ticket printer on the given connection (its address typed in the prompt, or the terminal's
+     * printer chosen when asked) and test-prints it (also used by DeviceActivityTest).
+     */
+    static PrinterDialog newPrinter(Host host, DevicePrinter.ConnectionMode mode, String address) throws Exception {
         host.current().onOptionsItemSelected(new RoboMenuItem(R.id.action_mode_add));
         host.follow(1);
         PrinterDialog dialog = shown(PrinterDialog.class);
         select(dialog.findViewById(R.id.connectionSpinner), mode);
         host.follow(1);
-        PromptDialog prompt = Till.dialog(PromptDialog.class);
-        if (prompt != null) {
+        if (address != null) {
+            PromptDialog prompt = shown(PromptDialog.class);
             ((EditText) prompt.findViewById(R.id.editText1)).setText(address);
             prompt.findViewById(R.id.positive).performClick();
         }
-        AlbertDeviceDialog printers = Till.dialog(AlbertDeviceDialog.class);
+        AlbertDeviceDialog printers = Host.dialog(AlbertDeviceDialog.class);
         if (printers != null) {
             ListView list = printers.findViewById(R.id.bt_devices);
             list.performItemClick(null, 0, 0);

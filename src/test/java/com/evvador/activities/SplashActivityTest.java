@@ -8,9 +8,9 @@ import android.content.Intent;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.dialogs.MyAlertDialog;
 import com.evvador.http.Synchronization;
-import com.evvador.manager.LogManagerTest;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.utility.AppSingleton;
 import com.valnetix._MainTracingManager;
@@ -46,7 +46,7 @@ public class SplashActivityTest {
         try (Shop shop = Shop.open()) {
             Host home = shop.loginBehindLicence();
             // meanwhile the back office gets a new rubric
-            long id = LogManagerTest.add(Synchronization.RUBRICS, "name_ru", "Desserts", "tva_ru", "1");
+            long id = Clients.backOffice("add", Synchronization.RUBRICS, "name_ru", "Desserts", "tva_ru", "1");
             int audit = _MainTracingManager.getInstance(home.current()).getJson(false).length();
             home.current().finish();
 

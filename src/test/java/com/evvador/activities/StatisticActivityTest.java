@@ -1,5 +1,7 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.api;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.printing.Printers;
 import com.evvador.tools.Tools;
-import com.evvador.utility.AppSingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import printer.NetworkPrinter;
 
@@ -66,10 +66,11 @@ public class StatisticActivityTest {
             Host host = shop.loginBehindLicence();
             HomeActivity home = (HomeActivity) host.current();
             int prefix = LocalPreferenceManager.getInstance(home).getInteger("prefix", 1);
-            upload(home, new JSONObject().put("date", Tools.today() + " 12:00:00").put("code_device", prefix).put("sale_method", 1).put("total_ttc", 4.5)
+            // a sale of the day, as the till uploads it
+            api("action", "add", "type", "notes", "notes", new JSONObject().put("date", Tools.today() + " 12:00:00").put("code_device", prefix).put("sale_method", 1).put("total_ttc", 4.5)
                     .put("payments", new JSONArray().put(new JSONObject().put("payment_mean", -9).put("name", "Espèces").put("total", 4.5)))
                     .put("taxes", new JSONArray().put(new JSONObject().put("rate_text", "TVA 10%").put("total_tva", 0.41).put("total_ttc", 4.5).put("total_ht", 4.09)))
-                    .put("details", new JSONArray().put(new JSONObject().put("product", 1).put("name", "Café").put("quantity", 3).put("totalTTC", 4.5))));
+                    .put("details", new JSONArray().put(new JSONObject().put("product", 1).put("name", "Café").put("quantity", 3).put("totalTTC", 4.5))).toString());
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);
 
             // The basic licence keeps statistics closed: Home's entry says so.
@@ -115,16 +116,6 @@ public class StatisticActivityTest {
         }
     }
 
-    /** A sale of the day, as the till uploads it. */
-    private static void upload(HomeActivity home, JSONObject note) {
-        ContentValues values = new ContentValues();
-        values.put("LOGIN", AppSingleton.getInstance().login);
-        values.put("action", "add");
-        values.put("type", "notes");
-        values.put("notes", note.toString());
-        new MyHttpConnection(home).launchURLRequest("https://www.cloudpos.example/api.php", values);
-    }
-
     private static Fragment page(StatisticActivity activity, Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
@@ -132,12 +123,5 @@ public class StatisticActivityTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Lets device time pass until the condition holds (20 s at most). */
-    private static void until(Host host, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 80 && !done.call(); i++) {
-            host.follow(0.25);
-        }
     }
 }

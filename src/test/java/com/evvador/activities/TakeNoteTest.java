@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
 import com.evvador.dialogs.AskPriceDialog;
@@ -62,13 +63,13 @@ public class TakeNoteTest {
 
             Till.tap(host, screen.findViewById(R.id.recycler_view), "CAFE");
             Till.tap(host, screen.findViewById(R.id.recycler_view), "THE");
-            Dialog options = Till.dialog(ChooseOptionDialog.class);
+            Dialog options = Host.dialog(ChooseOptionDialog.class);
             Till.tap(host, options.getWindow().getDecorView(), "CITRON");
             options.findViewById(R.id.positive).performClick();
             Till.scan(host, "3760000000017");
             screen.onOptionsItemSelected(R.id.menu_barcode);
             host.follow(1);
-            Till.enter(host, Till.dialog(PromptDialog.class), R.id.editText1, "3760000000017");
+            Till.enter(host, Host.dialog(PromptDialog.class), R.id.editText1, "3760000000017");
             screen.findViewById(R.id.memorizeBtn).performClick();
             host.follow(2);
 
@@ -88,12 +89,12 @@ public class TakeNoteTest {
     @Test
     public void weighsPricesAndComposesAMenu() throws Exception {
         try (Shop shop = Shop.open()) {
-            long cheese = Till.backOffice(shop, "add", "rubrics", "name_ru", "Fromagerie", "name_a_ru", "FROMAGERIE", "tva_ru", "1", "decimals", "3", "hexadecimal", "#FF9800", "archive", "0");
-            Till.backOffice(shop, "add", "products", "name_l_pro", "Comté", "name_a_pro", "COMTE", "form_r_pro", String.valueOf(cheese), "account_id", "123",
+            long cheese = Clients.backOffice("add", "rubrics", "name_ru", "Fromagerie", "name_a_ru", "FROMAGERIE", "tva_ru", "1", "decimals", "3", "hexadecimal", "#FF9800", "archive", "0");
+            Clients.backOffice("add", "products", "name_l_pro", "Comté", "name_a_pro", "COMTE", "form_r_pro", String.valueOf(cheese), "account_id", "123",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "20");
-            Till.backOffice(shop, "add", "products", "name_l_pro", "Divers", "name_a_pro", "DIVERS", "form_r_pro", "2", "free_price", "1",
+            Clients.backOffice("add", "products", "name_l_pro", "Divers", "name_a_pro", "DIVERS", "form_r_pro", "2", "free_price", "1",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "0");
-            Till.backOffice(shop, "add", "products", "name_l_pro", "Formule midi", "name_a_pro", "FORMULE", "form_r_pro", "2", "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "12",
+            Clients.backOffice("add", "products", "name_l_pro", "Formule midi", "name_a_pro", "FORMULE", "form_r_pro", "2", "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "12",
                     "section_name[0]", "Plat", "section_quantity[0]", "1", "section_compulsory[0]", "1", "section_products[0]", "3;0",
                     "section_name[1]", "Boisson", "section_quantity[1]", "1", "section_compulsory[1]", "0", "section_products[1]", "1;0,2;1");
             Host host = Till.openNote(shop, "Alex Martin");
@@ -101,16 +102,16 @@ public class TakeNoteTest {
             View grid = screen.findViewById(R.id.recycler_view);
 
             Till.tap(host, grid, "COMTE"); // sold by weight: its quantity is asked
-            Till.enter(host, Till.dialog(PromptDialog.class), R.id.editText1, "0.250");
+            Till.enter(host, Host.dialog(PromptDialog.class), R.id.editText1, "0.250");
             Till.tap(host, grid, "DIVERS"); // free price, typed on the price keypad
-            AskPriceDialog price = Till.dialog(AskPriceDialog.class);
+            AskPriceDialog price = Host.dialog(AskPriceDialog.class);
             KeyboardView.OnKeyboardActionListener keypad = ReflectionHelpers.callInstanceMethod(price.findViewById(R.id.MyKeyboardView), "getOnKeyboardActionListener");
             for (int key : new int[]{KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
                 keypad.onRelease(key);
             }
             price.findViewById(R.id.positive).performClick();
             Till.tap(host, grid, "FORMULE");
-            ChooseMenuTabletDialog menu = Till.dialog(ChooseMenuTabletDialog.class);
+            ChooseMenuTabletDialog menu = Host.dialog(ChooseMenuTabletDialog.class);
             menu.findViewById(R.id.positive).performClick();
             assertEquals("Plat / choix obligatoire", ShadowToast.getTextOfLatestToast());
             Till.tap(host, menu.findViewById(R.id.listViewMenuProducts), "CROQUE");
@@ -132,31 +133,31 @@ public class TakeNoteTest {
     @Test
     public void editsLinesBySwipeOptionsAndDiscountsWithAManagerForWhatTheWaiterMayNotDo() throws Exception {
         try (Shop shop = Shop.open()) {
-            long waiters = Till.backOffice(shop, "add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
-            Till.backOffice(shop, "add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
+            long waiters = Clients.backOffice("add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
+            Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
             Host host = Till.openNote(shop, "Sam Petit");
             TakeNoteActivity screen = (TakeNoteActivity) host.current();
             ListView lines = screen.findViewById(R.id.list_order_items);
             Till.tap(host, screen.findViewById(R.id.recycler_view), "CAFE");
             Till.tap(host, screen.findViewById(R.id.recycler_view), "CROQUE");
             Till.tap(host, screen.findViewById(R.id.recycler_view), "THE");
-            Till.dialog(ChooseOptionDialog.class).findViewById(R.id.positive).performClick();
+            Host.dialog(ChooseOptionDialog.class).findViewById(R.id.positive).performClick();
             host.follow(1);
 
             Till.swipe(host, lines, 0, true); // one more coffee
             Till.swipe(host, lines, 0, true);
             Till.swipe(host, lines, 0, false); // one less
             Till.tapLine(host, lines, 1, false);
-            Till.enter(host, Till.dialog(OptionsDialog.class), R.id.editText1, "2"); // two croques
+            Till.enter(host, Host.dialog(OptionsDialog.class), R.id.editText1, "2"); // two croques
             Till.tapLine(host, lines, 0, false);
-            Till.tap(host, Till.dialog(OptionsDialog.class).getWindow().getDecorView(), "Offrir");
-            Till.enter(host, Till.dialog(LogDialog.class), R.id.logPassword, "1234"); // the manager offers it
+            Till.tap(host, Host.dialog(OptionsDialog.class).getWindow().getDecorView(), "Offrir");
+            Till.enter(host, Host.dialog(LogDialog.class), R.id.logPassword, "1234"); // the manager offers it
             Till.tapLine(host, lines, 1, false);
-            Till.tap(host, Till.dialog(OptionsDialog.class).getWindow().getDecorView(), "Commentaire");
-            Till.enter(host, Till.dialog(ProductCommentDialog.class), R.id.editText1, "sans beurre");
+            Till.tap(host, Host.dialog(OptionsDialog.class).getWindow().getDecorView(), "Commentaire");
+            Till.enter(host, Host.dialog(ProductCommentDialog.class), R.id.editText1, "sans beurre");
             Till.tapLine(host, lines, 1, false);
-            Till.tap(host, Till.dialog(OptionsDialog.class).getWindow().getDecorView(), "Remise");
-            Till.enter(host, Till.dialog(LogDialog.class), R.id.logPassword, "1234");
+            Till.tap(host, Host.dialog(OptionsDialog.class).getWindow().getDecorView(), "Remise");
+            Till.enter(host, Host.dialog(LogDialog.class), R.id.logPassword, "1234");
             Till.enter(host, Host.dialog(), R.id.editText1, "50"); // on the line
             List<OrderDetail> details = screen.getTicket().getDetails();
             assertTrue(details.get(0).isFree());
@@ -165,8 +166,8 @@ public class TakeNoteTest {
             assertEquals(6.5 + 2.5, screen.getTicket().getTotalTTC(), 0.001);
 
             Till.tapLine(host, lines, 2, false);
-            Till.tap(host, Till.dialog(OptionsDialog.class).getWindow().getDecorView(), "Remise");
-            Till.enter(host, Till.dialog(LogDialog.class), R.id.logPassword, "1234");
+            Till.tap(host, Host.dialog(OptionsDialog.class).getWindow().getDecorView(), "Remise");
+            Till.enter(host, Host.dialog(LogDialog.class), R.id.logPassword, "1234");
             ((CheckBox) Host.dialog().findViewById(R.id.checkBox1)).setChecked(true);
             Till.enter(host, Host.dialog(), R.id.editText1, "10"); // on the whole note
             assertEquals((13 + 2.5) * 0.9, screen.getTicket().getTotalTTC(), 0.001);
@@ -178,10 +179,10 @@ public class TakeNoteTest {
     @Test
     public void asksForTheMandatoryInformationLinksAClientThenBackSavesOrDiscards() throws Exception {
         try (Shop shop = Shop.open()) {
-            Till.backOffice(shop, "add", "infosNote", "i_name", "Nom", "i_numeric", "0", "i_average", "0", "archive", "0", "i_sm_id[0]", "1", "i_sm_compulsory[0]", "1");
+            Clients.backOffice("add", "infosNote", "i_name", "Nom", "i_numeric", "0", "i_average", "0", "archive", "0", "i_sm_id[0]", "1", "i_sm_compulsory[0]", "1");
             Host host = Till.openNote(shop, "Alex Martin");
             TakeNoteActivity first = (TakeNoteActivity) host.current();
-            InfoNoteDialog info = Till.dialog(InfoNoteDialog.class); // opens by itself: "Nom" is mandatory
+            InfoNoteDialog info = Host.dialog(InfoNoteDialog.class); // opens by itself: "Nom" is mandatory
             info.findViewById(R.id.positive).performClick();
             assertTrue("refused without a name", info.isShowing());
             fill(info, "Nom", "Dupont");
@@ -192,7 +193,7 @@ public class TakeNoteTest {
             Till.scan(host, "CLI0001"); // the client's card
             first.onBackPressed();
             host.follow(1);
-            Till.dialog(ConfirmDialog.class).findViewById(R.id.positive).performClick(); // "Enregistrer"
+            Host.dialog(ConfirmDialog.class).findViewById(R.id.positive).performClick(); // "Enregistrer"
             host.follow(1);
             Note saved = AppSingleton.getInstance().database.noteHelper.get(first.getTicket().getId(), true);
             assertEquals(Note.ONGOING, saved.getLevel());
@@ -203,19 +204,19 @@ public class TakeNoteTest {
             buttons.getChildAt(0).findViewById(R.id.btn).performClick(); // the next customer
             host.follow(1);
             TakeNoteActivity second = (TakeNoteActivity) host.current();
-            info = Till.dialog(InfoNoteDialog.class);
+            info = Host.dialog(InfoNoteDialog.class);
             fill(info, "Nom", "Martin");
             fill(info, "Table", "5");
             info.findViewById(R.id.positive).performClick();
             host.follow(1);
-            assertNotNull("table 5 is taken", Till.dialog(MyAlertDialog.class));
-            Till.dialog(MyAlertDialog.class).dismiss();
+            assertNotNull("table 5 is taken", Host.dialog(MyAlertDialog.class));
+            Host.dialog(MyAlertDialog.class).dismiss();
             fill(info, "Table", "6");
             info.findViewById(R.id.positive).performClick();
             Till.tap(host, second.findViewById(R.id.recycler_view), "CROQUE");
             second.onBackPressed();
             host.follow(1);
-            Till.dialog(ConfirmDialog.class).findViewById(R.id.negative).performClick(); // "Ne pas enregistrer"
+            Host.dialog(ConfirmDialog.class).findViewById(R.id.negative).performClick(); // "Ne pas enregistrer"
             host.follow(1);
             assertNull(AppSingleton.getInstance().database.noteHelper.get(second.getTicket().getId(), false));
             assertEquals(HomeActivity.class, host.current().getClass());
@@ -225,8 +226,8 @@ public class TakeNoteTest {
     @Test
     public void removingALineSentToTheKitchenNeedsPermission19AndPrintsItsCancellation() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter kitchen = NetworkPrinter.start()) {
-            long waiters = Till.backOffice(shop, "add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
-            Till.backOffice(shop, "add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
+            long waiters = Clients.backOffice("add", "profiles", "profile_name", "Serveur", "ask_password", "0", "profile_permission[0]", "5");
+            Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "2222", "profile", String.valueOf(waiters));
             Host host = Till.openNote(shop, "Sam Petit");
             Printers.use(kitchen, DevicePrinter.DeviceType.Prepare);
             TakeNoteActivity screen = (TakeNoteActivity) host.current();
@@ -239,7 +240,7 @@ public class TakeNoteTest {
 
             Till.tapLine(host, (ListView) screen.findViewById(R.id.list_order_items), 1, true);
             assertEquals(2, screen.getTicket().getDetails().size());
-            Till.enter(host, Till.dialog(LogDialog.class), R.id.logPassword, "1234"); // the manager allows it
+            Till.enter(host, Host.dialog(LogDialog.class), R.id.logPassword, "1234"); // the manager allows it
             assertEquals(1, screen.getTicket().getDetails().size());
             screen.onOptionsItemSelected(R.id.menu_print_prepare);
             host.follow(1);

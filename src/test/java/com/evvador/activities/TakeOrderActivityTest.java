@@ -18,6 +18,7 @@ import android.widget.Switch;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.adapter.PaymentAdapter;
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.Movement;
@@ -115,7 +116,7 @@ public class TakeOrderActivityTest {
     @Test
     public void anOrderForAnotherClientAtANewAddressWithAnAdvancePaymentThatATopUpLeavesAlone() throws Exception {
         try (Shop shop = Shop.open()) {
-            long lea = OrdersActivityTest.api("action", "add", "type", "clients", "firstname", "Léa", "lastname", "Petit", "category", "1").getLong("id");
+            long lea = Clients.api("action", "add", "type", "clients", "firstname", "Léa", "lastname", "Petit", "category", "1").getLong("id");
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();

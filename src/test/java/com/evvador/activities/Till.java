@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evvador.Host;
 import com.evvador.R;
@@ -18,42 +17,11 @@ import com.evvador.datas.logs.UserLog;
 import com.evvador.dialogs.ChooseLogDialog;
 import com.evvador.dialogs.ServiceDialog;
 
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /** Test helper: the seeded shop's till, used as a cashier does, behind the licence check. */
 final class Till {
     private Till() {
-    }
-
-    /**
-     * Adds (or updates) a record of the shop in the back office (the stand-in's api.php, fields as the back
-     * office forms send them), for the till to download at its login. Returns the record's id.
-     */
-    static long backOffice(Shop shop, String action, String type, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder("LOGIN=" + Shop.LOGIN + "&action=" + action + "&type=" + type);
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(shop.server.getUrl() + "/api.php").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            JSONObject reply = new JSONObject(s.next());
-            if (reply.getInt("code") != 1) {
-                throw new IllegalStateException(reply.toString());
-            }
-            return reply.getLong("id");
-        }
     }
 
     /**
@@ -66,30 +34,19 @@ final class Till {
         ViewGroup buttons = host.current().findViewById(R.id.smButtonsLayout);
         buttons.getChildAt(0).findViewById(R.id.btn).performClick();
         host.follow(31); // the basic licence waits 30 s before the service opens
-        dialog(ServiceDialog.class).findViewById(R.id.positive).performClick();
+        Host.dialog(ServiceDialog.class).findViewById(R.id.positive).performClick();
         host.follow(2);
         return host;
     }
 
     static void chooseOperator(Host host, String name) throws Exception {
-        ListView list = dialog(ChooseLogDialog.class).findViewById(R.id.logListView);
+        ListView list = Host.dialog(ChooseLogDialog.class).findViewById(R.id.logListView);
         for (int i = 0; i < list.getCount(); i++) {
             if (((UserLog) list.getItemAtPosition(i)).getFullName().equals(name)) {
                 list.performItemClick(null, i, i);
             }
         }
         host.follow(1);
-    }
-
-    /** The topmost showing dialog of the given type, or null. */
-    static <T extends Dialog> T dialog(Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(d) && d.isShowing()) {
-                found = type.cast(d);
-            }
-        }
-        return found;
     }
 
     /** Types the text in the dialog's field and taps its positive button. */
@@ -120,7 +77,7 @@ final class Till {
         top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
         top.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
-        View view = withText(root, text);
+        View view = HomeActivityTest.find(root, text);
         if (view == null) {
             throw new AssertionError("no " + text + " on screen");
         }
@@ -157,20 +114,5 @@ final class Till {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, longPress ? 1000 : 50, MotionEvent.ACTION_UP, 20, y, 0));
         host.follow(1);
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

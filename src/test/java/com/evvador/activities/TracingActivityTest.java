@@ -1,7 +1,7 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.archives.ArchiveGeneratorTest.backOffice;
-import static com.evvador.archives.ArchiveGeneratorTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,15 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draviren.RSASignatureManager;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
-import com.evvador.datas.logs.UserLog;
-import com.evvador.dialogs.ChooseLogDialog;
+import com.evvador.activities.datas.Clients;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.utility.MyApplication;
 import com.valnetix.NF525_Audit;
@@ -29,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,13 +96,10 @@ public class TracingActivityTest {
     public void exportingTheJournalNeedsPermission999AndWritesASignedZip() throws Exception {
         try (Shop shop = Shop.open()) {
             // The back office has a cashier who may open the journal (18) but not export it (999).
-            put(shop, "profiles", "{id:2,name:'Caissier',is_default:0,ask_password:0,permissions:[{permission_id:18}]}");
-            put(shop, "logs", "{id:2,firstname:'Sam',lastname:'Caisse',password:'5678',reference:'',is_default:0,profile_id:2}");
+            long cashiers = Clients.backOffice("add", "profiles", "profile_name", "Caissier", "ask_password", "0", "profile_permission[0]", "18");
+            Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Caisse", "password", "5678", "profile", String.valueOf(cashiers));
             Host host = shop.loginBehindLicence();
-            ListView logs = find(ChooseLogDialog.class).findViewById(R.id.logListView);
-            for (int i = 0; i < logs.getCount(); i++)
-                if (((UserLog) logs.getItemAtPosition(i)).getFullName().contains("Sam"))
-                    logs.performItemClick(null, i, i);
+            Till.chooseOperator(host, "Sam Caisse");
             host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_tracing));
             TracingActivity screen = (TracingActivity) host.follow(1);
 
@@ -114,7 +107,7 @@ public class TracingActivityTest {
             host.follow(1);
             assertNull(zipOf(screen));
             // The manager types their code.
-            ((EditText) find(LogDialog.class).findViewById(R.id.logPassword)).setText("1234");
+            ((EditText) shown(LogDialog.class).findViewById(R.id.logPassword)).setText("1234");
             host.follow(2);
             String name = zipOf(screen);
             assertEquals("Copie effectuée : " + name, ShadowToast.getTextOfLatestToast());
@@ -152,10 +145,5 @@ public class TracingActivityTest {
             if (name.startsWith("nf525_archive_tracing_"))
                 return name;
         return null;
-    }
-
-    private static void put(Shop shop, String type, String record) throws Exception {
-        Object account = ((Map<?, ?>) ReflectionHelpers.getField(shop.server, "accounts")).get(Shop.LOGIN);
-        ReflectionHelpers.callInstanceMethod(account, "put", ClassParameter.from(String.class, type), ClassParameter.from(JSONObject.class, new JSONObject(record)));
     }
 }

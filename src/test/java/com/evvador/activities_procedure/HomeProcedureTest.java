@@ -3,18 +3,16 @@ package com.evvador.activities_procedure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivity;
 import com.evvador.activities.HomeActivityTest;
 import com.evvador.activities.LoginActivity;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.TotalPeriod;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.dialogs.MyAlertDialog;
-import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.utility.AppSingleton;
 
@@ -48,11 +46,7 @@ public class HomeProcedureTest {
             assertEquals("-99", home.getSharedPreferences(LoginActivity.LAST_CONNECTION, 0).getString(LoginActivity.ID, "-99"));
             assertTrue(AppSingleton.getInstance().database.totalPeriodHelper.get(false, null, null).isEmpty());
 
-            ContentValues devices = new ContentValues();
-            devices.put("LOGIN", Shop.LOGIN);
-            devices.put(Synchronization.ACTION, Synchronization.GET);
-            devices.put(Synchronization.TYPE, Synchronization.DEVICES);
-            JSONArray list = new MyHttpConnection(home).launchURLRequest("https://www.cloudpos.example/api.php", devices).getJSONArray("devices");
+            JSONArray list = Clients.api(Synchronization.ACTION, Synchronization.GET, Synchronization.TYPE, Synchronization.DEVICES).getJSONArray("devices");
             assertEquals(0, list.getJSONObject(0).getInt("active"));
         }
     }

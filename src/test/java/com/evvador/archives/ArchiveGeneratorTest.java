@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.util.Base64;
 
@@ -12,10 +11,10 @@ import com.draviren.RSASignatureManager;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.HomeActivityTest;
 import com.evvador.database.ArchiveHelper;
 import com.evvador.datas.Service;
 import com.evvador.dialogs.ConfirmDialog;
-import com.evvador.dialogs.ServiceDialog;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -91,10 +89,7 @@ public class ArchiveGeneratorTest {
             assertTrue(xml.contains(" id-archive=\"2\" ") && xml.contains(" signature-precedente=\"" + rows.get(0).signature + "\" "));
 
             // Today's service is the first of a new month: the month's archives go into one bundle.
-            host.current().findViewById(R.id.button_action_service).performClick();
-            host.follow(31); // the basic licence waits 30 s
-            find(ServiceDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
+            HomeActivityTest.openService(host);
             ArchiveHelper.ArchiveCursor bundle = null;
             for (ArchiveHelper.ArchiveCursor row : archives())
                 if (row.period.startsWith("M-"))
@@ -121,7 +116,7 @@ public class ArchiveGeneratorTest {
         AppSingleton.getInstance().database.serviceHelper.insert(new Service(-99L, day, 1, day + " 09:00:00", false, 0.0, 0.0, false));
         host.current().findViewById(R.id.button_action_service).performClick();
         host.follow(31); // the basic licence waits 30 s
-        find(ConfirmDialog.class).findViewById(R.id.positive).performClick();
+        Host.dialog(ConfirmDialog.class).findViewById(R.id.positive).performClick();
         host.follow(31);
         for (int i = 0; i < 40 && !archives().isEmpty() && archives().get(archives().size() - 1).isSynchronized == 0; i++)
             host.follow(0.5); // the upload runs on its own thread
@@ -129,13 +124,6 @@ public class ArchiveGeneratorTest {
 
     static ArrayList<ArchiveHelper.ArchiveCursor> archives() {
         return AppSingleton.getInstance().database.archiveHelper.getCursor(true);
-    }
-
-    public static Dialog find(Class<?> type) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (type.isInstance(dialog) && dialog.isShowing())
-                return dialog;
-        return null;
     }
 
     /** The records of one type that the back-office stand-in holds for the shop's account. */

@@ -3,8 +3,6 @@ package com.evvador.dialogs;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
@@ -14,20 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The About and What's new dialogs of Home's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogTest {
-
-    private static NewVersionDialog whatsNew() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof NewVersionDialog && dialog.isShowing()) {
-                return (NewVersionDialog) dialog;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void aboutAndWhatsNewOpenFromHomesMenu() throws Exception {
@@ -35,14 +23,14 @@ public class AboutDialogTest {
             Host host = shop.loginBehindLicence();
             HomeActivity home = (HomeActivity) host.current();
             // shown once a version until "got it"
-            whatsNew().findViewById(R.id.neutral).performClick();
-            assertNull(whatsNew());
+            Host.dialog(NewVersionDialog.class).findViewById(R.id.neutral).performClick();
+            assertNull(Host.dialog(NewVersionDialog.class));
             new NewVersionDialog(home).open(true); // what Home's next start does
-            assertNull(whatsNew());
+            assertNull(Host.dialog(NewVersionDialog.class));
 
             home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_whats_new));
-            assertTrue(whatsNew() != null);
-            whatsNew().dismiss();
+            assertTrue(Host.dialog(NewVersionDialog.class) != null);
+            Host.dialog(NewVersionDialog.class).dismiss();
 
             home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
             assertTrue(Host.dialog() instanceof AboutDialog);

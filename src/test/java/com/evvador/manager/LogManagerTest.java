@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,18 +16,16 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivity;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.logs.UserLog;
 import com.evvador.dialogs.ChooseLogDialog;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.MyAlertDialog;
-import com.evvador.http.MyHttpConnection;
-import com.evvador.http.Synchronization;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+
 
 /** Operator login on Home: ChooseLogDialog and LogDialog, by choice, password or badge, and the permission check. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,35 +33,13 @@ public class LogManagerTest {
 
     /** Home behind the licence check, with a second operator "Sam" (password 5678, badge B7) whose profile asks a password and holds permission 5 only. */
     private static Host home(Shop shop) throws Exception {
-        long profile = add("profiles", "profile_name", "Serveur", "ask_password", "1", "profile_permission[0]", "5");
-        add("logs", "firstname", "Sam", "lastname", "Petit", "password", "5678", "reference", "B7", "profile", String.valueOf(profile));
+        long profile = Clients.backOffice("add", "profiles", "profile_name", "Serveur", "ask_password", "1", "profile_permission[0]", "5");
+        Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "5678", "reference", "B7", "profile", String.valueOf(profile));
         return shop.loginBehindLicence();
     }
 
-    /** A back-office add on the server, as another device of the shop makes it: gives the new id. */
-    public static long add(String type, String... fields) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("LOGIN", Shop.LOGIN);
-        values.put(Synchronization.ACTION, Synchronization.ADD);
-        values.put(Synchronization.TYPE, type);
-        for (int i = 0; i < fields.length; i += 2) {
-            values.put(fields[i], fields[i + 1]);
-        }
-        return new MyHttpConnection(RuntimeEnvironment.getApplication()).launchURLRequest("https://www.cloudpos.example/api.php", values).getLong("id");
-    }
-
-    private static <T extends Dialog> T shown(Class<T> type) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                found = type.cast(dialog);
-            }
-        }
-        return found;
-    }
-
     private static void choose(String firstname) {
-        ListView list = shown(ChooseLogDialog.class).findViewById(R.id.logListView);
+        ListView list = Host.dialog(ChooseLogDialog.class).findViewById(R.id.logListView);
         for (int i = 0; i < list.getCount(); i++) {
             if (((UserLog) list.getItemAtPosition(i)).getFullName().startsWith(firstname)) {
                 list.performItemClick(null, i, i);
@@ -95,15 +70,15 @@ public class LogManagerTest {
 
             log.performClick();
             choose("Sam"); // a profile that asks the password
-            ((EditText) shown(LogDialog.class).findViewById(R.id.logPassword)).setText("5678");
+            ((EditText) Host.dialog(LogDialog.class).findViewById(R.id.logPassword)).setText("5678");
             assertEquals("Sam Petit", UserLogManager.getInstance().getLog().getFullName());
-            assertNull(shown(LogDialog.class));
+            assertNull(Host.dialog(LogDialog.class));
 
             log.performClick();
-            type(shown(ChooseLogDialog.class), "B7"); // the badge
+            type(Host.dialog(ChooseLogDialog.class), "B7"); // the badge
             host.follow(0.5);
             assertEquals("Sam Petit", log.getText().toString());
-            assertNull(shown(ChooseLogDialog.class));
+            assertNull(Host.dialog(ChooseLogDialog.class));
         }
     }
 
@@ -113,10 +88,10 @@ public class LogManagerTest {
             Host host = home(shop);
             HomeActivity home = (HomeActivity) host.current();
             choose("Sam");
-            ((EditText) shown(LogDialog.class).findViewById(R.id.logPassword)).setText("5678");
+            ((EditText) Host.dialog(LogDialog.class).findViewById(R.id.logPassword)).setText("5678");
 
             home.lHistory(); // permission 12, which Sam's profile lacks
-            LogDialog check = shown(LogDialog.class);
+            LogDialog check = Host.dialog(LogDialog.class);
             type(check, "B7");
             assertTrue(Host.dialog() instanceof MyAlertDialog);
             assertTrue(host.texts().contains(home.getString(R.string.incorrect_password)));

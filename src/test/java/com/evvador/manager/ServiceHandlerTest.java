@@ -81,10 +81,7 @@ public class ServiceHandlerTest {
             assertTrue(traced(host.current(), 3001));
 
             // the next service proposes the 50.00 left in the drawer, and takes it as it stands
-            host.current().findViewById(R.id.button_action_service).performClick();
-            host.follow(31);
-            shown(ServiceDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
+            openService(host);
             Service second = db.serviceHelper.current();
             assertEquals(2, second.getNumber());
             assertEquals(50.0, second.getCashFlowBegin(), 0);

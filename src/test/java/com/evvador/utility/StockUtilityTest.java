@@ -20,13 +20,13 @@ import com.evvador.activities.EditStockActivity;
 import com.evvador.activities.HomeActivity;
 import com.evvador.activities.HomeActivityTest;
 import com.evvador.activities.TakeNoteActivity;
+import com.evvador.activities.datas.Clients;
 import com.evvador.database.StockModelHelper;
 import com.evvador.dialogs.ChooseLogDialog;
 import com.evvador.dialogs.LoadStockDialog;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.dialogs.StateStockDialog;
-import com.evvador.manager.LogManagerTest;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.printing.Printers;
@@ -51,8 +51,8 @@ public class StockUtilityTest {
     public void aNewStockIsSavedAsAModelAndItsStateIsPrintedOrFilteredToAlerts() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter printer = NetworkPrinter.start()) {
             // a second operator, Sam (password 5678), whose profile lacks permission 21
-            long profile = LogManagerTest.add("profiles", "profile_name", "Serveur", "ask_password", "1", "profile_permission[0]", "5");
-            LogManagerTest.add("logs", "firstname", "Sam", "lastname", "Petit", "password", "5678", "profile", String.valueOf(profile));
+            long profile = Clients.backOffice("add", "profiles", "profile_name", "Serveur", "ask_password", "1", "profile_permission[0]", "5");
+            Clients.backOffice("add", "logs", "firstname", "Sam", "lastname", "Petit", "password", "5678", "profile", String.valueOf(profile));
             Host host = HomeActivityTest.home(shop);
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);
             newStock(host, "Semaine", "CAFE", "10", "CROQUE", "0");

@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvador.Host;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivity;
+import com.evvador.activities.HomeActivityTest;
 import com.evvador.datas.clients.Client;
 import com.evvador.fragments.ClientListFragment;
 import com.evvador.http.MyHttpConnection;
@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,6 +47,20 @@ public final class Clients {
         return new MyHttpConnection(RuntimeEnvironment.getApplication()).launchURLRequest("https://www.cloudpos.example/api.php", values);
     }
 
+    /**
+     * Adds (or updates) a record of the shop in the back office (the stand-in's api.php, fields as the back
+     * office forms send them), for the till to download at its login. Returns the record's id.
+     */
+    public static long backOffice(String action, String type, String... fields) throws Exception {
+        List<String> form = new ArrayList<>(Arrays.asList("action", action, "type", type));
+        form.addAll(Arrays.asList(fields));
+        JSONObject reply = Clients.api(form.toArray(new String[0]));
+        if (reply.getInt("code") != 1) {
+            throw new IllegalStateException(reply.toString());
+        }
+        return reply.getLong("id");
+    }
+
     /** The names listed on a tab of the clients screen (0 persons, 1 entities). */
     public static List<String> names(Host host, int tab) {
         List<String> names = new ArrayList<>();
@@ -67,7 +82,7 @@ public final class Clients {
         top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
         top.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
-        View view = find(top, text);
+        View view = HomeActivityTest.find(top, text);
         if (view == null) {
             throw new AssertionError(text + " not shown: " + host.texts());
         }
@@ -77,25 +92,12 @@ public final class Clients {
         return view;
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Types text into the field id of the screen. */
     public static void type(Host host, int id, String text) {
         ((TextView) host.current().findViewById(id)).setText(text);
     }
 
-    /** A card read by the key-wedge scanner: its keys, then Enter. */
+    /** A card or barcode read by the key-wedge scanner: its keys, then Enter. */
     public static void scan(Host host, String code) throws Exception {
         Activity activity = host.current();
         for (char c : code.toCharArray()) {

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -238,24 +237,15 @@ public class ItemProductActivityTest {
         }
     }
 
-    private static void scan(Host host, String code) throws Exception {
-        for (char c : (code + "\n").toCharArray()) {
-            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
-            host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        host.follow(1);
-    }
-
     @Test
     public void scanOnTheListOpensTheKnownProductOrANewOnePrefilled() throws Exception {
         try (Shop shop = Shop.open()) {
             Host host = Tiles.open(shop, Tiles.PRODUCTS);
-            scan(host, "3760000000017");
+            Clients.scan(host, "3760000000017");
             assertEquals("Café", ((EditText) host.current().findViewById(R.id.editText2)).getText().toString());
             host.current().onBackPressed();
             Tiles.tap(host, R.id.negative); // leave without saving
-            scan(host, "3760000000555");
+            Clients.scan(host, "3760000000555");
             assertEquals("", ((EditText) host.current().findViewById(R.id.editText2)).getText().toString());
             assertEquals("3760000000555", ((EditText) host.current().findViewById(R.id.editTextBarcode1)).getText().toString());
         }

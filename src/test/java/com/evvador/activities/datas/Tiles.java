@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivity;
+import com.evvador.activities.HomeActivityTest;
 import com.evvador.dialogs.MyAlertDialog;
 import com.evvador.dialogs.ProgressDialog;
 
@@ -76,7 +76,7 @@ final class Tiles {
         for (int wait = 0; wait < 10; wait++, host.follow(0.5)) {
             ViewGroup list = host.current().findViewById(android.R.id.list);
             for (int i = 0; i < list.getChildCount(); i++)
-                if (find(list.getChildAt(i), text) != null)
+                if (HomeActivityTest.find(list.getChildAt(i), text) != null)
                     return list.getChildAt(i);
         }
         throw new AssertionError(text + " not listed");
@@ -103,7 +103,7 @@ final class Tiles {
 
     /** Taps what shows text in the dialog on top (the text or the first clickable view around it). */
     static void tapText(String text) {
-        View view = find(Host.dialog().getWindow().getDecorView(), text);
+        View view = HomeActivityTest.find(Host.dialog().getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners())
             view = (View) view.getParent();
         view.performClick();
@@ -113,18 +113,6 @@ final class Tiles {
     static String alert() {
         Dialog dialog = Host.dialog();
         return dialog instanceof MyAlertDialog ? ((MyAlertDialog) dialog).getTextView().getText().toString() : null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
