@@ -28,14 +28,12 @@ import com.evvador.dialogs.PromptDialog;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http._OrderSync;
 import com.evvador.preferences.LocalPreferenceManager;
-import com.evvador.service.PrintService;
+import com.evvador.printing.Printers;
 import com.evvador.tools.Tools;
-import com.evvador.utility.AppSingleton;
 import com.evvador.utility.CustomCaldroidFragment;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -297,12 +295,7 @@ public class OrdersActivityTest {
         MyPrinter receipt = new MyPrinter("Caisse", "WiFi_Ethernet", new ArrayList<>(List.of("Ticket")), new ArrayList<>(), ticket.getAddress(), 80, MyPrinter.DEFAULT_BAUDRATE);
         MyPrinter sticker = new MyPrinter("Étiquettes", "WiFi_Ethernet", new ArrayList<>(), new ArrayList<>(), label.getAddress(), 80, MyPrinter.DEFAULT_BAUDRATE);
         sticker.model = "Citizen_Label";
-        JSONObject file = new JSONObject().put("devices", new JSONArray().put(receipt.getJSONObject()).put(sticker.getJSONObject()));
-        assertTrue(Tools.createCryptedJSONFile(org.robolectric.RuntimeEnvironment.getApplication(), file, DeviceActivity.PRINTERS_FILE_NAME));
-        AppSingleton.getInstance().printService.initialize();
-        for (int i = 0; i < 200 && PrintService.printers.size() < 2; i++) {
-            Thread.sleep(10);
-        }
+        Printers.use(receipt, sticker);
     }
 
     /**

@@ -38,14 +38,21 @@ public final class Printers {
         for (Rubric rubric : AppSingleton.getInstance().database.rubricHelper.getAll(0)) {
             rubrics.add(rubric.getId());
         }
-        MyPrinter device = new MyPrinter("Printer 1", DevicePrinter.ConnectionMode.WiFi_Ethernet.toString(), names, rubrics,
-                printer.getAddress(), 80, MyPrinter.DEFAULT_BAUDRATE);
-        JSONObject file = new JSONObject().put("devices", new JSONArray().put(device.getJSONObject()));
-        if (!Tools.createCryptedJSONFile(RuntimeEnvironment.getApplication(), file, DeviceActivity.PRINTERS_FILE_NAME)) {
+        use(new MyPrinter("Printer 1", DevicePrinter.ConnectionMode.WiFi_Ethernet.toString(), names, rubrics,
+                printer.getAddress(), 80, MyPrinter.DEFAULT_BAUDRATE));
+    }
+
+    /** Saves the printers in printers.json, then has PrintService take them up and waits until it has. */
+    public static void use(MyPrinter... devices) throws Exception {
+        JSONArray list = new JSONArray();
+        for (MyPrinter device : devices) {
+            list.put(device.getJSONObject());
+        }
+        if (!Tools.createCryptedJSONFile(RuntimeEnvironment.getApplication(), new JSONObject().put("devices", list), DeviceActivity.PRINTERS_FILE_NAME)) {
             throw new IllegalStateException("printers.json not written");
         }
         AppSingleton.getInstance().printService.initialize();
-        for (int i = 0; i < 200 && PrintService.printers.isEmpty(); i++) {
+        for (int i = 0; i < 200 && PrintService.printers.size() < devices.length; i++) {
             Thread.sleep(10);
         }
     }
