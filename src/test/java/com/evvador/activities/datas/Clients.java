@@ -76,13 +76,20 @@ public final class Clients {
         return names;
     }
 
-    /** The view showing text on the screen (or its clickable parent), once the screen is laid out. */
-    public static View row(Host host, String text) {
-        View top = host.current().getWindow().getDecorView();
-        top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
-        top.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
-        View view = HomeActivityTest.find(top, text);
+    /**
+     * The view showing text on the screen (or its clickable parent), once the screen is laid out; a
+     * list that has just changed gets the device time it needs to show its rows.
+     */
+    public static View row(Host host, String text) throws Exception {
+        View[] found = new View[1];
+        until(host, () -> {
+            View top = host.current().getWindow().getDecorView();
+            top.measure(View.MeasureSpec.makeMeasureSpec(top.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(top.getHeight(), View.MeasureSpec.EXACTLY));
+            top.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
+            return (found[0] = HomeActivityTest.find(top, text)) != null;
+        });
+        View view = found[0];
         if (view == null) {
             throw new AssertionError(text + " not shown: " + host.texts());
         }
