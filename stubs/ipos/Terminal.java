@@ -2,7 +2,8 @@
 // MyHttpConnection.launchURLRequestUNSAFE (the evvador.server setting points them here):
 // - payments: POST /api/payments/process/sale with {"totalTTC":..} and POST
 //   /api/payments/{id}/refund. It keeps the sales it took: a positive total is authorised and gets
-//   an id, a refund is authorised once for a known sale. No card is read.
+//   an id (answered as "_id", as the app reads it), a refund is authorised once for a known sale.
+//   No card is read.
 // - GET /api/system: what the terminal is (IngenicoIPOSDialog's check).
 // - its customer display: PUT /api/devices/display/template/{name} keeps the template, POST
 //   /api/devices/display shows a {"template":..,"data":..} message on a known template.
@@ -80,6 +81,11 @@ public final class Terminal implements AutoCloseable {
         return new ArrayList<>(shown);
     }
 
+    /** Whether the sale of that id was refunded. */
+    public synchronized boolean refunded(String id) {
+        return sales.containsKey(id) && sales.get(id) == null;
+    }
+
     /** What its printer printed (ISO-8859-1). */
     public synchronized String printed() {
         return paper.toString();
@@ -97,13 +103,13 @@ public final class Terminal implements AutoCloseable {
                     if (total > 0) {
                         String id = String.valueOf(sales.size() + 1);
                         sales.put(id, total);
-                        answer.put("status", "AUTHORIZED").put("id", id).put("amount", total);
+                        answer.put("status", "AUTHORIZED").put("_id", id).put("amount", total);
                     } else {
                         answer.put("status", "NOT_AUTHORIZED");
                     }
                 } else if (refund.matches()) {
                     if (sales.get(refund.group(1)) != null) {
-                        answer.put("status", "AUTHORIZED").put("id", refund.group(1)).put("amount", sales.put(refund.group(1), null));
+                        answer.put("status", "AUTHORIZED").put("_id", refund.group(1)).put("amount", sales.put(refund.group(1), null));
                     } else {
                         answer.put("status", "NOT_AUTHORIZED");
                     }

@@ -187,14 +187,15 @@ public abstract class PaymentMeanDialog extends MyDialog {
         dismiss();
 
         if (payment.getPaymentMean().getId() == MovementConstant.INGENICO.getId()) {
-            // On success the movement is recorded as CREDIT_CARD, and the response "_id" is kept
-            // as its comment.
+            // On success the movement is recorded as CREDIT_CARD for the amount sent, and the
+            // response "_id" is kept as its comment.
             if (LocalPreferenceManager.getInstance(context).getBoolean("ingenico_ipos_enable", false)) {
                 new IngenicoIPOSPaymentManager(context) {
                     @Override
                     public void onPay(JSONObject data) throws JSONException {
                         payment.setPaymentMean(MovementConstant.CREDIT_CARD);
                         payment.setComment(data.getString("_id"));
+                        payment.setAmount(Tools.round(value, 2));
                         onValid(payment, editing);
                     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvador.Host;
@@ -14,10 +15,12 @@ import com.evvador.activities.datas.Clients;
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OverPaymentDialog;
 import com.evvador.dialogs.PaymentMeanDialog;
 import com.evvador.dialogs.SplitNoteDialog;
+import com.evvador.dialogs.ingenico.IngenicoIPOSDialog;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.printing.Printers;
@@ -28,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import ipos.Terminal;
 import printer.NetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,49 @@ public class MovementTest {
             assertEquals(8.50, vouchers, 0.001);
             assertEquals(1.50, coffee.getTotalTTC(), 0.001);
             assertEquals(HomeActivity.class, host.current().getClass());
+        }
+    }
+
+    @Test
+    public void paysPartByTheIposTerminalAndRefundsItWhenThePaymentIsDeleted() throws Exception {
+        try (Shop shop = Shop.open()) {
+            Terminal terminal = Terminal.on(shop.server);
+            Host host = HomeActivityTest.home(shop);
+            ShopDevicesTest.printers(host).buttonIngenicoIpos.performClick(); // the terminal's setup
+            host.follow(1);
+            Host.dialog(IngenicoIPOSDialog.class).findViewById(R.id.positive).performClick();
+            host.follow(2);
+            host.current().onBackPressed();
+            host.follow(2);
+            HomeActivityTest.openService(host);
+            host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
+            host.follow(2);
+            TakeNoteActivity note = (TakeNoteActivity) host.current();
+            for (String product : new String[]{"CAFE", "CROQUE", "CROQUE"}) {
+                Till.tap(host, note.findViewById(R.id.recycler_view), product);
+            }
+            note.findViewById(R.id.chargeBtn).performClick();
+            host.follow(1);
+            MovementActivity pay = (MovementActivity) host.current();
+            assertEquals(14.50, pay.getTicket().getTotalTTC(), 0.001);
+            View means = pay.findViewById(R.id.list_payment_mean);
+            Till.tap(host, means, "TERMINAL DE PAIEMENT");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "0"); // the terminal refuses it
+            Clients.until(host, () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(pay.getString(R.string.transaction_ko), ShadowToast.getTextOfLatestToast());
+            Till.tap(host, means, "TERMINAL DE PAIEMENT");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "12.25");
+            Clients.until(host, () -> !pay.getTicket().getPayments().isEmpty());
+
+            Movement card = pay.getTicket().getPayments().get(0);
+            assertEquals(MovementConstant.CREDIT_CARD.getId(), card.getPaymentMean().getId());
+            assertEquals(12.25, card.getAmount(), 0.001);
+            assertEquals("1", card.getComment()); // the terminal's id of the sale
+            ((ListView) pay.findViewById(R.id.list_payments)).performItemClick(null, 0, 0); // delete it
+            Host.dialog(ConfirmDialog.class).findViewById(R.id.positive).performClick(); // and refund it
+            Clients.until(host, () -> pay.getTicket().getPayments().isEmpty());
+            assertTrue(pay.getTicket().getPayments().isEmpty());
+            assertTrue(terminal.refunded("1"));
         }
     }
 }
