@@ -624,7 +624,7 @@ class Api {
                 .put("debug_level", i.optInt("debug_level")).put("version_code", 0).put("versionPath", "").put("versionPathNoPS", "")
                 .put("currency", i.optInt("currency", 1)).put("country", i.optInt("country")).put("support", i.optString("support"))
                 .put("accountant_management", i.optInt("accountant_management")).put("clear_before", i.optInt("clear_before"))
-                .put("tva_number", i.optString("tva_number"));
+                .put("tva_number", country.optString("tax_title")); // the title of the shop's VAT field
     }
 
     // ---- uploads: notes, orders, client accounts ----
@@ -774,7 +774,7 @@ class Api {
             json.put("reference", String.format(Locale.ROOT, "CMD%06d", json.getLong("id")));
         JSONObject view = orderView(a, json, host);
         return ok().put("id", json.getLong("id")).put("order", view).put("reference", view.getString("reference"))
-                .put("link", view.getString("link")).put("message", "Order " + view.getString("reference") + " saved");
+                .put("link", view.getString("link")).put("message", view.getString("total_value"));
     }
 
     private JSONObject orders(BackOffice.Account a, Map<String, String> f, String host) throws JSONException {

@@ -74,7 +74,7 @@ public class MovementTest {
             assertEquals(0, paid.getChange(), 0.001);
             assertTrue(printer.await("RENDU MONNAIE : -5.50", 5000));
             String ticket = printer.text();
-            assertTrue(ticket, ticket.contains("Total 9.50EUR") && ticket.contains("CARTE BANCAIRE : 5.00") && ticket.contains("ESPECES : 10.00"));
+            assertTrue(ticket, ticket.contains("TVA : FR00123456789") && ticket.contains("Total 9.50EUR") && ticket.contains("CARTE BANCAIRE : 5.00") && ticket.contains("ESPECES : 10.00"));
             assertTrue("the drawer opens", ticket.indexOf(Command.CASH_DRAWER[0]) >= 0);
             TakeNoteActivity next = (TakeNoteActivity) host.current(); // the sale method opens the next note
             assertTrue(next.getTicket().getDetails().isEmpty());

@@ -69,7 +69,7 @@ public class TakeOrderActivityTest {
             screen.findViewById(R.id.chargeBtn).performClick();
             host.follow(2);
             OrderSavedDialog saved = shown(OrderSavedDialog.class);
-            assertTrue(texts(saved.getWindow().getDecorView()).contains("Order CMD000001 saved"));
+            assertTrue(texts(saved.getWindow().getDecorView()).contains("7.12 €"));
             JSONObject order = serverOrders("CMD000001").getJSONObject(0);
             assertEquals("Midi", order.getString("n_time_slot"));
             assertEquals("Sans oignons", order.getString("comment"));

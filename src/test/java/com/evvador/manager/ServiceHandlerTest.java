@@ -5,6 +5,7 @@ import static com.evvador.activities.HomeActivityTest.openService;
 import static com.evvador.activities.HomeActivityTest.sell;
 import static com.evvador.activities.HomeActivityTest.setting;
 import static com.evvador.activities.HomeActivityTest.shown;
+import static com.evvador.activities.HomeActivityTest.tap;
 import static com.evvador.activities.HomeActivityTest.texts;
 import static com.evvador.activities.HomeActivityTest.traced;
 import static org.junit.Assert.assertEquals;
@@ -86,6 +87,24 @@ public class ServiceHandlerTest {
             assertEquals(2, second.getNumber());
             assertEquals(50.0, second.getCashFlowBegin(), 0);
             assertEquals(1, db.paymentHelper.get(2, today).getInputPayments().size());
+        }
+    }
+
+    @Test
+    public void aServiceIsNotClosedWhileANoteIsOpen() throws Exception {
+        try (Shop shop = Shop.open()) {
+            Host host = home(shop);
+            openService(host);
+            host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
+            host.follow(2);
+            tap(host.current(), "CAFE");
+            host.current().findViewById(R.id.memorizeBtn).performClick(); // the note stays open
+            host.follow(2);
+
+            host.current().findViewById(R.id.button_action_service).performClick();
+            host.follow(1);
+            assertTrue(host.texts().toString(), host.texts().contains("Des notes de ce service sont encore ouvertes : clôturez-les avant de fermer le service."));
+            assertTrue(AppSingleton.getInstance().database.serviceHelper.current().isOpened());
         }
     }
 

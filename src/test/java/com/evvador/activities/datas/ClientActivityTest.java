@@ -64,7 +64,7 @@ public class ClientActivityTest {
 
             SearchView search = (SearchView) shadowOf(host.current()).getOptionsMenu().findItem(R.id.menu_search).getActionView();
             search.setQuery("pet", false);
-            host.follow(1);
+            until(host, () -> names(host, 0).size() == 1);
             assertEquals(Collections.singletonList("Petit Paul"), names(host, 0));
             search.setQuery("", false);
             host.follow(1);
