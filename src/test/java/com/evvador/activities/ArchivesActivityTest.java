@@ -1,5 +1,6 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
 import static com.evvador.archives.ArchiveGeneratorTest.closeDay;
 import static com.evvador.archives.ArchiveGeneratorTest.lastMonth;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.utility.MyApplication;
 
 import org.junit.Test;
@@ -37,17 +39,18 @@ public class ArchivesActivityTest {
 
             host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_archive));
             ArchivesActivity screen = (ArchivesActivity) host.follow(1);
+            until(host, () -> host.texts().containsAll(Arrays.asList("#00000001", "D-" + day, file)));
             assertTrue(host.texts().containsAll(Arrays.asList("#00000001", "D-" + day, file)));
             RecyclerView list = screen.findViewById(R.id.archiveListView);
             list.getChildAt(0).findViewById(R.id.CopyFile).performClick();
-            host.follow(1);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertTrue(copy.exists());
             assertEquals("Copie effectuée : " + copy.getPath(), ShadowToast.getTextOfLatestToast());
 
             // An archive whose file is gone from the app's files cannot be copied.
             assertTrue(new File(screen.getFilesDir(), file).delete() && copy.delete());
             list.getChildAt(0).findViewById(R.id.CopyFile).performClick();
-            host.follow(1);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertFalse(copy.exists());
             assertEquals("Une erreur est survenue, veuillez réessayer.", ShadowToast.getTextOfLatestToast());
         }

@@ -8,6 +8,7 @@ import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.tap;
 import static com.evvador.activities.HomeActivityTest.texts;
 import static com.evvador.activities.HomeActivityTest.traced;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import com.evvador.dialogs.DatePickerDialog;
 import com.evvador.dialogs.JustificatifDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OverPaymentDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.TicketDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -88,7 +90,7 @@ public class HistoryActivityTest {
                 DatePickerDialog picker = shown(DatePickerDialog.class);
                 picker.getDatePicker().get().getCaldroidListener().onSelectDate(date.getTime(), null);
                 picker.findViewById(R.id.positive).performClick();
-                host.follow(1);
+                until(host, () -> !(Host.dialog() instanceof ProgressDialog));
                 assertEquals(day + 1, ((ListView) host.current().findViewById(R.id.listView)).getCount());
             }
 
@@ -126,7 +128,7 @@ public class HistoryActivityTest {
             parts.findViewById(R.id.lessBtn).performClick();
             parts.findViewById(R.id.positive).performClick();
             assertTrue(printer.await("ne peut servir de ticket", 5000));
-            host.follow(2);
+            until(host, () -> printer.text().split("Total 4.00EUR", -1).length - 1 >= 2);
             assertEquals(2, printer.text().split("Total 4.00EUR", -1).length - 1);
         }
     }
@@ -138,7 +140,7 @@ public class HistoryActivityTest {
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);
             openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
             tap(host.current(), "CAFE");
             Till.scan(host, "CLI0001"); // the client's card
             tap(host.current(), "ESPÈCES");
@@ -166,7 +168,7 @@ public class HistoryActivityTest {
             options(host, "1-F00000001", "Envoyer par e-mail");
             shown(LicenceRestrictedDialog.class).dismiss();
             new SendMailTask(host.current(), invoice.getCloudId(), "camille@client.example").execute();
-            host.follow(2);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertEquals("The ticket will be mailed to camille@client.example", ShadowToast.getTextOfLatestToast());
 
             options(host, "1-F00000001", "Modifier");
@@ -190,7 +192,7 @@ public class HistoryActivityTest {
             // 8.00 paid with a voucher of 25, as the sync stores it: a new one of 17 is printed
             db().assetHelper.insertAll(new JSONArray("[{reference:'V25',expiration:'2099-12-31',totalTTC:25,point_of_sale:1,privacy:0,used:0}]"));
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
             tap(host.current(), "CAFE");
             tap(host.current(), "CROQUE");
             host.current().findViewById(R.id.chargeBtn).performClick();
@@ -248,7 +250,7 @@ public class HistoryActivityTest {
             openService(host);
             for (String product : new String[]{"CROQUE", "CAFE"}) {
                 home.findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-                host.follow(2);
+                until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), product) != null);
                 tap(host.current(), product);
                 if (product.equals("CROQUE")) { // sent to the kitchen
                     host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_print_prepare));
@@ -300,7 +302,7 @@ public class HistoryActivityTest {
     /** Home's history entry. */
     private static void history(Host host) throws Exception {
         ((HomeActivity) host.current()).lHistory();
-        host.follow(2);
+        until(host, () -> host.current() instanceof HistoryActivity && !(Host.dialog() instanceof ProgressDialog));
         assertEquals(HistoryActivity.class, host.current().getClass());
     }
 
@@ -308,12 +310,13 @@ public class HistoryActivityTest {
     private static int slot(Host host, int position) throws Exception {
         ListView hours = host.current().findViewById(R.id.hourListView);
         hours.performItemClick(null, position, position);
-        host.follow(1);
+        until(host, () -> !(Host.dialog() instanceof ProgressDialog));
         return ((ListView) host.current().findViewById(R.id.listView)).getCount();
     }
 
-    /** The list row that shows the note's reference. */
-    private static View row(Host host, String reference) {
+    /** The list row that shows the note's reference, once its list has loaded it. */
+    private static View row(Host host, String reference) throws Exception {
+        until(host, () -> find(host.current().getWindow().getDecorView(), reference) != null);
         View view = find(host.current().getWindow().getDecorView(), reference);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();

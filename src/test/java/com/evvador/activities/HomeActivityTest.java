@@ -1,5 +1,6 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import com.evvador.dialogs.DatePickerDialog;
 import com.evvador.dialogs.InfoNoteDialog;
 import com.evvador.dialogs.LicenceExpiredDialog;
 import com.evvador.dialogs.MyAlertDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.ScEndOfDayDialog;
 import com.evvador.dialogs.ServiceDialog;
 import com.evvador.printing.DevicePrinter;
@@ -63,7 +65,7 @@ public class HomeActivityTest {
             buttons.getChildAt(0).findViewById(R.id.btn).performClick();
             host.follow(31);
             shown(ServiceDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
+            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
             assertEquals(TakeNoteActivity.class, host.current().getClass());
             assertEquals(1L, host.current().getIntent().getLongExtra("SALE_METHOD", 0));
             tap(host.current(), "CAFE");
@@ -75,7 +77,7 @@ public class HomeActivityTest {
             assertEquals(2, pager.getAdapter().getCount());
             assertEquals("Sur place", pager.getAdapter().getPageTitle(1));
             pager.setCurrentItem(1);
-            host.follow(1);
+            until(host, () -> find(home.getWindow().getDecorView(), "1-N00000001") != null);
             tap(home, "1-N00000001");
             host.follow(2);
             assertEquals(TakeNoteActivity.class, host.current().getClass());
@@ -95,7 +97,7 @@ public class HomeActivityTest {
             home.lEndOfDay();
             host.follow(1);
             shown(DatePickerDialog.class).findViewById(R.id.positive).performClick(); // today
-            host.follow(2);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             List<String> report = texts(shown(ScEndOfDayDialog.class).getWindow().getDecorView());
             assertTrue(report.toString(), report.contains("Fin de journée"));
             assertTrue(report.contains("Total TTC : 8.00€"));
@@ -112,7 +114,7 @@ public class HomeActivityTest {
             yesterday.add(Calendar.DAY_OF_MONTH, -1);
             picker.getDatePicker().get().getCaldroidListener().onSelectDate(yesterday.getTime(), null);
             picker.findViewById(R.id.positive).performClick();
-            host.follow(2);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertTrue(texts(shown(MyAlertDialog.class).getWindow().getDecorView()).contains("Aucune vente sur cette période."));
         }
     }
@@ -146,7 +148,7 @@ public class HomeActivityTest {
             openService(host);
             // a sale for two people (the shop counts its covers)
             home.findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
             tap(host.current(), "CAFE");
             tap(host.current(), "CROQUE");
             host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_comment_order));
@@ -154,7 +156,7 @@ public class HomeActivityTest {
             ((EditText) ((View) find(infos.getWindow().getDecorView(), "COUVERTS").getParent()).findViewById(R.id.EditText)).setText("2");
             infos.findViewById(R.id.positive).performClick();
             tap(host.current(), "ESPÈCES");
-            host.follow(2);
+            until(host, () -> host.current() == home && texts(home.findViewById(R.id.pager)).contains("Petit Léa"));
 
             assertEquals(home, host.current());
             List<String> dashboard = texts(home.findViewById(R.id.pager));
@@ -181,13 +183,13 @@ public class HomeActivityTest {
         host.current().findViewById(R.id.button_action_service).performClick();
         host.follow(31);
         shown(ServiceDialog.class).findViewById(R.id.positive).performClick();
-        host.follow(2);
+        until(host, () -> !(Host.dialog() instanceof ProgressDialog));
     }
 
     /** A sale on the first sale method, paid in cash with the quick-pay button, back to Home. */
     public static void sell(Host host, String... products) throws Exception {
         host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-        host.follow(2);
+        until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), products[0]) != null);
         for (String product : products) {
             tap(host.current(), product);
         }

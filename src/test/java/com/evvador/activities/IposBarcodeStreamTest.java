@@ -1,5 +1,6 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +49,7 @@ public class IposBarcodeStreamTest {
             assertTrue(terminal.subscribed.await(5, TimeUnit.SECONDS));
 
             terminal.scan("3760000000017"); // the Café's barcode
-            host.follow(1);
+            until(host, () -> !note.getTicket().getDetails().isEmpty());
             assertEquals(1.50, note.getTicket().getTotalTTC(), 0.001);
             LocalPreferenceManager.getInstance(note).putBoolean("ingenico_ipos_enable", false);
         }

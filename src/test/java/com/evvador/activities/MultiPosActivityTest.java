@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +84,8 @@ public class MultiPosActivityTest {
         screen.findViewById(R.id.switchEnable).performClick();
         screen.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         host.follow(1);
+        // the web socket server starts listening on its own thread, then logs it
+        until(host, () -> ShadowLog.getLogsForTag("AutobahnServerTest").stream().anyMatch(log -> log.msg.equals("Server started!")));
         return screen;
     }
 

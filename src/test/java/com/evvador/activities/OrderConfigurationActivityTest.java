@@ -1,6 +1,7 @@
 package com.evvador.activities;
 
 import static com.evvador.activities.HomeActivityTest.texts;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
 import com.evvador.datas.TimeSlot;
 import com.evvador.dialogs.ConfirmDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.utility.AppSingleton;
 
 import org.json.JSONArray;
@@ -55,7 +57,7 @@ public class OrderConfigurationActivityTest {
             assertEquals("Livrée au client", AppSingleton.getInstance().database.orderLevelHelper.get().get(3).getName());
             row(settings, R.id.recyclerViewForStates, 3).findViewById(R.id.DeleteIcon).performClick();
             HomeActivityTest.shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(1);
+            answered(host);
             assertEquals(3, server("orderlevels").length());
             assertEquals(List.of("Encaissée", "À préparer", "Prête"), names(settings, R.id.recyclerViewForStates));
 
@@ -69,7 +71,7 @@ public class OrderConfigurationActivityTest {
             assertEquals("19:00", server("timeslots").getJSONObject(1).getString("hour_begin").substring(0, 5));
             row(settings, R.id.recyclerViewForTimeSlots, 0).findViewById(R.id.DeleteIcon).performClick();
             HomeActivityTest.shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(1);
+            answered(host);
             List<TimeSlot> slots = AppSingleton.getInstance().database.timeSlotHelper.get();
             assertEquals(1, slots.size());
             assertEquals("Soir", slots.get(0).getName());
@@ -82,7 +84,12 @@ public class OrderConfigurationActivityTest {
         Dialog dialog = Host.dialog();
         ((EditText) dialog.findViewById(R.id.editTextForDenomination)).setText(name);
         dialog.findViewById(R.id.positive).performClick();
-        host.follow(1);
+        answered(host);
+    }
+
+    /** Lets device time pass until the back office has answered and the screen has laid its lists out again. */
+    private static void answered(Host host) throws Exception {
+        until(host, () -> !(Host.dialog() instanceof ProgressDialog) && !host.current().getWindow().getDecorView().isLayoutRequested());
     }
 
     private static JSONArray server(String type) throws Exception {

@@ -4,6 +4,7 @@ import static com.evvador.activities.HomeActivityTest.home;
 import static com.evvador.activities.HomeActivityTest.openService;
 import static com.evvador.activities.HomeActivityTest.sell;
 import static com.evvador.activities.HomeActivityTest.shown;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.dialogs.AlbertDeviceDialog;
 import com.evvador.dialogs.PrinterDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.dialogs.ingenico.IngenicoIPOSDialog;
 import com.evvador.manager.AlbertManager;
@@ -71,7 +73,7 @@ public class ShopDevicesTest {
             screen.buttonIngenicoIpos.performClick(); // the setup, hidden on the refused licence
             host.follow(1);
             shown(IngenicoIPOSDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertTrue(LocalPreferenceManager.getInstance(screen).getBoolean("ingenico_ipos_enable", false));
 
             newTicketPrinter(host, DevicePrinter.ConnectionMode.IPOS_Ingenico, null);
@@ -162,7 +164,7 @@ public class ShopDevicesTest {
             Host host = home(shop);
             openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
             HomeActivityTest.tap(host.current(), "CAFE");
             CustOrderPresentation order = shown(CustOrderPresentation.class);
             assertEquals("Café", order.orderTextView.getText().toString());

@@ -72,7 +72,7 @@ public class SplashActivityTest {
             shop.server.stop();
 
             Host host = start();
-            host.follow(10);
+            Clients.until(host, () -> Host.dialog() instanceof MyAlertDialog);
             assertEquals(SplashActivity.class, host.current().getClass());
             assertTrue(Host.dialog() instanceof MyAlertDialog);
             assertTrue(host.texts().contains(host.current().getString(R.string.error_time_out_synchronize)));

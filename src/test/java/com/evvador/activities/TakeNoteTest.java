@@ -79,6 +79,7 @@ public class TakeNoteTest {
             assertEquals("CITRON", saved.getDetails().get(1).getAttributes().get(0).getOrderable().getShortName());
             assertEquals(7.30, saved.getTotalTTC(), 0.001);
             assertTrue(kitchen.await("CITRON", 5000));
+            Clients.until(host, () -> kitchen.text().split("3 CAFE", -1).length - 1 >= 2);
             String ticket = kitchen.text();
             assertEquals("two copies", 2, ticket.split("3 CAFE", -1).length - 1);
             assertTrue(ticket, ticket.contains("1 THE"));

@@ -1,5 +1,7 @@
 package com.evvador.activities;
 
+import static com.evvador.activities.datas.Clients.until;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
@@ -35,7 +37,7 @@ final class Till {
         buttons.getChildAt(0).findViewById(R.id.btn).performClick();
         host.follow(31); // the basic licence waits 30 s before the service opens
         Host.dialog(ServiceDialog.class).findViewById(R.id.positive).performClick();
-        host.follow(2);
+        until(host, () -> host.current() instanceof TakeNoteActivity && ((ViewGroup) host.current().findViewById(R.id.recycler_view)).getChildCount() > 0);
         return host;
     }
 

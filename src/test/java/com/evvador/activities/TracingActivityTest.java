@@ -1,6 +1,7 @@
 package com.evvador.activities;
 
 import static com.evvador.activities.HomeActivityTest.shown;
+import static com.evvador.activities.datas.Clients.until;
 import static com.evvador.archives.ArchiveGeneratorTest.backOffice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
 import com.evvador.dialogs.LogDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.utility.MyApplication;
 import com.valnetix.NF525_Audit;
 import com.valnetix._MainTracingManager;
@@ -75,14 +77,14 @@ public class TracingActivityTest {
             assertTrue(host.texts().contains("Démarrage du terminal"));
 
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.verifiy_integrity));
-            host.follow(1);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             int count = journal.get(null, -99).size();
             // A row changed behind the app's back breaks the chain: the check traces 90.
             SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(screen.getFilesDir(), journal.getDBName(Shop.LOGIN)).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             db.execSQL("UPDATE audit SET description = ? WHERE id = 1", new Object[]{"{}"});
             db.close();
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.verifiy_integrity));
-            host.follow(1);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             ArrayList<NF525_Audit> rows = journal.get(null, -99);
             assertEquals(count + 1, rows.size());
             NF525_Audit broken = rows.get(count);
@@ -108,7 +110,7 @@ public class TracingActivityTest {
             assertNull(zipOf(screen));
             // The manager types their code.
             ((EditText) shown(LogDialog.class).findViewById(R.id.logPassword)).setText("1234");
-            host.follow(2);
+            until(host, () -> zipOf(screen) != null);
             String name = zipOf(screen);
             assertEquals("Copie effectuée : " + name, ShadowToast.getTextOfLatestToast());
             assertTrue(new File(MyApplication.MAIN_DIRECTORY + "/archives", name).exists());
@@ -130,7 +132,7 @@ public class TracingActivityTest {
     private static void show(Host host, int hour) throws Exception {
         ((Spinner) host.current().findViewById(R.id.spinner)).setSelection(hour);
         host.current().findViewById(R.id.validButton).performClick();
-        host.follow(1);
+        until(host, () -> !(Host.dialog() instanceof ProgressDialog) && !host.current().getWindow().getDecorView().isLayoutRequested());
     }
 
     private static int hour(NF525_Audit row) {

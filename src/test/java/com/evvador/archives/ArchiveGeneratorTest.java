@@ -118,8 +118,8 @@ public class ArchiveGeneratorTest {
         host.follow(31); // the basic licence waits 30 s
         Host.dialog(ConfirmDialog.class).findViewById(R.id.positive).performClick();
         host.follow(31);
-        for (int i = 0; i < 40 && !archives().isEmpty() && archives().get(archives().size() - 1).isSynchronized == 0; i++)
-            host.follow(0.5); // the upload runs on its own thread
+        for (int i = 0; i < 40 && archives().stream().noneMatch(archive -> archive.period.equals("D-" + day) && archive.isSynchronized == 1); i++)
+            host.follow(0.5); // the archive is made off the main thread, the upload on its own thread
     }
 
     static ArrayList<ArchiveHelper.ArchiveCursor> archives() {

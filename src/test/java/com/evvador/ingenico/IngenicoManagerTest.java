@@ -1,5 +1,6 @@
 package com.evvador.ingenico;
 
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +58,7 @@ public class IngenicoManagerTest {
 
             TransactionIn[] sent = new TransactionIn[1];
             PrintService.ingenico.transaction((in, out, state) -> sent[0] = in, host.current(), -2.50, -1);
-            host.follow(1);
+            until(host, () -> sent[0] != null);
             assertEquals("D", sent[0].getOperation());
             assertEquals("250", sent[0].getAmount());
         }

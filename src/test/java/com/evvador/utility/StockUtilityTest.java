@@ -115,7 +115,7 @@ public class StockUtilityTest {
             HomeActivityTest.openService(host);
             // a note left open with 2 CAFE, then a second note on the grid
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            Clients.until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
             tap(host.current(), "CAFE");
             tap(host.current(), "CAFE");
             tap(host.current(), "Enregistrer");
@@ -125,7 +125,7 @@ public class StockUtilityTest {
             // the stock setting on, as a premium settings screen leaves it
             LocalPreferenceManager.getInstance(host.current()).putBoolean("stock_gestion", true);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
+            Clients.until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
             TakeNoteActivity note = (TakeNoteActivity) host.current();
 
             assertEquals(8, stock().getStockForProduct(1, -99).getQuantity(), 0.001);
@@ -162,8 +162,9 @@ public class StockUtilityTest {
         host.follow(1);
     }
 
-    /** Taps each product on the grid and answers the quantity prompt. */
+    /** Taps each product on the grid, once the grid shows it, and answers the quantity prompt. */
     private static void lines(Host host, String... lines) throws Exception {
+        Clients.until(host, () -> HomeActivityTest.find(host.current().findViewById(R.id.recycler_view), lines[0]) != null);
         for (int i = 0; i < lines.length; i += 2) {
             tap(host.current(), lines[i]);
             prompt(lines[i + 1]);
