@@ -4,6 +4,7 @@ import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.texts;
 import static com.evvador.activities.OrdersActivityTest.client;
 import static com.evvador.activities.OrdersActivityTest.serverOrders;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.evvador.dialogs.AddressDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OrderConfigurationDialog;
 import com.evvador.dialogs.OrderSavedDialog;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -50,7 +52,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick(); // one sale method takes orders
-            TakeOrderActivity screen = (TakeOrderActivity) host.follow(2);
+            TakeOrderActivity screen = screen(host, "CAFE");
             assertTrue(texts(screen.findViewById(R.id.recycler_view)).containsAll(java.util.List.of("CAFE", "1.50", "CROQUE", "6.00"))); // the grid knows the note's prices
             HomeActivityTest.tap(screen, "CAFE");
             HomeActivityTest.tap(screen, "CROQUE");
@@ -67,7 +69,7 @@ public class TakeOrderActivityTest {
             assertFalse(config.isShowing());
 
             screen.findViewById(R.id.chargeBtn).performClick();
-            host.follow(2);
+            until(host, () -> Host.dialog() instanceof OrderSavedDialog);
             OrderSavedDialog saved = shown(OrderSavedDialog.class);
             assertTrue(texts(saved.getWindow().getDecorView()).contains("7.12 €"));
             JSONObject order = serverOrders("CMD000001").getJSONObject(0);
@@ -78,7 +80,7 @@ public class TakeOrderActivityTest {
             assertEquals(2, order.getJSONArray("details").length());
 
             saved.findViewById(R.id.validButton).performClick();
-            host.follow(2);
+            OrdersActivityTest.answered(host);
             assertEquals(orders, host.current());
             assertTrue(texts(OrdersActivityTest.row(orders, 0)).contains("Midi - Durand Camille / 7.12 €"));
         }
@@ -92,7 +94,7 @@ public class TakeOrderActivityTest {
             OrdersActivityTest.newOrder(host, null, "CAFE", "CROQUE");
 
             OrdersActivityTest.row(orders, 0).findViewById(R.id.EditIcon).performClick();
-            TakeOrderActivity screen = (TakeOrderActivity) host.follow(2);
+            TakeOrderActivity screen = screen(host, "THE");
             assertEquals(7.12, screen.getTicket().getTotalTTC(), 0.001);
             HomeActivityTest.tap(screen, "THE");
             send(host);
@@ -103,7 +105,7 @@ public class TakeOrderActivityTest {
 
             OrdersActivityTest.row(orders, 0).findViewById(R.id.CopyIcon).performClick();
             shown(com.evvador.dialogs.ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
+            screen(host, "CAFE");
             send(host);
             list = serverOrders("CMD");
             assertEquals(2, list.length());
@@ -120,7 +122,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();
-            TakeOrderActivity screen = (TakeOrderActivity) host.follow(2);
+            TakeOrderActivity screen = screen(host, "CAFE");
             HomeActivityTest.tap(screen, "CAFE");
             HomeActivityTest.tap(screen, "CROQUE");
             screen.findViewById(R.id.chargeBtn).performClick();
@@ -137,7 +139,7 @@ public class TakeOrderActivityTest {
             ((EditText) address.findViewById(R.id.input_postal_code)).setText("69002");
             ((EditText) address.findViewById(R.id.input_city)).setText("Lyon");
             address.findViewById(R.id.positive).performClick();
-            host.follow(1);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertFalse(address.isShowing());
             assertEquals("Bureau", ((Spinner) config.findViewById(R.id.shippingSpinner)).getSelectedItem().toString());
 
@@ -177,7 +179,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();
-            TakeOrderActivity screen = (TakeOrderActivity) host.follow(2);
+            TakeOrderActivity screen = screen(host, "CAFE");
             HomeActivityTest.tap(screen, "CAFE");
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_order));
             host.follow(1);
@@ -189,12 +191,18 @@ public class TakeOrderActivityTest {
         }
     }
 
+    /** The order screen, once its grid shows the product. */
+    private static TakeOrderActivity screen(Host host, String product) throws Exception {
+        until(host, () -> host.current() instanceof TakeOrderActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), product) != null);
+        return (TakeOrderActivity) host.current();
+    }
+
     /** Sends the order on screen, and closes the saved dialog. */
     private static void send(Host host) throws Exception {
         host.current().findViewById(R.id.chargeBtn).performClick();
-        host.follow(2);
+        until(host, () -> Host.dialog() instanceof OrderSavedDialog);
         shown(OrderSavedDialog.class).findViewById(R.id.validButton).performClick();
-        host.follow(2);
+        OrdersActivityTest.answered(host);
     }
 
     /**

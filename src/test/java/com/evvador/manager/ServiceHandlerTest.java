@@ -8,6 +8,7 @@ import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.tap;
 import static com.evvador.activities.HomeActivityTest.texts;
 import static com.evvador.activities.HomeActivityTest.traced;
+import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,7 @@ import com.evvador.datas.payment.Movement;
 import com.evvador.dialogs.CheckCashFlowDialog;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.dialogs.DialogCloseService;
+import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.ScEndOfDayDialog;
 import com.evvador.dialogs.ServiceDialog;
 import com.evvador.printing.DevicePrinter;
@@ -68,7 +70,7 @@ public class ServiceHandlerTest {
             ServiceDialog opening = shown(ServiceDialog.class);
             ((EditText) opening.findViewById(R.id.cashFlow_editText)).setText("50");
             opening.findViewById(R.id.positive).performClick();
-            host.follow(2);
+            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
             assertEquals(50.0, db.serviceHelper.current().getCashFlowBegin(), 0);
             Movement regularisation = db.paymentHelper.get(2, today).getInputPayments().get(0);
             assertEquals("REGUL_SERVICE", regularisation.getComment());
@@ -130,7 +132,8 @@ public class ServiceHandlerTest {
             shown(DialogCloseService.class).findViewById(R.id.neutral).performClick(); // the day
             host.follow(1);
             shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(33);
+            host.follow(31); // the basic licence waits 30 s
+            until(host, () -> Host.dialog(ScEndOfDayDialog.class) != null);
 
             Movement deposit = db.paymentHelper.get(2, day).getOutputPayments().get(0);
             assertEquals("REMISE EN BANQUE AUTOMATIQUE", deposit.getComment());
@@ -175,6 +178,7 @@ public class ServiceHandlerTest {
             db.serviceHelper.insert(new Service(-99L, day, 1, day + " 09:00:00", true, 0.0, -99.0, false));
 
             close(host, true);
+            until(host, () -> db.totalPeriodHelper.get(day) != null && db.archiveHelper.get(db.totalPeriodHelper.get(day).getIdArchive()) != null);
             assertNull(db.serviceHelper.current());
             assertNotNull(db.archiveHelper.get(db.totalPeriodHelper.get(day).getIdArchive()));
 

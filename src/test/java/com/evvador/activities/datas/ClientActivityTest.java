@@ -49,6 +49,7 @@ public class ClientActivityTest {
     public void clientsAreBrowsedByKindSearchedSynchronisedWithTheirGroupsAndDeletedOnTheServer() throws Exception {
         try (Shop shop = Shop.open()) {
             Host host = Clients.open(shop);
+            until(host, () -> names(host, 0).size() == 1);
             assertEquals(Collections.singletonList("Durand Camille"), names(host, 0));
             assertEquals(Collections.emptyList(), names(host, 1));
 
