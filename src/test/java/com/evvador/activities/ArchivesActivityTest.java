@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
-import com.evvador.dialogs.ProgressDialog;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.utility.MyApplication;
 
 import org.junit.Test;
@@ -43,14 +43,14 @@ public class ArchivesActivityTest {
             assertTrue(host.texts().containsAll(Arrays.asList("#00000001", "D-" + day, file)));
             RecyclerView list = screen.findViewById(R.id.archiveListView);
             list.getChildAt(0).findViewById(R.id.CopyFile).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertTrue(copy.exists());
             assertEquals("Copie effectuée : " + copy.getPath(), ShadowToast.getTextOfLatestToast());
 
             // An archive whose file is gone from the app's files cannot be copied.
             assertTrue(new File(screen.getFilesDir(), file).delete() && copy.delete());
             list.getChildAt(0).findViewById(R.id.CopyFile).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertFalse(copy.exists());
             assertEquals("Une erreur est survenue, veuillez réessayer.", ShadowToast.getTextOfLatestToast());
         }

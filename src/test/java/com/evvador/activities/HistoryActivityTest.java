@@ -4,6 +4,7 @@ import static com.evvador.activities.HomeActivityTest.find;
 import static com.evvador.activities.HomeActivityTest.home;
 import static com.evvador.activities.HomeActivityTest.openService;
 import static com.evvador.activities.HomeActivityTest.sell;
+import static com.evvador.activities.HomeActivityTest.showing;
 import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.tap;
 import static com.evvador.activities.HomeActivityTest.texts;
@@ -23,6 +24,7 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.asynctask.SendMailTask;
 import com.evvador.database.DuplicataHelper;
 import com.evvador.database._MainDatabaseHelper;
@@ -33,7 +35,6 @@ import com.evvador.dialogs.DatePickerDialog;
 import com.evvador.dialogs.JustificatifDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OverPaymentDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.TicketDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -90,7 +91,7 @@ public class HistoryActivityTest {
                 DatePickerDialog picker = shown(DatePickerDialog.class);
                 picker.getDatePicker().get().getCaldroidListener().onSelectDate(date.getTime(), null);
                 picker.findViewById(R.id.positive).performClick();
-                until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+                Tiles.settle(host);
                 assertEquals(day + 1, ((ListView) host.current().findViewById(R.id.listView)).getCount());
             }
 
@@ -140,7 +141,7 @@ public class HistoryActivityTest {
             Printers.use(printer, DevicePrinter.DeviceType.Ticket);
             openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            showing(host, TakeNoteActivity.class, "CAFE");
             tap(host.current(), "CAFE");
             Till.scan(host, "CLI0001"); // the client's card
             tap(host.current(), "ESPÈCES");
@@ -168,7 +169,7 @@ public class HistoryActivityTest {
             options(host, "1-F00000001", "Envoyer par e-mail");
             shown(LicenceRestrictedDialog.class).dismiss();
             new SendMailTask(host.current(), invoice.getCloudId(), "camille@client.example").execute();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertEquals("The ticket will be mailed to camille@client.example", ShadowToast.getTextOfLatestToast());
 
             options(host, "1-F00000001", "Modifier");
@@ -192,7 +193,7 @@ public class HistoryActivityTest {
             // 8.00 paid with a voucher of 25, as the sync stores it: a new one of 17 is printed
             db().assetHelper.insertAll(new JSONArray("[{reference:'V25',expiration:'2099-12-31',totalTTC:25,point_of_sale:1,privacy:0,used:0}]"));
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            showing(host, TakeNoteActivity.class, "CAFE");
             tap(host.current(), "CAFE");
             tap(host.current(), "CROQUE");
             host.current().findViewById(R.id.chargeBtn).performClick();
@@ -250,7 +251,7 @@ public class HistoryActivityTest {
             openService(host);
             for (String product : new String[]{"CROQUE", "CAFE"}) {
                 home.findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-                until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), product) != null);
+                showing(host, TakeNoteActivity.class, product);
                 tap(host.current(), product);
                 if (product.equals("CROQUE")) { // sent to the kitchen
                     host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_print_prepare));
@@ -302,7 +303,7 @@ public class HistoryActivityTest {
     /** Home's history entry. */
     private static void history(Host host) throws Exception {
         ((HomeActivity) host.current()).lHistory();
-        until(host, () -> host.current() instanceof HistoryActivity && !(Host.dialog() instanceof ProgressDialog));
+        Tiles.settle(host);
         assertEquals(HistoryActivity.class, host.current().getClass());
     }
 
@@ -310,7 +311,7 @@ public class HistoryActivityTest {
     private static int slot(Host host, int position) throws Exception {
         ListView hours = host.current().findViewById(R.id.hourListView);
         hours.performItemClick(null, position, position);
-        until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+        Tiles.settle(host);
         return ((ListView) host.current().findViewById(R.id.listView)).getCount();
     }
 

@@ -22,12 +22,12 @@ import android.widget.TextView;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.dialogs.ChooseLogDialog;
 import com.evvador.dialogs.DatePickerDialog;
 import com.evvador.dialogs.InfoNoteDialog;
 import com.evvador.dialogs.LicenceExpiredDialog;
 import com.evvador.dialogs.MyAlertDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.ScEndOfDayDialog;
 import com.evvador.dialogs.ServiceDialog;
 import com.evvador.printing.DevicePrinter;
@@ -65,7 +65,7 @@ public class HomeActivityTest {
             buttons.getChildAt(0).findViewById(R.id.btn).performClick();
             host.follow(31);
             shown(ServiceDialog.class).findViewById(R.id.positive).performClick();
-            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            showing(host, TakeNoteActivity.class, "CAFE");
             assertEquals(TakeNoteActivity.class, host.current().getClass());
             assertEquals(1L, host.current().getIntent().getLongExtra("SALE_METHOD", 0));
             tap(host.current(), "CAFE");
@@ -97,7 +97,7 @@ public class HomeActivityTest {
             home.lEndOfDay();
             host.follow(1);
             shown(DatePickerDialog.class).findViewById(R.id.positive).performClick(); // today
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             List<String> report = texts(shown(ScEndOfDayDialog.class).getWindow().getDecorView());
             assertTrue(report.toString(), report.contains("Fin de journée"));
             assertTrue(report.contains("Total TTC : 8.00€"));
@@ -114,7 +114,7 @@ public class HomeActivityTest {
             yesterday.add(Calendar.DAY_OF_MONTH, -1);
             picker.getDatePicker().get().getCaldroidListener().onSelectDate(yesterday.getTime(), null);
             picker.findViewById(R.id.positive).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertTrue(texts(shown(MyAlertDialog.class).getWindow().getDecorView()).contains("Aucune vente sur cette période."));
         }
     }
@@ -148,7 +148,7 @@ public class HomeActivityTest {
             openService(host);
             // a sale for two people (the shop counts its covers)
             home.findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            showing(host, TakeNoteActivity.class, "CAFE");
             tap(host.current(), "CAFE");
             tap(host.current(), "CROQUE");
             host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_comment_order));
@@ -183,13 +183,19 @@ public class HomeActivityTest {
         host.current().findViewById(R.id.button_action_service).performClick();
         host.follow(31);
         shown(ServiceDialog.class).findViewById(R.id.positive).performClick();
-        until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+        Tiles.settle(host);
+    }
+
+    /** Lets device time pass until a screen of the type is on top showing the text (its grid or list loaded), and returns it. */
+    public static <T extends Activity> T showing(Host host, Class<T> type, String text) throws Exception {
+        until(host, () -> type.isInstance(host.current()) && find(host.current().getWindow().getDecorView(), text) != null);
+        return type.cast(host.current());
     }
 
     /** A sale on the first sale method, paid in cash with the quick-pay button, back to Home. */
     public static void sell(Host host, String... products) throws Exception {
         host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-        until(host, () -> host.current() instanceof TakeNoteActivity && find(host.current().getWindow().getDecorView(), products[0]) != null);
+        showing(host, TakeNoteActivity.class, products[0]);
         for (String product : products) {
             tap(host.current(), product);
         }

@@ -20,7 +20,6 @@ import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OverPaymentDialog;
 import com.evvador.dialogs.PaymentMeanDialog;
 import com.evvador.dialogs.SplitNoteDialog;
-import com.evvador.dialogs.ingenico.IngenicoIPOSDialog;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.printing.Printers;
@@ -129,16 +128,11 @@ public class MovementTest {
         try (Shop shop = Shop.open()) {
             Terminal terminal = Terminal.on(shop.server);
             Host host = HomeActivityTest.home(shop);
-            ShopDevicesTest.printers(host).buttonIngenicoIpos.performClick(); // the terminal's setup
-            host.follow(1);
-            Host.dialog(IngenicoIPOSDialog.class).findViewById(R.id.positive).performClick();
-            host.follow(2);
-            host.current().onBackPressed();
+            ShopDevicesTest.setUpIpos(host).onBackPressed();
             host.follow(2);
             HomeActivityTest.openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
-            TakeNoteActivity note = (TakeNoteActivity) host.current();
+            TakeNoteActivity note = HomeActivityTest.showing(host, TakeNoteActivity.class, "CAFE");
             for (String product : new String[]{"CAFE", "CROQUE", "CROQUE"}) {
                 Till.tap(host, note.findViewById(R.id.recycler_view), product);
             }

@@ -1,7 +1,6 @@
 package com.evvador.activities;
 
 import static com.evvador.activities.HomeActivityTest.texts;
-import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -14,9 +13,9 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.datas.TimeSlot;
 import com.evvador.dialogs.ConfirmDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.utility.AppSingleton;
 
 import org.json.JSONArray;
@@ -57,7 +56,7 @@ public class OrderConfigurationActivityTest {
             assertEquals("Livrée au client", AppSingleton.getInstance().database.orderLevelHelper.get().get(3).getName());
             row(settings, R.id.recyclerViewForStates, 3).findViewById(R.id.DeleteIcon).performClick();
             HomeActivityTest.shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            answered(host);
+            Tiles.settle(host);
             assertEquals(3, server("orderlevels").length());
             assertEquals(List.of("Encaissée", "À préparer", "Prête"), names(settings, R.id.recyclerViewForStates));
 
@@ -71,7 +70,7 @@ public class OrderConfigurationActivityTest {
             assertEquals("19:00", server("timeslots").getJSONObject(1).getString("hour_begin").substring(0, 5));
             row(settings, R.id.recyclerViewForTimeSlots, 0).findViewById(R.id.DeleteIcon).performClick();
             HomeActivityTest.shown(ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            answered(host);
+            Tiles.settle(host);
             List<TimeSlot> slots = AppSingleton.getInstance().database.timeSlotHelper.get();
             assertEquals(1, slots.size());
             assertEquals("Soir", slots.get(0).getName());
@@ -84,12 +83,7 @@ public class OrderConfigurationActivityTest {
         Dialog dialog = Host.dialog();
         ((EditText) dialog.findViewById(R.id.editTextForDenomination)).setText(name);
         dialog.findViewById(R.id.positive).performClick();
-        answered(host);
-    }
-
-    /** Lets device time pass until the back office has answered and the screen has laid its lists out again. */
-    private static void answered(Host host) throws Exception {
-        until(host, () -> !(Host.dialog() instanceof ProgressDialog) && !host.current().getWindow().getDecorView().isLayoutRequested());
+        Tiles.settle(host);
     }
 
     private static JSONArray server(String type) throws Exception {

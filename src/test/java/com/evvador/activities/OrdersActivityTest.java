@@ -19,13 +19,13 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.datas.MyPrinter;
 import com.evvador.dialogs.FilterOrderDialog;
 import com.evvador.dialogs.OrderConfigurationDialog;
 import com.evvador.dialogs.OrderDialog;
 import com.evvador.dialogs.OrderSavedDialog;
 import com.evvador.dialogs.OrderScanDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http._OrderSync;
@@ -86,7 +86,7 @@ public class OrdersActivityTest {
             host.follow(0.5);
             DatePickerDialog picker = (DatePickerDialog) orders.getFragmentManager().findFragmentByTag("Datepickerdialog");
             orders.onDateSet(picker, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-            answered(host);
+            Tiles.settle(host);
             assertEquals(List.of("CMD000002"), references(orders));
             assertEquals(Tools.secondsToString(tomorrow.getTimeInMillis(), "dd/MM/yyyy"), ((android.widget.Button) orders.findViewById(R.id.dateFilter)).getText().toString());
 
@@ -102,13 +102,13 @@ public class OrdersActivityTest {
             PromptDialog search = shown(PromptDialog.class);
             ((EditText) search.findViewById(R.id.editText1)).setText(" durand ");
             search.findViewById(R.id.positive).performClick();
-            answered(host);
+            Tiles.settle(host);
             assertEquals(List.of("CMD000001", "CMD000002"), references(orders));
             assertEquals("durand", orders.getSupportActionBar().getTitle());
 
             // a scanned reference finds its order, and the back office records the scan, shown in its scans dialog
             Till.scan(host, "CMD000002");
-            answered(host);
+            Tiles.settle(host);
             assertEquals(List.of("CMD000002"), references(orders));
             row(orders, 0).findViewById(R.id.ScanLayout).performClick();
             assertTrue(lines(shown(OrderScanDialog.class)).get(0).endsWith("\nCafé Demo")); // date and point of sale
@@ -126,7 +126,7 @@ public class OrdersActivityTest {
             PromptDialog comment = shown(PromptDialog.class);
             ((EditText) comment.findViewById(R.id.editText1)).setText("Client prévenu");
             comment.findViewById(R.id.positive).performClick();
-            answered(host); // the task waits 2 s before it sends
+            Tiles.settle(host); // the task waits 2 s before it sends
             assertTrue(texts(row(orders, 0)).contains("À emporter - Prête"));
             row(orders, 0).findViewById(R.id.HistoryIcon).performClick();
             String history = lines(shown(OrderDialog.class)).get(0);
@@ -141,7 +141,7 @@ public class OrdersActivityTest {
             assertEquals(2, note.getTicket().getDetails().size());
             assertEquals(7.12, note.getTicket().getTotalTTC(), 0.001); // 1.50 + 6.00, less the client's 5 %
             note.finish();
-            answered(host);
+            Tiles.settle(host);
             // cashed: no more edit or level change
             assertEquals(View.GONE, ((View) row(orders, 0).findViewById(R.id.EditIcon).getParent()).getVisibility());
             assertEquals(View.GONE, ((View) row(orders, 0).findViewById(R.id.LevelIcon).getParent()).getVisibility());
@@ -210,7 +210,7 @@ public class OrdersActivityTest {
      */
     static void newOrder(Host host, Date day, String... products) throws Exception {
         host.current().findViewById(R.id.addOrder).performClick();
-        until(host, () -> host.current() instanceof TakeOrderActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), products[0]) != null);
+        HomeActivityTest.showing(host, TakeOrderActivity.class, products[0]);
         for (String product : products) {
             HomeActivityTest.tap(host.current(), product);
         }
@@ -221,17 +221,17 @@ public class OrdersActivityTest {
         }
         client(host, config, R.id.clientBtn, "Durand Camille");
         config.findViewById(R.id.positive).performClick();
+        send(host);
+    }
+
+    /** Sends the order on screen, and closes the saved dialog. */
+    static void send(Host host) throws Exception {
         host.current().findViewById(R.id.chargeBtn).performClick();
         until(host, () -> Host.dialog() instanceof OrderSavedDialog);
         shown(OrderSavedDialog.class).findViewById(R.id.validButton).performClick();
-        answered(host);
+        Tiles.settle(host);
     }
 
-    /** Lets device time pass until the orders screen is on top with the back office's answer laid out. */
-    static void answered(Host host) throws Exception {
-        until(host, () -> host.current() instanceof OrdersActivity && !(Host.dialog() instanceof ProgressDialog)
-                && !host.current().getWindow().getDecorView().isLayoutRequested());
-    }
 
     /** The client picked on the clients screen that the dialog's button opens. */
     static void client(Host host, OrderConfigurationDialog config, int button, String name) throws Exception {
@@ -280,7 +280,7 @@ public class OrdersActivityTest {
         FilterOrderDialog filter = shown(FilterOrderDialog.class);
         ((Spinner) filter.findViewById(R.id.orderLevelSpinner)).setSelection(levelPosition);
         filter.findViewById(R.id.positive).performClick();
-        answered(host);
+        Tiles.settle(host);
     }
 
     private static void level(Host host, OrdersActivity orders, String name) throws Exception {

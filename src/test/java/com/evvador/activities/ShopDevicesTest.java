@@ -4,7 +4,6 @@ import static com.evvador.activities.HomeActivityTest.home;
 import static com.evvador.activities.HomeActivityTest.openService;
 import static com.evvador.activities.HomeActivityTest.sell;
 import static com.evvador.activities.HomeActivityTest.shown;
-import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +20,9 @@ import android.widget.Spinner;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.dialogs.AlbertDeviceDialog;
 import com.evvador.dialogs.PrinterDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.dialogs.ingenico.IngenicoIPOSDialog;
 import com.evvador.manager.AlbertManager;
@@ -69,11 +68,7 @@ public class ShopDevicesTest {
         try (Shop shop = Shop.open()) {
             Terminal terminal = Terminal.on(shop.server);
             Host host = home(shop);
-            DeviceActivity screen = printers(host);
-            screen.buttonIngenicoIpos.performClick(); // the setup, hidden on the refused licence
-            host.follow(1);
-            shown(IngenicoIPOSDialog.class).findViewById(R.id.positive).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            DeviceActivity screen = setUpIpos(host);
             assertTrue(LocalPreferenceManager.getInstance(screen).getBoolean("ingenico_ipos_enable", false));
 
             newTicketPrinter(host, DevicePrinter.ConnectionMode.IPOS_Ingenico, null);
@@ -164,7 +159,7 @@ public class ShopDevicesTest {
             Host host = home(shop);
             openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            HomeActivityTest.showing(host, TakeNoteActivity.class, "CAFE");
             HomeActivityTest.tap(host.current(), "CAFE");
             CustOrderPresentation order = shown(CustOrderPresentation.class);
             assertEquals("Café", order.orderTextView.getText().toString());
@@ -177,6 +172,16 @@ public class ShopDevicesTest {
         host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_printers));
         host.follow(1);
         return (DeviceActivity) host.current();
+    }
+
+    /** The printers screen with the iPOS terminal set up from it (the setup, hidden on the refused licence; also used by MovementTest). */
+    static DeviceActivity setUpIpos(Host host) throws Exception {
+        DeviceActivity screen = printers(host);
+        screen.buttonIngenicoIpos.performClick();
+        host.follow(1);
+        shown(IngenicoIPOSDialog.class).findViewById(R.id.positive).performClick();
+        Tiles.settle(host);
+        return screen;
     }
 
     /** A ticket printer on the given connection: added, test-printed, saved, and the screen left. */

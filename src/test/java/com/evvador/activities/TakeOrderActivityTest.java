@@ -3,6 +3,7 @@ package com.evvador.activities;
 import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.texts;
 import static com.evvador.activities.OrdersActivityTest.client;
+import static com.evvador.activities.OrdersActivityTest.send;
 import static com.evvador.activities.OrdersActivityTest.serverOrders;
 import static com.evvador.activities.datas.Clients.until;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.adapter.PaymentAdapter;
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.Movement;
@@ -28,7 +30,6 @@ import com.evvador.dialogs.AddressDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.OrderConfigurationDialog;
 import com.evvador.dialogs.OrderSavedDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -52,7 +53,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick(); // one sale method takes orders
-            TakeOrderActivity screen = screen(host, "CAFE");
+            TakeOrderActivity screen = HomeActivityTest.showing(host, TakeOrderActivity.class, "CAFE");
             assertTrue(texts(screen.findViewById(R.id.recycler_view)).containsAll(java.util.List.of("CAFE", "1.50", "CROQUE", "6.00"))); // the grid knows the note's prices
             HomeActivityTest.tap(screen, "CAFE");
             HomeActivityTest.tap(screen, "CROQUE");
@@ -80,7 +81,7 @@ public class TakeOrderActivityTest {
             assertEquals(2, order.getJSONArray("details").length());
 
             saved.findViewById(R.id.validButton).performClick();
-            OrdersActivityTest.answered(host);
+            Tiles.settle(host);
             assertEquals(orders, host.current());
             assertTrue(texts(OrdersActivityTest.row(orders, 0)).contains("Midi - Durand Camille / 7.12 €"));
         }
@@ -94,7 +95,7 @@ public class TakeOrderActivityTest {
             OrdersActivityTest.newOrder(host, null, "CAFE", "CROQUE");
 
             OrdersActivityTest.row(orders, 0).findViewById(R.id.EditIcon).performClick();
-            TakeOrderActivity screen = screen(host, "THE");
+            TakeOrderActivity screen = HomeActivityTest.showing(host, TakeOrderActivity.class, "THE");
             assertEquals(7.12, screen.getTicket().getTotalTTC(), 0.001);
             HomeActivityTest.tap(screen, "THE");
             send(host);
@@ -105,7 +106,7 @@ public class TakeOrderActivityTest {
 
             OrdersActivityTest.row(orders, 0).findViewById(R.id.CopyIcon).performClick();
             shown(com.evvador.dialogs.ConfirmDialog.class).findViewById(R.id.positive).performClick();
-            screen(host, "CAFE");
+            HomeActivityTest.showing(host, TakeOrderActivity.class, "CAFE");
             send(host);
             list = serverOrders("CMD");
             assertEquals(2, list.length());
@@ -122,7 +123,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();
-            TakeOrderActivity screen = screen(host, "CAFE");
+            TakeOrderActivity screen = HomeActivityTest.showing(host, TakeOrderActivity.class, "CAFE");
             HomeActivityTest.tap(screen, "CAFE");
             HomeActivityTest.tap(screen, "CROQUE");
             screen.findViewById(R.id.chargeBtn).performClick();
@@ -139,7 +140,7 @@ public class TakeOrderActivityTest {
             ((EditText) address.findViewById(R.id.input_postal_code)).setText("69002");
             ((EditText) address.findViewById(R.id.input_city)).setText("Lyon");
             address.findViewById(R.id.positive).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertFalse(address.isShowing());
             assertEquals("Bureau", ((Spinner) config.findViewById(R.id.shippingSpinner)).getSelectedItem().toString());
 
@@ -179,7 +180,7 @@ public class TakeOrderActivityTest {
             Host host = OrdersActivityTest.home(shop);
             OrdersActivity orders = OrdersActivityTest.open(host);
             orders.findViewById(R.id.addOrder).performClick();
-            TakeOrderActivity screen = screen(host, "CAFE");
+            TakeOrderActivity screen = HomeActivityTest.showing(host, TakeOrderActivity.class, "CAFE");
             HomeActivityTest.tap(screen, "CAFE");
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_order));
             host.follow(1);
@@ -189,20 +190,6 @@ public class TakeOrderActivityTest {
             assertEquals(Note.ONGOING, kept.getLevel());
             assertEquals("CAFE", kept.getDetails().get(0).getOrderable().getShortName());
         }
-    }
-
-    /** The order screen, once its grid shows the product. */
-    private static TakeOrderActivity screen(Host host, String product) throws Exception {
-        until(host, () -> host.current() instanceof TakeOrderActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), product) != null);
-        return (TakeOrderActivity) host.current();
-    }
-
-    /** Sends the order on screen, and closes the saved dialog. */
-    private static void send(Host host) throws Exception {
-        host.current().findViewById(R.id.chargeBtn).performClick();
-        until(host, () -> Host.dialog() instanceof OrderSavedDialog);
-        shown(OrderSavedDialog.class).findViewById(R.id.validButton).performClick();
-        OrdersActivityTest.answered(host);
     }
 
     /**

@@ -17,8 +17,8 @@ import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.datas.Clients;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.dialogs.LogDialog;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.utility.MyApplication;
 import com.valnetix.NF525_Audit;
 import com.valnetix._MainTracingManager;
@@ -77,14 +77,14 @@ public class TracingActivityTest {
             assertTrue(host.texts().contains("Démarrage du terminal"));
 
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.verifiy_integrity));
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             int count = journal.get(null, -99).size();
             // A row changed behind the app's back breaks the chain: the check traces 90.
             SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(screen.getFilesDir(), journal.getDBName(Shop.LOGIN)).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             db.execSQL("UPDATE audit SET description = ? WHERE id = 1", new Object[]{"{}"});
             db.close();
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.verifiy_integrity));
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             ArrayList<NF525_Audit> rows = journal.get(null, -99);
             assertEquals(count + 1, rows.size());
             NF525_Audit broken = rows.get(count);
@@ -132,7 +132,7 @@ public class TracingActivityTest {
     private static void show(Host host, int hour) throws Exception {
         ((Spinner) host.current().findViewById(R.id.spinner)).setSelection(hour);
         host.current().findViewById(R.id.validButton).performClick();
-        until(host, () -> !(Host.dialog() instanceof ProgressDialog) && !host.current().getWindow().getDecorView().isLayoutRequested());
+        Tiles.settle(host);
     }
 
     private static int hour(NF525_Audit row) {

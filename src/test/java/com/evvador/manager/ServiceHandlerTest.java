@@ -4,6 +4,7 @@ import static com.evvador.activities.HomeActivityTest.home;
 import static com.evvador.activities.HomeActivityTest.openService;
 import static com.evvador.activities.HomeActivityTest.sell;
 import static com.evvador.activities.HomeActivityTest.setting;
+import static com.evvador.activities.HomeActivityTest.showing;
 import static com.evvador.activities.HomeActivityTest.shown;
 import static com.evvador.activities.HomeActivityTest.tap;
 import static com.evvador.activities.HomeActivityTest.texts;
@@ -26,7 +27,9 @@ import android.widget.LinearLayout;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Tiles;
 import com.evvador.activities.HomeActivity;
+import com.evvador.activities.TakeNoteActivity;
 import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.Service;
 import com.evvador.datas.TotalPeriod;
@@ -34,7 +37,6 @@ import com.evvador.datas.payment.Movement;
 import com.evvador.dialogs.CheckCashFlowDialog;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.dialogs.DialogCloseService;
-import com.evvador.dialogs.ProgressDialog;
 import com.evvador.dialogs.ScEndOfDayDialog;
 import com.evvador.dialogs.ServiceDialog;
 import com.evvador.printing.DevicePrinter;
@@ -70,7 +72,7 @@ public class ServiceHandlerTest {
             ServiceDialog opening = shown(ServiceDialog.class);
             ((EditText) opening.findViewById(R.id.cashFlow_editText)).setText("50");
             opening.findViewById(R.id.positive).performClick();
-            until(host, () -> !(Host.dialog() instanceof ProgressDialog));
+            Tiles.settle(host);
             assertEquals(50.0, db.serviceHelper.current().getCashFlowBegin(), 0);
             Movement regularisation = db.paymentHelper.get(2, today).getInputPayments().get(0);
             assertEquals("REGUL_SERVICE", regularisation.getComment());
@@ -98,8 +100,7 @@ public class ServiceHandlerTest {
             Host host = home(shop);
             openService(host);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            host.follow(2);
-            tap(host.current(), "CAFE");
+            tap(showing(host, TakeNoteActivity.class, "CAFE"), "CAFE");
             host.current().findViewById(R.id.memorizeBtn).performClick(); // the note stays open
             host.follow(2);
 

@@ -115,7 +115,7 @@ public class StockUtilityTest {
             HomeActivityTest.openService(host);
             // a note left open with 2 CAFE, then a second note on the grid
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            Clients.until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            HomeActivityTest.showing(host, TakeNoteActivity.class, "CAFE");
             tap(host.current(), "CAFE");
             tap(host.current(), "CAFE");
             tap(host.current(), "Enregistrer");
@@ -125,7 +125,7 @@ public class StockUtilityTest {
             // the stock setting on, as a premium settings screen leaves it
             LocalPreferenceManager.getInstance(host.current()).putBoolean("stock_gestion", true);
             host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
-            Clients.until(host, () -> host.current() instanceof TakeNoteActivity && HomeActivityTest.find(host.current().getWindow().getDecorView(), "CAFE") != null);
+            HomeActivityTest.showing(host, TakeNoteActivity.class, "CAFE");
             TakeNoteActivity note = (TakeNoteActivity) host.current();
 
             assertEquals(8, stock().getStockForProduct(1, -99).getQuantity(), 0.001);

@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * Test helper: Home's "my data" tiles and the dialogs of the screens they open, used as a user
  * does (taps, long-presses, typing into the dialog on top).
  */
-final class Tiles {
+public final class Tiles {
     static final int PRODUCTS = 0, RUBRICS = 1, OPTIONS = 2, SALE_METHODS = 3, PAYMENT_MEANS = 4, VAT_GROUPS = 5,
             VAT_RATES = 6, NOTE_INFOS = 7, USERS = 8, ACCOUNT = 9;
 
@@ -57,7 +57,7 @@ final class Tiles {
     }
 
     /** Lets the app work while it shows a progress dialog (server requests run on real threads). */
-    static void settle(Host host) throws Exception {
+    public static void settle(Host host) throws Exception {
         host.follow(0.5);
         for (int wait = 0; wait < 60 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> (d instanceof ProgressDialog || d instanceof android.app.ProgressDialog) && d.isShowing()); wait++)
             host.follow(0.25);
