@@ -149,6 +149,8 @@ public class IpThread extends Thread {
 			mmIpServerSocket.bind(inetSocketAddress);
 		} catch (IOException e) {
 			PclService.PclLog.w("PCLSERVICELIB_2.2.02", "IpThread: new ServerSocket failed");
+			clean();
+			bluetoothService.mLatch.countDown();
 			return;
 		}
 
