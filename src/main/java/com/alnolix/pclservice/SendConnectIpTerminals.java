@@ -131,9 +131,9 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 			long ip = getIPAddress();
 			byte[] mac = macStringToByteArray(macAddress);
 			if (isSSL) {
-				bSucess = encodeConnectRequest((int) ip, name.getBytes(), name.length(), mac, mac.length, 1, encodedData, sizeData);
+				bSucess = encodeConnectRequest((int) ip, name.getBytes(), name.getBytes().length, mac, mac.length, 1, encodedData, sizeData);
 			} else {
-				bSucess = encodeConnectRequest((int) ip, name.getBytes(), name.length(), mac, mac.length, 0, encodedData, sizeData);
+				bSucess = encodeConnectRequest((int) ip, name.getBytes(), name.getBytes().length, mac, mac.length, 0, encodedData, sizeData);
 			}
 			PclService.PclLog.d(TAG, "encodeConnectRequest:name="+name+" mac="+macAddress);
 
@@ -146,6 +146,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 			DatagramPacket packet = new DatagramPacket(encodedData, sizeData[0], broadcastAdress, DISCOVER_SEND_PORT);
 			mDatagramSocket.send(packet);
 		} catch (Exception e) {
+			bSucess = false;
 			Log.e(getClass().getName(), "Exception", e);
 		} finally {
 			if (mDatagramSocket != null) {
