@@ -8,6 +8,7 @@ import com.alnolix.pclutilities.SslObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -42,7 +43,7 @@ public class SslServerThread extends Thread
     public DataOutputStream m_os;
     public DataInputStream m_is;
 
-    private Boolean m_socketRunning = true;
+    private volatile Boolean m_socketRunning = true;
 
     /**
      * CONSTRUCTOR
@@ -218,8 +219,23 @@ public class SslServerThread extends Thread
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             // Open the PKCS12 keystore from the assets
             AssetFileDescriptor fd = m_context.getAssets().openFd(m_sslObject.getFilename());
-            // Load certificate-pair for server
-            keyStore.load(fd.createInputStream(), m_sslObject.getPassword().toCharArray());
+            try
+            {
+                FileInputStream in = fd.createInputStream();
+                try
+                {
+                    // Load certificate-pair for server
+                    keyStore.load(in, m_sslObject.getPassword().toCharArray());
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+            finally
+            {
+                fd.close();
+            }
 
             keyManagerFactory.init(keyStore, m_sslObject.getPassword().toCharArray());
             context.init(keyManagerFactory.getKeyManagers(), null, new SecureRandom());
@@ -262,6 +278,7 @@ public class SslServerThread extends Thread
         {
             PclService.PclLog.e("PCLSERVICELIB_2.2.02", getClass().getName() +
                     String.format("(%d) STOP due to unrecoverable error", m_sslPort));
+            clean();
             return;
         }
 
