@@ -56,6 +56,9 @@ public class SslToIpBridgeThread extends Thread {
                 }
             }
             
+            if (ipSocket == null) {
+                throw new IOException();    // the ssl server stopped before the ip side connected
+            }
             m_is = new DataInputStream(ipSocket.getInputStream());
             m_os = new DataOutputStream(ipSocket.getOutputStream());
             // While the ssl server is running keep bridging...
