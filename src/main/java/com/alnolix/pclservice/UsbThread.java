@@ -36,8 +36,8 @@ import java.util.concurrent.CountDownLatch;
 	    private PclUtilities.UsbCompanion 	mUsbCompanion = null;
 		private UsbDeviceConnection 		mUsbDeviceConnection = null;
 		private Object 						mSyncObject = new Object();
-        private boolean 					mThreadRunning;
-        private boolean mUsbConnected;
+        private volatile boolean 			mThreadRunning;
+        private volatile boolean mUsbConnected;
 
         private final BluetoothService bluetoothService;
 
@@ -197,6 +197,7 @@ import java.util.concurrent.CountDownLatch;
             if (mUsbSerialPort == null)
             {
                 PclService.PclLog.e(TAG, errorString + "getUsbSerialPort returns null!");
+                closeUsbSerialPort();
                 return false;
             }
 
@@ -206,7 +207,10 @@ import java.util.concurrent.CountDownLatch;
                 mUsbSerialPort.open(mUsbDeviceConnection);
                 mUsbConnected = true;
             }
-            catch (IOException ignored) {}
+            catch (IOException ignored)
+            {
+                closeUsbSerialPort();
+            }
             return mUsbConnected;
         }
         private void manageConnectedSocket()
@@ -397,11 +401,12 @@ import java.util.concurrent.CountDownLatch;
                         // not see it overwritten by the next read.
                         byte[] buffer = new byte[8192];
 
-		                if (mUsbSerialPort != null)
+		                UsbSerialPort usbSerialPort = mUsbSerialPort;
+		                if (usbSerialPort != null)
 		                {
 		                	try
 		                	{
-								bytesRead = mUsbSerialPort.read(buffer,100);
+								bytesRead = usbSerialPort.read(buffer,100);
 		                	}
 		                	catch (IOException iexcpt1)
 		                	{
