@@ -973,8 +973,8 @@ public class MobilePrinter extends PrinterBase
                     {
                         // Confirms that the size of print data is smaller than REGISTER_STAMP_MAX_SIZE bytes.
                         //  11:command byte sequence
-                        //  (width / 8)*height:Number of bytes of image data
-                        if ((11 + ((width / 8) * height)) >= REGISTER_STAMP_MAX_SIZE)
+                        //  ((width + 7) / 8)*height:Number of bytes of image data (width rounded up to whole bytes)
+                        if ((11 + (((width + 7) / 8) * height)) >= REGISTER_STAMP_MAX_SIZE)
                         {
                             result = false;
                         }
