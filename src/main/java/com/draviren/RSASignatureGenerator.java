@@ -26,7 +26,7 @@ public class RSASignatureGenerator {
     public static String getTaxeFormatter(Context context, ArrayList<NoteTaxe> taxes) {
         ArrayList<String> result = new ArrayList<>();
         for (NoteTaxe taxe : taxes) {
-            result.add(taxe.getTvaRate().getPercent() + ":"+ (int) (Math.floor(taxe.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(context))))); // Taxe : taux:total TTC
+            result.add(taxe.getTvaRate().getPercent() + ":"+ (int) (Math.round(taxe.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(context))))); // Taxe : taux:total TTC
         }
         return Tools.implode("|", result);
     }
@@ -51,7 +51,7 @@ public class RSASignatureGenerator {
         int decimals = MyCurrency.getDecimals(context);
         ArrayList<String> signature =new ArrayList<>();
         signature.add(getTaxeFormatter(context, totalTicket.getTaxes())); // Taxe
-        signature.add(String.valueOf((int) (Math.floor(totalTicket.getTotal() * Math.pow(10, decimals)))));  // Montant TTC
+        signature.add(String.valueOf((int) (Math.round(totalTicket.getTotal() * Math.pow(10, decimals)))));  // Montant TTC
         signature.add(TotalPeriod.signatureDateFormat.format(totalTicket.getCalendar().getTime())); // Date et horodatage du total
         signature.add(totalTicket.getnDocument()); // Numéro du document
         signature.add(totalTicket.getFirstSignature()); // Première signature
@@ -73,7 +73,7 @@ public class RSASignatureGenerator {
         int decimals = MyCurrency.getDecimals(context);
         ArrayList<String> signature =new ArrayList<>();
         signature.add(getTaxeFormatter(context, totalPeriod.getTaxes())); // Taxe
-        signature.add(String.valueOf((int) (Math.floor(totalPeriod.getTotal() * Math.pow(10, decimals)))));  // Montant TTC
+        signature.add(String.valueOf((int) (Math.round(totalPeriod.getTotal() * Math.pow(10, decimals)))));  // Montant TTC
         signature.add(TotalPeriod.signatureDateFormat.format(totalPeriod.getCalendar().getTime())); // Date et horodatage du total
         signature.add(totalPeriod.getPeriod()); // Période
         signature.add(totalPeriod.getFirstSignature()); // Première signature
@@ -88,7 +88,7 @@ public class RSASignatureGenerator {
         int decimals = MyCurrency.getDecimals(context);
         ArrayList<String> signature =new ArrayList<>();
         signature.add(getTaxeFormatter(context, note.getTaxes())); // Taxe
-        signature.add(String.valueOf((int) (Math.floor(note.getTotalTTC() * Math.pow(10, decimals)))));  // Montant TTC
+        signature.add(String.valueOf((int) (Math.round(note.getTotalTTC() * Math.pow(10, decimals)))));  // Montant TTC
         try {
             signature.add(Note.signatureDateFormat.format(Note.dateFormat.parse(note.getDate()))); // Date et horodatage
         } catch (ParseException e) {
@@ -108,7 +108,7 @@ public class RSASignatureGenerator {
         int decimals = MyCurrency.getDecimals(context);
         ArrayList<String> signature =new ArrayList<>();
         signature.add(getTaxeFormatter(context, note.getTaxes())); // Taxe
-        signature.add(String.valueOf((int) (note.getTotalTTC() * Math.pow(10, decimals))));  // Montant TTC
+        signature.add(String.valueOf((int) (Math.round(note.getTotalTTC() * Math.pow(10, decimals)))));  // Montant TTC
         try {
             signature.add(Note.signatureDateFormat.format(Note.dateFormat.parse(note.getDate()))); // Date et horodatage
         } catch (ParseException e) {
@@ -132,7 +132,7 @@ public class RSASignatureGenerator {
         int decimals = MyCurrency.getDecimals(context);
         ArrayList<String> signature =new ArrayList<>();
         signature.add(signatureTicketRecu);
-        signature.add(String.valueOf((int) (Math.floor(note.getTotalTTC() * Math.pow(10, decimals)))));  // Montant TTC
+        signature.add(String.valueOf((int) (Math.round(note.getTotalTTC() * Math.pow(10, decimals)))));  // Montant TTC
         try {
             signature.add(Note.signatureDateFormat.format(Note.dateFormat.parse(note.getDate()))); // Date et horodatage
         } catch (ParseException e) {
@@ -160,11 +160,11 @@ public class RSASignatureGenerator {
 
         ArrayList<String> taxes = new ArrayList<>();
         for (NoteTaxe taxe : endOfPeriod.totalPeriod.getTaxes()) {
-            taxes.add(taxe.getTvaRate().getPercent() + ":"+ (int) (Math.floor(taxe.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(context))))); // Taxe : taux:total TTC
+            taxes.add(taxe.getTvaRate().getPercent() + ":"+ (int) (Math.round(taxe.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(context))))); // Taxe : taux:total TTC
         }
         signature.add(Tools.implode("|", taxes));
 
-        signature.add(String.valueOf((int) (Math.floor(endOfPeriod.totalPeriod.getTotal() * Math.pow(10, MyCurrency.getDecimals(context)))))); // Total
+        signature.add(String.valueOf((int) (Math.round(endOfPeriod.totalPeriod.getTotal() * Math.pow(10, MyCurrency.getDecimals(context)))))); // Total
 
         signature.add(pathFile); // Nom de l’archive
 
