@@ -73,8 +73,9 @@ public class CartActivity extends MyAppCompatActivity{
                     startActivity(intent);
                 }else{
                     new TicketDialog(ctx, AppSingleton.getInstance().database.noteHelper.get(note.getId(), true)).show();
+                    return;
                 }
-                // This runs in all three branches, so returning from the opened screen does not
+                // This runs in the two screen branches, so returning from the opened screen does not
                 // come back to this list.
                 finish();
             }
@@ -182,8 +183,6 @@ public class CartActivity extends MyAppCompatActivity{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing first keeps a reload from appending to the previous results.
-            adapter.getItems().clear();
         }
 
         @Override
@@ -194,6 +193,8 @@ public class CartActivity extends MyAppCompatActivity{
         @Override
         protected void onPostExecute(List<Note> notes) {
             super.onPostExecute(notes);
+            // Clearing first keeps a reload from appending to the previous results.
+            adapter.getItems().clear();
             adapter.getItems().addAll(notes);
             adapter.notifyDataSetChanged();
         }
