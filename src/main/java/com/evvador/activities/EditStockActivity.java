@@ -280,7 +280,7 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
     @Override
     public void onItemClick(Orderable orderable) {
         addOrderable(orderable, true, 1, 0);
-        rubricListFragment.resetSearchField();
+        if (rubricListFragment != null) rubricListFragment.resetSearchField();
     }
 
 
@@ -358,6 +358,8 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
                         addOrderable(orderable.clone(), false, Integer.valueOf(input), 0);
                     } catch (CloneNotSupportedException ex) {
                         Log.e(TAG, "CloneNotSupportedException", ex);
+                    } catch (NumberFormatException ex) {
+                        Log.e(TAG, "NumberFormatException", ex);
                     }
                     return true;
                 }
