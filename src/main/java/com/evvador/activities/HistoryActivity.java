@@ -50,6 +50,7 @@ public class HistoryActivity extends MyAppCompatActivity {
 
     private ProgressDialog loadingDialog;
     private Date selected;
+    private LoadHistoryTask currentTask;
 
     private static ArrayList<String> hourArray;
 
@@ -215,7 +216,7 @@ public class HistoryActivity extends MyAppCompatActivity {
          * widgets or selected.
          */
         LoadHistoryTask() {
-            adapterForTickets.getItems().clear();
+            currentTask = this;
 
             // Position 0 (whole day) becomes -1, meaning all hours, and position 15 becomes hour
             // 14. Without an hour list in the layout, all hours are always used.
@@ -253,7 +254,11 @@ public class HistoryActivity extends MyAppCompatActivity {
         @Override
         protected void onPostExecute(List<Note> list) {
             super.onPostExecute(list);
-            // Runs on the UI thread, so the adapter is filled and notified there.
+            // Only the most recently started load updates the list.
+            if (currentTask != this)
+                return;
+            // Runs on the UI thread, so the adapter is emptied, filled and notified there.
+            adapterForTickets.getItems().clear();
             adapterForTickets.getItems().addAll(list);
             adapterForTickets.notifyDataSetChanged();
 
