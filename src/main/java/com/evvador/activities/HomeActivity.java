@@ -664,12 +664,12 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
     }
 
     /**
-     * Requires a non-null current log, since it is dereferenced directly. A user opens their own
+     * With no current log, the note opens directly. A user opens their own
      * notes freely; another log's note needs permission 8 or a LogDialog validation.
      */
     public static void selectItemIndex(final Activity activity, final Note current) {
 
-        if (UserLogManager.getInstance().getLog().getId() != current.getIDLog() && !UserLogManager.getInstance().getLog().hasPermission(8)) {
+        if (UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().getId() != current.getIDLog() && !UserLogManager.getInstance().getLog().hasPermission(8)) {
             // vérification du log
             new LogDialog(activity, activity.getString(R.string.error_authorization_log), 8) {
                 @Override
@@ -729,7 +729,7 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
         logManager.updateLogButton();
 
         if (POSDevices.isBluebirdPocket()) {
-            // The scanner is opened in onStart and closed in onPause and onDestroy. Scans here
+            // The scanner is created in onStart, opened in onResume and closed in onPause and onDestroy. Scans here
             // only show a toast.
             blueBirdBarcode = new BlueBirdBarcode(this) {
                 @Override
@@ -737,7 +737,6 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
                     Toast.makeText(ctx, "BlueBirdBarcode / " + barcode, Toast.LENGTH_SHORT).show();
                 }
             };
-            blueBirdBarcode.open();
         }
 
         // MAJ Tiroir caisse bouton
@@ -765,6 +764,15 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
     }
 
     private BlueBirdBarcode blueBirdBarcode;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (blueBirdBarcode != null) {
+            blueBirdBarcode.open();
+        }
+    }
 
     @Override
     public void onPause() {
@@ -848,20 +856,23 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
     private final Handler handler = new Handler(new IncomingHandlerCallback());
 
     /**
-     * The list is refilled in doInBackground and the buttons are rebuilt in onPostExecute on the
+     * The sale methods are loaded in doInBackground; the list is refilled and the buttons are rebuilt in onPostExecute on the
      * UI thread. removeAllViews comes first so that repeated loads don't stack buttons.
      */
     private class LoadSmTask extends AsyncTask<Integer, Void, Integer> {
 
+        private List<SaleMethod> loaded;
+
         @Override
         protected Integer doInBackground(Integer... voids) {
-            saleMethodsList.clear();
-            saleMethodsList.addAll(AppSingleton.getInstance().database.saleMethodHelper.getAll(0, false));
+            loaded = new ArrayList<>(AppSingleton.getInstance().database.saleMethodHelper.getAll(0, false));
             return null;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            saleMethodsList.clear();
+            saleMethodsList.addAll(loaded);
             if (smButtonsLayout != null) {
                 new SaleMethodTab(HomeActivity.this);
                 smButtonsLayout.removeAllViews();
