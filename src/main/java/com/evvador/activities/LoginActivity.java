@@ -679,6 +679,8 @@ public class LoginActivity extends MyAppCompatActivity {
                                             postDeviceRegister(devicesResponse, params);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            new MyAlertDialog(R.string.error, R.string.error_connexion, LoginActivity.this, null).show();
+                                            LoginActivity.this.progressDialog.dismiss();
                                         }
                                     }
                                 };
@@ -694,7 +696,7 @@ public class LoginActivity extends MyAppCompatActivity {
                         } else {
                             new MyAlertDialog(R.string.error, R.string.error_connexion, ctx, null).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, "JSONException", e);
                         new MyAlertDialog(R.string.error, R.string.error_connexion, ctx, null).show();
                     }
