@@ -713,10 +713,10 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
 
                     @Override
                     public void onValid(Movement movement, boolean versment) {
-                        // The validated amount is sent in whole cents. The int cast truncates
-                        // toward zero, so 7.50 becomes 750. No movement is added here; it is
+                        // The validated amount is sent in whole cents. It is rounded to the
+                        // nearest cent, so 7.50 becomes 750. No movement is added here; it is
                         // created from the service response in onPostExecute.
-                        new AppelWs(barcode, (int)(movement.getAmount() * 100), device).execute();
+                        new AppelWs(barcode, (int) Math.round(movement.getAmount() * 100), device).execute();
                     }
                 };
                 dial.show();
@@ -739,10 +739,11 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 }
 
                 // The asset checks run in this order: already used, expired, then private to
-                // another point of sale. Only the expired case can be overridden.
+                // another point of sale. Only the expired case can be overridden, and only for an
+                // asset that is not private to another point of sale.
                 if (asset.isUsed())
                     AlertView.showAlert(barcode, getString(R.string.asset_used), MovementActivity.this, null);
-                else if (asset.isExpired(ticketToEdit.serviceDate)) {
+                else if (asset.isExpired(ticketToEdit.serviceDate) && !(asset.getPrivacy() == 1 && asset.getPointOfSale() != MyApplication.INFORMATIONS.getId())) {
                     AlertView.confirmAlert(R.string.accept, R.string.deny, getString(R.string.error), getString(R.string.asset_expired), this, new Callable<Void>() {
                         public Void call() throws Exception {
                             // on vérifie la permission d'accepter un bon expiré
