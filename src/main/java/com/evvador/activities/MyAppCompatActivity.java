@@ -51,7 +51,7 @@ public class MyAppCompatActivity extends AppCompatActivity {
         }
 
         // The Ingenico reader is set up only when the ingenico_ipos_enable preference is on. It is
-        // started in onStart and stopped in onPause.
+        // started in onResume and stopped in onPause.
         if(LocalPreferenceManager.getInstance(MyAppCompatActivity.this) != null && LocalPreferenceManager.getInstance(MyAppCompatActivity.this).getBoolean("ingenico_ipos_enable", false)) {
             final MyAppCompatActivity that = this;
             barcodeIngenicoUTility = new BarcodeIngenicoUTility(this) {
@@ -94,9 +94,6 @@ public class MyAppCompatActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if(barcodeIngenicoUTility != null) {
-            barcodeIngenicoUTility.launch();
-        }
 
         try {
             final MyAppCompatActivity that = this;
@@ -123,6 +120,14 @@ public class MyAppCompatActivity extends AppCompatActivity {
         // A new scanner is made on every start, so any partly read code is dropped.
         // dispatchBarCode depends on this object existing.
         scanner = new ScannerManager();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(barcodeIngenicoUTility != null) {
+            barcodeIngenicoUTility.launch();
+        }
     }
 
     @Override
