@@ -529,7 +529,7 @@ public class OrdersActivity extends MyAppCompatActivity implements BarcodeHandle
                     }
                 }
                 catch (JSONException e) {
-
+                    AlertView.showError(R.string.error_retry, mContext);
                 }
             }
             else {
