@@ -188,6 +188,12 @@ public class SplashActivity extends MyAppCompatActivity {
         }
 
         if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+            if (AppSingleton.getInstance().myUSBManager != null) {
+                try {
+                    getApplicationContext().unregisterReceiver(AppSingleton.getInstance().myUSBManager.mUsbReceiver);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
             AppSingleton.getInstance().myUSBManager = new MyUSBManager(this);
 
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
