@@ -633,8 +633,9 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
 
                     int i = -1;
 
-                    // Merging into an existing line is on unless the preference is turned off.
-                    if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_order_cumul", true))
+                    // Merging into an existing line is on unless the preference is turned off or
+                    // the quantity comes from a scale barcode.
+                    if(forcedQuantity == 0 && LocalPreferenceManager.getInstance(ctx).getBoolean("preference_order_cumul", true))
                         i = testCumul(od);
 
                     addToList(i, quantity, od);
