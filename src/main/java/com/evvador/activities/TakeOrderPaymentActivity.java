@@ -295,7 +295,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
         } else {
             toReceivedLayout.setVisibility(View.GONE);
         }
-        textViewforAmountToCash.setText(Tools.roundDecimals(this,this.adapterForMovementList.getSum())+MyCurrency.getSymbol(this));
+        textViewforAmountToCash.setText(subtitle);
 
         // Forces onPrepareOptionsMenu to run again so menu visibility follows the new state.
         invalidateOptionsMenu();
