@@ -201,32 +201,32 @@ public class TracingActivity extends AppCompatActivity {
 
         private String selectedDate;
         private int hour;
+        private ArrayList<NF525_Audit> loaded;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog.setTitle(getString(R.string.is_handling));
             progressDialog.show();
-            // The date, hour and list reset are read here on the UI thread, before doInBackground
+            // The date and hour are read here on the UI thread, before doInBackground
             // runs. The background step only uses the copied selectedDate and hour.
             Date d = datePicker.getSelected();
             selectedDate = Tools.secondsToString(d.getTime(), Service.DEFAULT_DATE_PATTERN);
-            // The list is emptied before each load, so a repeated run replaces the rows instead of
-            // appending to them.
-            audits.clear();
             hour = spinner.getSelectedItemPosition();
         }
         @Override
         protected Integer doInBackground(Integer... params) {
-            audits.addAll(_MainTracingManager.getInstance(TracingActivity.this.ctx).get(selectedDate, hour));
+            loaded = new ArrayList<>(_MainTracingManager.getInstance(TracingActivity.this.ctx).get(selectedDate, hour));
             return 1;
         }
 
         @Override
         protected void onPostExecute(Integer res) {
             progressDialog.dismiss();
-            // The adapter holds the same audits list that was filled in the background, so it only
-            // needs a refresh here.
+            // The list is emptied before each fill, so a repeated run replaces the rows instead of
+            // appending to them. The adapter holds the same audits list, so it only needs a refresh.
+            audits.clear();
+            audits.addAll(loaded);
             tracingAdapter.notifyDataSetChanged();
         }
     }
