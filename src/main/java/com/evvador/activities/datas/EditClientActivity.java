@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evvador.R;
@@ -311,6 +312,18 @@ public class EditClientActivity extends MyAppCompatActivity
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager may hand back a restored fragment instead of the one in the list.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof EditClientGeneralFragment) {
+                editClientGeneralFragment = (EditClientGeneralFragment) item;
+            } else if (item instanceof EditClientAddressesFragment) {
+                editClientAddressesFragment = (EditClientAddressesFragment) item;
+            }
+            return item;
         }
 
         private void addFragment(Fragment fragment, String title) {
