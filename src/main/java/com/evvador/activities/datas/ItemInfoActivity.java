@@ -238,10 +238,15 @@ public class ItemInfoActivity extends AppCompatActivity {
      * Vérification du formulaire.
      */
     private boolean valid(){
+        if(MyApplication.INFORMATIONS == null){
+            AlertView.showAlert(ctx.getString(R.string.error), getString(R.string.error_retry), ctx, null);
+            return false;
+        }
         // Building the object runs Long.valueOf on the id and establishment fields, so both must
         // hold numeric text, which list() only fills when INFORMATIONS is not null. Close day is
         // always 31, and close month is the spinner position plus one (position 0 gives 1,
         // position 11 gives 12).
+        try {
         infos = new PointOfSaleInfos(Long.valueOf(id.getText().toString()), editTextForDenomination.getText().toString(),
                 address.getText().toString(),
                 postal.getText().toString(),
@@ -254,6 +259,10 @@ public class ItemInfoActivity extends AppCompatActivity {
                 pointManagementCheckBox.isChecked(), creditManagementCheckBox.isChecked(),  editTextForReference.getText().toString(),
                 mandatoryClientCheckBox.isChecked(), "", SplashActivity.KEYBOARD_MANAGEMENT, MyApplication.INFORMATIONS.isSelfMode(),
                 true, 31, spinnerCloseMonth.getSelectedItemPosition()+1, new ArrayList<>());
+        } catch (NumberFormatException e) {
+            new MyAlertDialog(R.string.error_invalid_entry, getString(R.string.code_pos) + " / " + getString(R.string.activity_my_datas_informations_establishment), ctx, null).show();
+            return false;
+        }
 
         // The checks run in form order and stop at the first empty required field, so only one
         // error is shown at a time.
