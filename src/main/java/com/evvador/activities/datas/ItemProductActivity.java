@@ -511,6 +511,7 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
      */
     private class LoadProductTask extends AsyncTask<Integer, Void, Integer> {
         private long rubric;
+        private final List<Product> loaded = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             progress.setVisibility(View.VISIBLE);
@@ -524,7 +525,7 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
         @Override
         protected Integer doInBackground(Integer... integers) {
             // A non-empty search ignores the rubric filter (-1) and matches across all rubrics.
-            adapter.getmItems().addAll(AppSingleton.getInstance().database.productHelper.getProducts(-1, search.isEmpty() ?
+            loaded.addAll(AppSingleton.getInstance().database.productHelper.getProducts(-1, search.isEmpty() ?
                     rubric : -1, search));
             return 1;
         }
@@ -532,6 +533,8 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
         @Override
         protected void onPostExecute(Integer i) {
             progress.setVisibility(View.GONE);
+            adapter.getmItems().clear();
+            adapter.getmItems().addAll(loaded);
             adapter.notifyDataSetChanged();
             super.onPostExecute(i);
         }
