@@ -243,6 +243,8 @@ public class ItemProfileFragment extends Fragment {
                         dialog.show();
                     }
                 });
+            else
+                cardView.setOnClickListener(null);
 
             return convertView;
         }
@@ -308,7 +310,7 @@ public class ItemProfileFragment extends Fragment {
                     askPasswordCheckBox.isChecked(), new ArrayList<UserPermission>());
             SparseBooleanArray checked = permissionsListView.getCheckedItemPositions();
             for(int i = 0; i < permissions.size(); i++){
-                if(checked.valueAt(i))
+                if(checked.get(i))
                     p.getPermissions().add(permissions.get(i));
             }
 
