@@ -127,14 +127,17 @@ public class ArchiveRecyclerAdapter extends RecyclerView.Adapter<ArchiveRecycler
 
             try {
                 FileChannel source = new FileInputStream(file).getChannel();
-                // FileOutputStream truncates an existing file, so copying the same archive again
-                // overwrites the earlier copy.
-                FileChannel destination = new FileOutputStream(toFile).getChannel();
+                FileChannel destination = null;
                 try {
+                    // FileOutputStream truncates an existing file, so copying the same archive again
+                    // overwrites the earlier copy.
+                    destination = new FileOutputStream(toFile).getChannel();
                     source.transferTo(0, source.size(), destination);
                 } finally {
                     source.close();
-                    destination.close();
+                    if (destination != null) {
+                        destination.close();
+                    }
                 }
             } catch (IOException e) {
                 // A missing source file is a FileNotFoundException, which is an IOException. It
