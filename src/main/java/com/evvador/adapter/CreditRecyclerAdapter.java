@@ -56,6 +56,7 @@ public class CreditRecyclerAdapter extends RecyclerView.Adapter<CreditRecyclerAd
 
     public CreditRecyclerAdapter(Activity activity, Client clientToEdit, JSONArray list, Button button, int layout) {
         this.list = list;
+        mSelectedItem = new SparseBooleanArray();
         this.clientToEdit = clientToEdit;
         this.activity = activity;
         this.layout = layout;
