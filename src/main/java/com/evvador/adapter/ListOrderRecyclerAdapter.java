@@ -175,7 +175,8 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
     /**
      * Holders are recycled, so every optional layout is set to VISIBLE or GONE in both branches.
      * Otherwise a row would keep the state of the order it showed before. Binding stops at the
-     * first missing key, and any view not yet set keeps its earlier content.
+     * first missing key. The row's title and action listeners are then cleared, and any other
+     * view not yet set keeps its earlier content.
      */
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
@@ -336,6 +337,15 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
             });
         } catch (JSONException e) {
             Log.e(TAG, "JSONException", e);
+            holder.textViewName.setText("");
+            holder.textViewProfessionnal.setText("");
+            holder.printIcon.setOnClickListener(null);
+            holder.editIcon.setOnClickListener(null);
+            holder.copyIcon.setOnClickListener(null);
+            holder.levelIcon.setOnClickListener(null);
+            holder.historyIcon.setOnClickListener(null);
+            holder.mapsIcon.setOnClickListener(null);
+            holder.scanLayout.setOnClickListener(null);
         }
         // Clears any tag a previous bind left on this recycled row.
         holder.itemView.setTag(null);
