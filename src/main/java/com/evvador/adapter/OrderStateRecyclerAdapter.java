@@ -88,13 +88,17 @@ public class OrderStateRecyclerAdapter extends RecyclerView.Adapter<OrderStateRe
             deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.removeOl(orderLevels.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    activity.removeOl(orderLevels.get(position));
                 }
             });
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.editOl(orderLevels.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    activity.editOl(orderLevels.get(position));
                 }
             });
         }
