@@ -154,8 +154,8 @@ public class PaymentAdapter extends BaseAdapter {
         Movement movement = list.get(i);
         quantity.setText(String.valueOf(movement.getQuantity()));
         name.setText(movement.getPaymentMean().getName());
-        // "#.00" always shows two decimals but no leading zero, so 0.5 formats as ".50".
-        total.setText(new DecimalFormat("#.00").format(movement.getSum()) + movement.getnCurrency());
+        // "0.00" always shows two decimals and a leading zero, so 0.5 formats as "0.50".
+        total.setText(new DecimalFormat("0.00").format(movement.getSum()) + movement.getnCurrency());
 
         return view;
     }
