@@ -90,7 +90,7 @@ public class RubricRecyclerAdapter extends RecyclerView.Adapter<RubricRecyclerAd
             primaryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setSelected(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) setSelected(getAdapterPosition());
                 }
             });
 
