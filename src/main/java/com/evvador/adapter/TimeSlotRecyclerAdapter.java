@@ -81,14 +81,18 @@ public class TimeSlotRecyclerAdapter extends RecyclerView.Adapter<TimeSlotRecycl
                 public void onClick(View v) {
                     // The position is looked up at click time rather than at bind time. This way
                     // the slot still matches the row after items are inserted or removed.
-                    act.removeTs(timeSlots.get(getAdapterPosition()));
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    act.removeTs(timeSlots.get(pos));
                 }
             });
 
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    act.editTs(timeSlots.get(getAdapterPosition()));
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    act.editTs(timeSlots.get(pos));
                 }
             });
         }
