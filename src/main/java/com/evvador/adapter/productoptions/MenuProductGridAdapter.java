@@ -262,8 +262,10 @@ public class MenuProductGridAdapter extends RecyclerView.Adapter<MenuProductGrid
                     priceView.setVisibility(View.VISIBLE);
                 } else
                     priceView.setVisibility(View.GONE);
-                if (imageView != null)
+                if (imageView != null) {
+                    imageView.setTag(selected);
                     new LoadImageTask().execute(new MenuProductGridAdapter.ImageHolder(this, selected));
+                }
 
             }
             // this is a category
@@ -314,7 +316,8 @@ public class MenuProductGridAdapter extends RecyclerView.Adapter<MenuProductGrid
 
         @Override
         protected void onPostExecute(MenuProductGridAdapter.ImageHolder details) {
-            details.holder.imageView.setImageBitmap(details.item.bitmap);
+            if (details.holder.imageView.getTag() == details.item)
+                details.holder.imageView.setImageBitmap(details.item.bitmap);
         }
     }
 
