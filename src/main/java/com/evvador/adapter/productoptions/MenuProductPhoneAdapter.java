@@ -272,8 +272,10 @@ public class MenuProductPhoneAdapter extends RecyclerView.Adapter<MenuProductPho
                 } else
                     price.setVisibility(View.GONE);
 
-                if (imageView != null)
+                if (imageView != null) {
+                    imageView.setTag(orderDetail.getOrderable());
                     new LoadImageTask().execute(new ImageHolder(this, orderDetail.getOrderable()));
+                }
 
             } else {
                 // choose section
@@ -344,7 +346,8 @@ public class MenuProductPhoneAdapter extends RecyclerView.Adapter<MenuProductPho
 
         @Override
         protected void onPostExecute(ImageHolder result) {
-            result.holder.imageView.setImageBitmap(result.item.bitmap);
+            if (result.holder.imageView.getTag() == result.item)
+                result.holder.imageView.setImageBitmap(result.item.bitmap);
         }
     }
 
