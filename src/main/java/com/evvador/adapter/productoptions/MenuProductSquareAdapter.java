@@ -261,7 +261,7 @@ public class MenuProductSquareAdapter extends RecyclerView.Adapter<MenuProductSq
                     price.setText("+" + Tools.roundDecimals(context, orderDetail.getOrderable().getPriceInPoints()) + MyCurrency.getISO4217(context));
                     price.setVisibility(View.VISIBLE);
                 } else if (orderDetail.getOrderable().getPriceInPoints() < 0) {
-                    price.setText("-" + Tools.roundDecimals(context, orderDetail.getOrderable().getPriceInPoints()) + MyCurrency.getISO4217(context));
+                    price.setText("-" + Tools.roundDecimals(context, -orderDetail.getOrderable().getPriceInPoints()) + MyCurrency.getISO4217(context));
                     price.setVisibility(View.VISIBLE);
                 } else
                     price.setVisibility(View.GONE);
