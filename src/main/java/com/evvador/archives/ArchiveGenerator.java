@@ -91,7 +91,7 @@ public class ArchiveGenerator {
         this.ctx = ctx;
         // The timestamp is taken before the task starts because fileName depends on it, and
         // onPostExecute saves under that name.
-        date = dateFormat.format(Calendar.getInstance(Locale.getDefault()).getTime());
+        date = formatDate(Calendar.getInstance(Locale.getDefault()).getTime());
         // This gives nf525_archive_tracing_<login>_<yyyyMMddHHmmss>.xml. The zip later appends
         // .zip to the whole name, so the saved file ends in .xml.zip.
         fileName = "nf525_archive_tracing_"+ AppSingleton.getInstance().login+ "_"+date+".xml";
@@ -107,7 +107,7 @@ public class ArchiveGenerator {
      */
     public ArchiveGenerator(Context ctx, TotalPeriod totalPeriod, ArrayList<TotalPeriod> totalPeriods, boolean auto){
         this.ctx = ctx;
-        date = dateFormat.format(Calendar.getInstance(Locale.getDefault()).getTime());
+        date = formatDate(Calendar.getInstance(Locale.getDefault()).getTime());
         // The name uses the period rather than a timestamp. A second bundle for the same period
         // therefore replaces the earlier file, because zip opens it without append.
         fileName = "nf525_archive_tracing_"+ AppSingleton.getInstance().login+"_"+totalPeriod.getPeriod() + ".zip";
@@ -158,7 +158,7 @@ public class ArchiveGenerator {
         signatureFileName = fileName+"_signature";
         this.endOfPeriod = endOfPeriod;
         this.ctx = ctx;
-        date = dateFormat.format(Calendar.getInstance(Locale.getDefault()).getTime());
+        date = formatDate(Calendar.getInstance(Locale.getDefault()).getTime());
         new GenerateArchiveTask().execute();
 
     }
@@ -175,6 +175,22 @@ public class ArchiveGenerator {
             Log.e(TAG, "NameNotFoundException "+e.getMessage());
         }
         return version;
+    }
+
+    /**
+     * Formats with the shared dateFormat, one thread at a time.
+     */
+    private static String formatDate(Object when){
+        synchronized (dateFormat){
+            return dateFormat.format(when);
+        }
+    }
+
+    /**
+     * Returns the text of value with the characters that end or break an attribute (&, < and ") encoded.
+     */
+    private static String escape(Object value){
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**
@@ -222,7 +238,7 @@ public class ArchiveGenerator {
         elements.add(" total-ttc=\""+tvaRow.getTotalTTC()+"\" ");
         elements.add(" total-ht=\""+tvaRow.getTotalHT()+"\" ");
         elements.add(" n-ligne=\""+tvaRow.getLine()+"\" ");
-        elements.add(" n-tva=\""+ tvaRow.getTvaRate().getName()+"\" ");
+        elements.add(" n-tva=\""+ escape(tvaRow.getTvaRate().getName())+"\" ");
         elements.add(" taux-tva=\""+tvaRow.getTvaRate().getPercent()+"\" ");
         elements.add(" id-tva=\""+tvaRow.getTvaRate().getId()+"\" ");
         return TextUtils.join(" ", elements);
@@ -246,18 +262,18 @@ public class ArchiveGenerator {
         elements.add(" impression-t=\""+note.getNbPrintT()+"\" ");
         elements.add(" impression-f=\""+note.getNbPrintF()+"\" ");
         elements.add(" impression-j=\""+note.getNbPrintJ()+"\" ");
-        elements.add(" societe=\""+note.getSociety()+"\" ");
-        elements.add(" adresse=\""+note.getAddress()+"\" ");
-        elements.add(" code-postal=\""+note.getPostalCode()+"\" ");
-        elements.add(" ville=\""+note.getCity()+"\" ");
-        elements.add(" pays=\""+note.getCountry()+"\" ");
+        elements.add(" societe=\""+escape(note.getSociety())+"\" ");
+        elements.add(" adresse=\""+escape(note.getAddress())+"\" ");
+        elements.add(" code-postal=\""+escape(note.getPostalCode())+"\" ");
+        elements.add(" ville=\""+escape(note.getCity())+"\" ");
+        elements.add(" pays=\""+escape(note.getCountry())+"\" ");
         elements.add(" siret=\""+note.getSiret()+"\" ");
         elements.add(" code-naf=\""+note.getNaf()+"\" ");
         elements.add(" tva-intracomm=\""+note.getTvaNumber()+"\" ");
         elements.add(" code-vendeur=\""+note.getIDLog()+"\" ");
-        elements.add(" nom-vendeur=\""+note.getNLog()+"\" ");
+        elements.add(" nom-vendeur=\""+escape(note.getNLog())+"\" ");
         elements.add(" code-operateur=\""+note.getIDLog()+"\" ");
-        elements.add(" nom-operateur=\""+note.getNLog()+"\" ");
+        elements.add(" nom-operateur=\""+escape(note.getNLog())+"\" ");
         elements.add(" code-caisse=\""+note.getCodeDevice()+"\" ");
         elements.add(" n-clients=\""+note.nPeople+"\" ");
         elements.add(" date=\""+note.getDate()+"\" ");
@@ -281,7 +297,7 @@ public class ArchiveGenerator {
         elements.add(" id-article=\""+ticketDetail.idProduct+"\" ");
         elements.add(" prix-article=\""+ticketDetail.basePrice+"\" ");
         elements.add(" origine=\""+ticketDetail.origin+"\" ");
-        elements.add(" n-article=\""+ticketDetail.name+"\" ");
+        elements.add(" n-article=\""+escape(ticketDetail.name)+"\" ");
         elements.add(" quantite=\""+ticketDetail.quantity+"\" ");
         elements.add(" remise=\""+ticketDetail.discount+"\" ");
         elements.add(" quantite-mesure=\""+ticketDetail.quantityDecimal+"\" ");
@@ -292,7 +308,7 @@ public class ArchiveGenerator {
         elements.add(" code-caisse=\""+ticketDetail.codeDevice+"\" ");
         elements.add(" code-vendeur=\""+ticketDetail.idLog+"\" ");
         elements.add(" code-operation=\""+ticketDetail.codeOperation+"\" ");
-        elements.add(" commentaire=\""+ticketDetail.comment+"\" ");
+        elements.add(" commentaire=\""+escape(ticketDetail.comment)+"\" ");
         elements.add(" offert=\""+ticketDetail.free+"\" ");
         elements.add(" exclu-ca=\""+ticketDetail.excluded+"\" ");
         return TextUtils.join(" ", elements);
@@ -306,7 +322,7 @@ public class ArchiveGenerator {
         elements.add(" unitaire-ttc=\""+detailTVARow.ttcUnit+"\" ");
         elements.add(" total-ttc=\""+detailTVARow.ttcTotal+"\" ");
         elements.add(" total-remise=\""+detailTVARow.discountTotal+"\" ");
-        elements.add(" n-tva=\""+detailTVARow.nTva+"\" ");
+        elements.add(" n-tva=\""+escape(detailTVARow.nTva)+"\" ");
         elements.add(" taux-tva=\""+detailTVARow.rate+"\" ");
         elements.add(" repartition=\""+detailTVARow.repartition+"\" ");
         elements.add(" id-ligne-article=\""+detailTVARow.idLine+"\" ");
@@ -319,7 +335,7 @@ public class ArchiveGenerator {
         elements.add(" id=\""+payment.getId()+"\" ");
         elements.add(" n-document=\""+payment.getDocument()+"\" ");
         elements.add(" id-reglement=\""+payment.getPaymentMean().getId()+"\" ");
-        elements.add(" libelle-reglement=\""+payment.getPaymentMean().getName()+"\" ");
+        elements.add(" libelle-reglement=\""+escape(payment.getPaymentMean().getName())+"\" ");
         elements.add(" montant-total=\""+payment.getSum()+"\" ");
         elements.add(" qte=\""+payment.getQuantity()+"\" ");
         elements.add(" libelle-devise=\""+payment.getnCurrency()+"\" ");
@@ -330,7 +346,7 @@ public class ArchiveGenerator {
         elements.add(" code-vendeur=\""+payment.getLog()+"\" ");
         elements.add(" code-operation=\""+payment.getAction()+"\" ");
         elements.add(" type-operation=\""+payment.getCodeOperation()+"\" ");
-        elements.add(" commentaire=\""+payment.getComment()+"\" ");
+        elements.add(" commentaire=\""+escape(payment.getComment())+"\" ");
         return TextUtils.join(" ", elements);
     }
 
@@ -341,7 +357,7 @@ public class ArchiveGenerator {
         elements.add(" n-ligne=\""+tvaRow.nLine+"\" ");
         elements.add(" total-ht=\""+tvaRow.totalHT+"\" ");
         elements.add(" identifiant-tva=\""+tvaRow.idTva+"\" ");
-        elements.add(" libelle-tva=\""+tvaRow.nTva+"\" ");
+        elements.add(" libelle-tva=\""+escape(tvaRow.nTva)+"\" ");
         elements.add(" taux-tva=\""+tvaRow.rate+"\" ");
         elements.add(" montant-tva=\""+tvaRow.totalTVA+"\" ");
         elements.add(" total-remise=\""+tvaRow.totalDiscount+"\" ");
@@ -369,11 +385,11 @@ public class ArchiveGenerator {
         elements.add(" id=\""+audit.getAuditId()+"\" ");
         elements.add(" nf525-operation=\""+audit.getOperation()+"\" ");
         elements.add(" intern-operation=\""+audit.getCode()+"\" ");
-        elements.add(" descriptif=\""+title+"\" ");
+        elements.add(" descriptif=\""+escape(title)+"\" ");
         elements.add(" operateur=\""+audit.getOperateur()+"\" ");
         elements.add(" format=\"JSON\" ");
         // Uses the same fourteen-digit format as the archive dates.
-        elements.add(" date=\""+ dateFormat.format(audit.getHorodatage())+"\" ");
+        elements.add(" date=\""+ formatDate(audit.getHorodatage())+"\" ");
         elements.add(" date-periode=\""+ audit.getPeriodDate()+"\" ");
         elements.add(" report-signature=\""+ audit.hasReportSignature()+"\" ");
         elements.add(" signature=\""+ audit.getSignature()+"\" ");
@@ -399,17 +415,19 @@ public class ArchiveGenerator {
                 // error or a missing entry is logged and the loop moves on to the next audit, so
                 // no exception leaves this method.
                 JSONObject jsonObject = new JSONObject(audit.getDescription());
-                s.append("<tracage ").append(buildTracingRootAttributes(audit, jsonObject.getString("title"))).append(" >");
+                StringBuilder t = new StringBuilder();
+                t.append("<tracage ").append(buildTracingRootAttributes(audit, jsonObject.getString("title"))).append(" >");
                 jsonObject = jsonObject.getJSONObject("datas");
                 Iterator<String> iter = jsonObject.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
                     ArrayList<String> elements = new ArrayList<>();
                     elements.add(" donnee=\"" + key + "\" ");
-                    elements.add(" valeur=\"" + jsonObject.getString(key) + "\" ");
-                    s.append("<complement ").append(TextUtils.join(" ", elements)).append(" />");
+                    elements.add(" valeur=\"" + escape(jsonObject.getString(key)) + "\" ");
+                    t.append("<complement ").append(TextUtils.join(" ", elements)).append(" />");
                 }
-                s.append("</tracage>");
+                t.append("</tracage>");
+                s.append(t);
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException "+e.getMessage());
             }catch (NullPointerException e){
@@ -690,11 +708,13 @@ public class ArchiveGenerator {
 
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
+            try {
             byte[] data = new byte[2048];
 
             for (File f : files) {
                 FileInputStream fi = new FileInputStream(f);
                 origin = new BufferedInputStream(fi, 2048);
+                try {
 
                 // For example, ".../files/a.xml" becomes the entry "a.xml". Folders are not kept
                 // inside the zip.
@@ -707,10 +727,13 @@ public class ArchiveGenerator {
                 while ((count = origin.read(data, 0, 2048)) != -1) {
                     out.write(data, 0, count);
                 }
-                origin.close();
+                } finally {
+                    origin.close();
+                }
             }
-
-            out.close();
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,18 +873,24 @@ public class ArchiveGenerator {
             // UTF-8 and matches the XML declaration.
             fileWriter = new OutputStreamWriter(new FileOutputStream(backupDB, false));
             output = new BufferedWriter(fileWriter);
-            output.write(content);
-            output.flush();
-            output.close();
+            try {
+                output.write(content);
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             //WRITE THE SIGNATURE
             String signature = RSASignatureGenerator.archive_file(ctx, content);
             backupSignaturePath = new File(ctx.getFilesDir(), signatureFileName);
             fileWriter = new OutputStreamWriter(new FileOutputStream(backupSignaturePath, false));
             output = new BufferedWriter(fileWriter);
-            output.write(signature);
-            output.flush();
-            output.close();
+            try {
+                output.write(signature);
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             String zipName = fileName+".zip";
             File zipFile = new File(ctx.getFilesDir(), zipName);
@@ -886,9 +915,10 @@ public class ArchiveGenerator {
                 // from.
                 try {
                     FileChannel src = new FileInputStream(oldzip).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    FileChannel dst = null;
                     try
                     {
+                        dst = new FileOutputStream(backupDB).getChannel();
                         src.transferTo(0, src.size(), dst);
                     }
                     finally
