@@ -46,11 +46,11 @@ public class CopyDatabaseTask extends AsyncTask<Integer, Void, Boolean> {
             File currentDB = new File(sd, fileReturn);
 
             FileChannel src;
-            FileChannel dst;
+            FileChannel dst = null;
         try {
             src = new FileInputStream(data).getChannel();
-            dst = new FileOutputStream(currentDB).getChannel();
             try {
+                dst = new FileOutputStream(currentDB).getChannel();
                 src.transferTo(0, src.size(), dst);
             } finally {
                 if (src != null) {
