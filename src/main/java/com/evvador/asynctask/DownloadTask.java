@@ -123,4 +123,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             context.startActivity(intent);
         }
     }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+        mProgressDialog.dismiss();
+    }
 }
