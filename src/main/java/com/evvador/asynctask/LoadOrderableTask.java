@@ -20,6 +20,7 @@ public class LoadOrderableTask extends AsyncTask<Long, Void, Integer> {
 
     private TakeOrderInterface activity;
     private String search;
+    private ArrayList<Orderable> loaded;
 
     public LoadOrderableTask(TakeOrderInterface context) {
         this.activity = context;
@@ -137,10 +138,10 @@ public class LoadOrderableTask extends AsyncTask<Long, Void, Integer> {
     protected Integer doInBackground(Long... rubricIDs) {
 
         if (search != null){
-            activity.getRecyclerViewAdapterForProducts().getArrayList().addAll(getSearch());
+            loaded = getSearch();
         } else {
             // Without a search, rubricIDs[0] must be supplied.
-            activity.getRecyclerViewAdapterForProducts().getArrayList().addAll(getArray(rubricIDs[0]));
+            loaded = getArray(rubricIDs[0]);
         }
 
         // onPostExecute ignores this constant.
@@ -151,6 +152,7 @@ public class LoadOrderableTask extends AsyncTask<Long, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
+        activity.getRecyclerViewAdapterForProducts().getArrayList().addAll(loaded);
         activity.getRecyclerViewAdapterForProducts().updateData();
 
         activity.getProgressBar().setVisibility(View.GONE);
