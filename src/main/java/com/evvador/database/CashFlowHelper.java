@@ -141,7 +141,15 @@ public class CashFlowHelper {
         }
         try {
             this.database.execSQL("ALTER TABLE "+ TABLE+" ADD COLUMN " + COLUMN_ID_CASH_FUND + " INTEGER");
+        } catch (android.database.SQLException s) {
+            Log.e(TAG, "SQLException "+s.getMessage());
+        }
+        try {
             this.database.execSQL("ALTER TABLE "+ TABLE+" ADD COLUMN " + COLUMN_ID_ORDER + " INTEGER");
+        } catch (android.database.SQLException s) {
+            Log.e(TAG, "SQLException "+s.getMessage());
+        }
+        try {
             this.database.execSQL("ALTER TABLE "+ TABLE+" ADD COLUMN " + COLUMN_ID_CLIENT + " INTEGER");
         } catch (android.database.SQLException s) {
             Log.e(TAG, "SQLException "+s.getMessage());
