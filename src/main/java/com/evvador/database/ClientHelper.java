@@ -112,11 +112,13 @@ public class ClientHelper {
             Log.e("_MainDatabaseHelper", "SQLException", sqle);
         }
 
-        // Both ALTERs share one try. Once ARCHIVE exists, the first statement throws and the
-        // SUPPLIER statement is not reached in that run.
+        // Each ALTER has its own try, so an existing column does not stop the next one.
         try{
             creationQuery = "ALTER TABLE " + CLIENTS + " ADD COLUMN " + COLUMN_ARCHIVE + " INTEGER";
             myDataBase.execSQL(creationQuery);
+        }
+        catch (SQLException ignored){ }
+        try{
             creationQuery = "ALTER TABLE " + CLIENTS + " ADD COLUMN " + COLUMN_SUPPLIER + " INTEGER";
             myDataBase.execSQL(creationQuery);
         }
