@@ -495,8 +495,8 @@ public class NoteDetailHelper {
                 AppSingleton.getInstance().database.stockModelHelper.update(detail.getOrderable().getId(), detail.getQuantity());
 
             // updated is the parent's ContentValues, reused as is. Any column not overwritten
-            // below keeps the parent's value, including note id, document, origin, discount, date,
-            // comment, uuid and sended. ID_CATEGORY set here also leaks into sibling and deeper
+            // below keeps the parent's value, including note id, document, discount, uuid and
+            // sended. ID_CATEGORY set here also leaks into sibling and deeper
             // rows.
             updated.put(COLUMN_ID_LINE, id);
             updated.put(COLUMN_N_LINE, n_line_detail);
@@ -508,6 +508,12 @@ public class NoteDetailHelper {
             updated.put(COLUMN_ID_CATEGORY, detail.getOrderable().getCategory());
             updated.put(COLUMN_BASE_PRICE, detail.getOrderable().getPriceInEuros(note.getPointValue()));
             updated.put(COLUMN_ID_TVA_CODE, detail.getOrderable().getTvaCode().getId());
+            updated.put(COLUMN_ORIGIN, detail.getOrigin());
+            updated.put(COLUMN_QUANTITY_DECIMAL, detail.getQuantityDecimal());
+            updated.put(COLUMN_DATE, detail.getDate());
+            updated.put(COLUMN_FREE, detail.isFree() ? 1 : 0);
+            updated.put(COLUMN_EXCLUDED, detail.getOrderable().isExcluded() ? 1 : 0);
+            updated.put(COLUMN_COMMENT, detail.getComment());
 
             long detail_id = myDataBase.insert(TABLE, null, updated);
 
