@@ -278,12 +278,15 @@ public class NoteHelper
             Log.e("_MainDatabaseHelper", "SQLException", e);
         }
         // ADD COLUMN throws when the column already exists, which happens on every run after the
-        // first. Both statements share one try, so PAYMENT_RESUME is added only if the ID_ORDER
-        // statement succeeds.
+        // first. Each statement has its own try, so an existing ID_ORDER does not stop PAYMENT_RESUME.
         try {
             String ALTER_TABLE_NOTES = "ALTER TABLE notes ADD COLUMN ID_ORDER INTEGER";
             myDataBase.execSQL(ALTER_TABLE_NOTES);
-            ALTER_TABLE_NOTES = "ALTER TABLE notes ADD COLUMN PAYMENT_RESUME TEXT";
+        } catch (SQLException f) {
+            Log.e("_MainDatabaseHelper", "SQLException", f);
+        }
+        try {
+            String ALTER_TABLE_NOTES = "ALTER TABLE notes ADD COLUMN PAYMENT_RESUME TEXT";
             myDataBase.execSQL(ALTER_TABLE_NOTES);
         } catch (SQLException f) {
             Log.e("_MainDatabaseHelper", "SQLException", f);
@@ -908,11 +911,11 @@ public class NoteHelper
     }
 
     /**
-     * Reads the newest row past PAYABLE by _id. It returns an empty string when there is none or
-     * its SIGNATURE is NULL, and that empty string becomes the "N" flag.
+     * Reads the newest row past PAYABLE with a SIGNATURE by _id. It returns an empty string when
+     * there is none, and that empty string becomes the "N" flag.
      */
     private String getLastSignature() {
-        Cursor c = myDataBase.rawQuery(" SELECT " + COLUMN_SIGNATURE + " FROM notes WHERE " + COLUMN_LEVEL + " > " + Note.PAYABLE + " ORDER BY " + COLUMN_ID + " DESC LIMIT 1 ", null);
+        Cursor c = myDataBase.rawQuery(" SELECT " + COLUMN_SIGNATURE + " FROM notes WHERE " + COLUMN_LEVEL + " > " + Note.PAYABLE + " AND " + COLUMN_SIGNATURE + " IS NOT NULL AND " + COLUMN_SIGNATURE + " != '' ORDER BY " + COLUMN_ID + " DESC LIMIT 1 ", null);
         String signature = "";
         if(c.moveToFirst()) {
             signature = c.getString(0) == null ? "" : c.getString(0);
