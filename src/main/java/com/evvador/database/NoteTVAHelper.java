@@ -157,9 +157,9 @@ public class NoteTVAHelper {
                 note.nLine = cursor.getInt(2);
                 // The code is derived, not stored: the i-th row by rate gets the i-th letter. For
                 // example, rates 5.5, 10 and 20 give A, B and C. A row's letter shifts if rows
-                // with lower rates are added, and a 27th row makes charAt throw
-                // StringIndexOutOfBoundsException.
-                note.code = String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(i));
+                // with lower rates are added, and from the 27th row on the codes continue with
+                // AA, AB and so on.
+                note.code = letterCode(i);
                 note.nDocument = cursor.getString(3);
                 note.idTva = cursor.getLong(4);
                 note.nTva = cursor.getString(5);
@@ -175,6 +175,15 @@ public class NoteTVAHelper {
         }
         cursor.close();
         return taxeCursorArrayList;
+    }
+
+    private static String letterCode(int i) {
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        StringBuilder code = new StringBuilder();
+        for (int n = i; n >= 0; n = n / 26 - 1) {
+            code.insert(0, letters.charAt(n % 26));
+        }
+        return code.toString();
     }
 
     /**
