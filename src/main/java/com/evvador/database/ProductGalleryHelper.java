@@ -57,10 +57,12 @@ public class ProductGalleryHelper {
         Log.d(TAG,"insert() is called");
 
         myDataBase.beginTransactionNonExclusive();
+        SQLiteStatement stmt = null;
+        try {
 
         // UNIQUE on ID_PRODUCT makes this keep one image per product: a repeated id replaces the
         // earlier row instead of adding one.
-        SQLiteStatement stmt = myDataBase
+        stmt = myDataBase
                 .compileStatement(" INSERT OR REPLACE INTO " + TABLE
                         + " ( "
                         + COLUMN_ID_PRODUCT + ", "
@@ -84,6 +86,11 @@ public class ProductGalleryHelper {
         }
 
         myDataBase.setTransactionSuccessful();
-        myDataBase.endTransaction();
+        } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
+            myDataBase.endTransaction();
+        }
     }
 }
