@@ -124,15 +124,15 @@ public class ProductHelper {
         }
 
 
-        // The first ALTER that fails, for example because its column already exists, ends the
-        // block. A later ALTER therefore runs only when every earlier one succeeded.
+        // Each ALTER runs on its own, so one that fails, for example because its column already
+        // exists, does not stop the others.
         try {
             // columns added after the first version of the table
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_DESCRIPTION + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_ORDER_NAME + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_EXTERNAL_ID + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_STOCK_MINIMUM + " REAL");
-            myDataBase.execSQL("ALTER TABLE "+ PRODUCTS +" ADD COLUMN "+ COLUMN_ACCOUNT_ID +" INTEGER");
+            addColumn("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_DESCRIPTION + " TEXT");
+            addColumn("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_ORDER_NAME + " TEXT");
+            addColumn("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_EXTERNAL_ID + " TEXT");
+            addColumn("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_STOCK_MINIMUM + " REAL");
+            addColumn("ALTER TABLE "+ PRODUCTS +" ADD COLUMN "+ COLUMN_ACCOUNT_ID +" INTEGER");
         } catch (SQLException e) {
             Log.e("_MainDatabaseHelper", "SQLException", e);
         }
@@ -149,6 +149,14 @@ public class ProductHelper {
                     + COLUMN_PRICE + " REAL)";
 
             myDataBase.execSQL(CREATE_TABLE_PRODUCT_PRICES);
+        } catch (SQLException e) {
+            Log.e("_MainDatabaseHelper", "SQLException", e);
+        }
+    }
+
+    private void addColumn(String sql) {
+        try {
+            myDataBase.execSQL(sql);
         } catch (SQLException e) {
             Log.e("_MainDatabaseHelper", "SQLException", e);
         }
@@ -369,7 +377,7 @@ public class ProductHelper {
             arguments = new String[]{"%" + search.trim() + "%"};
         }
 
-        MY_QUERY += " ORDER BY r.N_RUBRIC, p.ORDER_NAME";
+        MY_QUERY += " GROUP BY p.ID ORDER BY r.N_RUBRIC, p.ORDER_NAME";
 
         Cursor cursor = myDataBase.rawQuery(MY_QUERY, arguments);
         if (cursor.moveToFirst()) {
@@ -421,7 +429,10 @@ public class ProductHelper {
         String[] columns = new String[]{"ID"};
         String[] arguments = new String[]{String.valueOf(rubric)};
 
-        return myDataBase.query(PRODUCTS, columns, "ID_RUBRIC = ?", arguments, null, null, null).getCount();
+        Cursor cursor = myDataBase.query(PRODUCTS, columns, "ID_RUBRIC = ?", arguments, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -567,6 +578,9 @@ public class ProductHelper {
         myDataBase.setTransactionSuccessful();
         // END TRANSACTION
         myDataBase.endTransaction();
+        insertProduct.close();
+        insertPrice.close();
+        insertProductCategory.close();
 
 
         // BARCODE
