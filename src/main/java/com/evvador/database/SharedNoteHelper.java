@@ -350,8 +350,8 @@ public class SharedNoteHelper {
             values.put(SharedNoteHelper.COLUMN_SERVICE_DATE, note.getService().getDate());
             // The current user's log must be set when a new note is written.
             values.put(SharedNoteHelper.COLUMN_ID_LOG, UserLogManager.getInstance().getLog().getId());
-            values.put(SharedNoteHelper.COLUMN_ID_VENDOR, UserLogManager.getInstance().getLog().getFullName());
-            values.put(SharedNoteHelper.COLUMN_N_LOG, UserLogManager.getInstance().getLog().getId());
+            values.put(SharedNoteHelper.COLUMN_ID_VENDOR, UserLogManager.getInstance().getLog().getId());
+            values.put(SharedNoteHelper.COLUMN_N_LOG, UserLogManager.getInstance().getLog().getFullName());
             values.put(SharedNoteHelper.COLUMN_N_VENDOR, UserLogManager.getInstance().getLog().getFullName());
             values.put(SharedNoteHelper.COLUMN_ID_SALE_METHOD, note.getSaleMethod().getId());
             values.put(SharedNoteHelper.COLUMN_SOFTWARE_VERSION, note.getSoftwareVersion());
