@@ -253,8 +253,10 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
         // Path to the just created empty db
         String outFileName = DB_PATH;
 
+        OutputStream myOutput = null;
+        try {
         //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
@@ -265,10 +267,12 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
             myOutput.write(buffer, 0, length);
         }
 
-        //Close the streams
         myOutput.flush();
-        myOutput.close();
+        } finally {
+        //Close the streams, also when the copy fails
+        if (myOutput != null) myOutput.close();
         myInput.close();
+        }
 
     }
 
@@ -291,6 +295,7 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(tempFile, false));
             bw = new BufferedWriter(out);
         } catch (FileNotFoundException e) {
+            bw = new BufferedWriter(new OutputStreamWriter(new OutputStream() { @Override public void write(int b) {} }));
         }
 
         try {
@@ -698,6 +703,7 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
         catch (IOException e) {}
 
         // nettoyer le dossier databases/
+        oldDb.close();
         SQLiteDatabase.deleteDatabase(oldDbFile);
 
         try {
