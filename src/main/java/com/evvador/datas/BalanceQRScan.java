@@ -93,7 +93,7 @@ public class BalanceQRScan {
                         /*
                         définir la quantité
                          */
-                        if(priceByQty*qty == price){
+                        if(Math.round(priceByQty*qty*100.0) == Math.round(price*100.0)){
                             // pas de quantité décimale
                             activity.addOrderable(product, false, (int) qty, 1F);
                         } else {
