@@ -23,7 +23,7 @@ public class InfoNote implements Serializable {
     protected boolean isNumeric;
 
     protected long id;
-    public EditText editText;
+    public transient EditText editText;
 
     protected boolean isAverage;
     protected boolean archived;
