@@ -245,7 +245,7 @@ public class MyCurrency {
                 return  "INR";
 
             case INDONESIA_ROUPIE:
-                return  "Rp";
+                return  "IDR";
 
             case DIRHAM:
                 return "MAD";
@@ -269,7 +269,7 @@ public class MyCurrency {
                 return "DZD";
 
             case ARIARY_MALGACHE:
-                return "Ar";
+                return "MGA";
 
             case DINAR_TUNISIEN:
                 return "TND";
