@@ -612,10 +612,9 @@ public class Note implements Serializable {
     private void doRemove(Activity ctx, OrderAdapter orderAdapter, OrderableRecyclerView recyclerViewAdapterForProducts, int position) {
         Map<String, String> tValues = new HashMap<>();
         // The trace values are read before the line is removed, because afterwards get(position)
-        // would point at another line. getQuantity here is the whole note's count, taken before
-        // the removal.
+        // would point at another line. The quantity here is the removed line's own quantity.
         tValues.put("data_1", String.valueOf(getIdentification()));
-        tValues.put("data_2", String.valueOf(getQuantity() + " " + getDetails().get(position).getShortName(this)));
+        tValues.put("data_2", String.valueOf(getDetails().get(position).getQuantity() + " " + getDetails().get(position).getShortName(this)));
         tValues.put("data_3", (UserLogManager.getInstance().getLog() != null) ? UserLogManager.getInstance().getLog().getFullName() : "");
         // position indexes section 0, while getDetails flattens every section. The two match only
         // when section 0 holds the lines before position.
@@ -1149,7 +1148,9 @@ public class Note implements Serializable {
             object.put("naf", URLEncoder.encode(naf, "UTF8"));
             object.put("n_tva", URLEncoder.encode(tvaNumber, "UTF8"));
             object.put("code_device", LocalPreferenceManager.getInstance(ctx).getInteger("prefix", 1));
-            object.put("point_of_sale", MyApplication.INFORMATIONS.getId());
+            if (MyApplication.INFORMATIONS != null) {
+                object.put("point_of_sale", MyApplication.INFORMATIONS.getId());
+            }
             object.put("nf525", 1);
             object.put("sale_method", sections.get(0).getSaleMethod().getId());
             object.put("n_note", nNote);
