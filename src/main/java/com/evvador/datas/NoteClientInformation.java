@@ -14,7 +14,7 @@ public class NoteClientInformation implements Serializable {
     private boolean firstSignature;
 
     /**
-     * The firstSignature argument is accepted here but not stored in any field.
+     * The firstSignature argument is stored in the firstSignature field.
      */
     public NoteClientInformation(long id,
                                  long idClient,
@@ -41,6 +41,7 @@ public class NoteClientInformation implements Serializable {
         this.naf = naf;
         this.tva = tva;
         this.signature = signature;
+        this.firstSignature = firstSignature;
     }
 
     public boolean isFirstSignature() {
