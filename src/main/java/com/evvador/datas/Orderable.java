@@ -28,7 +28,7 @@ public class Orderable implements Cloneable, Serializable {
     private double priceInPoints;
     private String image = NO_IMAGE;
     private boolean favorite, freePrice, excluded;
-    public Bitmap bitmap = null;
+    public transient Bitmap bitmap = null;
     private int prestationQuantity, prestationDisplay, minimumStock;
     private long accountId;
 
