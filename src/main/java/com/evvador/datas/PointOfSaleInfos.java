@@ -110,7 +110,7 @@ public class PointOfSaleInfos {
             bytesLogo = MobilePrinter.getdots(bmpLogo).toByteArray();
         }
 
-        if (!website.isEmpty() && !website.contains("http://") && !website.contains("https://")) this.website = "http://" + website;
+        if (!this.website.isEmpty() && !this.website.contains("http://") && !this.website.contains("https://")) this.website = "http://" + this.website;
     }
 
     /**
@@ -170,7 +170,7 @@ public class PointOfSaleInfos {
                     listBanks.add(new Bank(banks_json.getJSONObject(j)));
                 }
 
-                Log.e("activated", "activated "+(pos_json.getInt("activated") == 1));
+                Log.e("activated", "activated "+(!pos_json.has("activated") || pos_json.getInt("activated") == 1));
 
                 pointOfSaleInfos = new PointOfSaleInfos(
                         pos_json.getLong("id"),
