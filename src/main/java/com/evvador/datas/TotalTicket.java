@@ -38,6 +38,7 @@ public class TotalTicket {
         this.calendar = calendar;
         this.total = total;
         this.cumulTotal = cumulTotal;
+        this.totalPerpetual = Math.abs(total);
         this.cumulTotalPerpetual = cumulTotalPerpetual;
         this.taxes = taxes;
     }
