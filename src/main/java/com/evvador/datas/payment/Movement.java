@@ -114,6 +114,11 @@ public class Movement implements Cloneable, Serializable, Parcelable {
         this.bank = movement.getBank();
         this.idCurrency = movement.getIdCurrency();
         this.nCurrency = movement.getnCurrency();
+        this.client = movement.getClient();
+        this.codeDevice = movement.getCodeDevice();
+        this.document = movement.getDocument();
+        this.codeOperation = movement.getCodeOperation();
+        this.profitCenter = movement.getProfitCenter();
     }
 
     public void setPaymentMean(PaymentMean paymentMean) {
