@@ -43,12 +43,16 @@ public abstract class AlbertDeviceDialog extends MyDialog {
         // The dialog closes before onValid runs. The value passed is the printer id shown in the
         // list.
         listView.setOnItemClickListener((parent, view, position, id) -> {
+            unSubscribeFromPrinterSettings();
             dismiss();
             onValid(adapter.getItem(position));
         });
 
         setPositiveVisibility(View.GONE);
-        setNegativeListener(v -> dismiss());
+        setNegativeListener(v -> {
+            unSubscribeFromPrinterSettings();
+            dismiss();
+        });
 
         subscribeToPrinterSettings();
     }
@@ -64,12 +68,14 @@ public abstract class AlbertDeviceDialog extends MyDialog {
                     @Override
                     public void accept(@NonNull PrinterSettingsList settingsList) throws Exception {
                         Log.d(TAG,"accept() is called");
-                        printerSettingsList = settingsList.getPrinterSettings();
-                        // Each emission replaces the whole list rather than appending to it.
-                        adapter.clear();
-                        for (PrinterSettings printer : printerSettingsList) {
-                            adapter.add(printer.getPrinterId());
-                        }
+                        getView().post(() -> {
+                            printerSettingsList = settingsList.getPrinterSettings();
+                            // Each emission replaces the whole list rather than appending to it.
+                            adapter.clear();
+                            for (PrinterSettings printer : printerSettingsList) {
+                                adapter.add(printer.getPrinterId());
+                            }
+                        });
                     }
                 }, new Consumer<Throwable>() {
                     @Override
