@@ -217,9 +217,8 @@ public abstract class AskPriceDialog extends MyDialog {
                     // Is it multiply char
                 } else if (keyCode == 155) {
 
-                    authorizePeriod = true;
-
                     if (authorizeMultiply) {
+                        authorizePeriod = true;
                         tmp += code;
                         editTextKeyBoard.setText(tmp);
                     }
@@ -230,6 +229,7 @@ public abstract class AskPriceDialog extends MyDialog {
                     authorizePeriod = true;
 
                     editTextKeyBoard.setText("");
+                    result = 0.0;
                     textViewResult.setText("=" + Tools.roundDecimals(context, 0.0) + MyCurrency.getSymbol(context));
                 }
 
