@@ -160,6 +160,7 @@ public abstract class AssetConfigDialog extends MyDialog {
                 }
                 // The dialog closes only on success. On error it stays open so the user can retry.
                 AssetConfigDialog.this.dismiss();
+                AssetConfigDialog.this.onValid();
             }
 
             @Override
@@ -177,11 +178,10 @@ public abstract class AssetConfigDialog extends MyDialog {
 
         AssetConfig assetConfig = AssetConfig.get(context);
 
-        // This only sets flags to true. An entry absent from the stored configuration keeps
-        // whatever selected value its object already holds.
+        // Each flag is set from the stored configuration. An entry absent from it is cleared,
+        // whatever selected value its object held before.
         for(int i = 0; i < paymentMeans.size(); i++) {
-            if(assetConfig.getPaymentMeans().contains(paymentMeans.get(i).getId()))
-                paymentMeans.get(i).selected = true;
+            paymentMeans.get(i).selected = assetConfig.getPaymentMeans().contains(paymentMeans.get(i).getId());
         }
 
         this.listView.setHasFixedSize(true);
