@@ -65,6 +65,7 @@ public abstract class InfoNoteDialog extends MyDialog {
                     // empty.
                     try {
                         editText.setText(i2.getValue().trim());
+                        info.setValue(i2.getValue().trim());
                     } catch (Exception e) {
                         Log.e(TAG, "Exception", e);
                     }
