@@ -67,7 +67,12 @@ public class JustificatifDialog extends MyDialog {
         this.lessBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int value = Integer.valueOf(nb.getText().toString());
+                int value;
+                try {
+                    value = Integer.valueOf(nb.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (value > 1) {
                     value--;
                     nb.setText(String.valueOf(value));
@@ -81,7 +86,12 @@ public class JustificatifDialog extends MyDialog {
         this.moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int value = Integer.valueOf(nb.getText().toString());
+                int value;
+                try {
+                    value = Integer.valueOf(nb.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // This button never raises the count above 30.
                 if (value < 30) {
                     value++;
@@ -120,11 +130,19 @@ public class JustificatifDialog extends MyDialog {
     }
 
     public void print() {
-        int nb = Integer.valueOf(this.nb.getText().toString());
+        int nb;
+        double unitAmount;
+        try {
+            nb = Integer.valueOf(this.nb.getText().toString());
+            unitAmount = Double.valueOf(this.amount.getText().toString());
+        } catch (NumberFormatException e) {
+            AlertView.showError(R.string.error_retry, ctx);
+            return;
+        }
         // Rejects an empty label, or an amount whose total over all copies exceeds the note total.
         // 33.33 × 3 = 99.99 passes against 100.00, while 33.34 × 3 = 100.02 fails. A non-numeric
-        // amount throws here.
-        if (this.libelle.getText().toString().trim().isEmpty() || !(Double.valueOf(this.amount.getText().toString()) * nb <= totalTTC)) {
+        // count or amount shows the error above.
+        if (this.libelle.getText().toString().trim().isEmpty() || !(Tools.round(unitAmount * nb, 2) <= Tools.round(totalTTC, 2))) {
             AlertView.showError(R.string.error_retry, ctx);
             return;
         }
