@@ -238,7 +238,9 @@ public abstract class OrderConfigurationDialog extends MyDialog {
         orderLevelSpinner.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_dropdown_item, levels));
         // Position 1 is the default. The loop below overrides it when an id matches the order's
         // level.
-        orderLevelSpinner.setSelection(1);
+        if (levels.size() > 1) {
+            orderLevelSpinner.setSelection(1);
+        }
 
         // apply choices by default
         if(order.getDateExecution() != null) {
@@ -329,6 +331,7 @@ public abstract class OrderConfigurationDialog extends MyDialog {
         c.setTime(datePicker.getSelected());
 
         if(!switchChooseTime.isChecked()){ // choose hour / minute
+            order.timeSlot = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Api 23
                 c.set(Calendar.HOUR_OF_DAY, timePickerOrder.getHour());
                 c.set(Calendar.MINUTE, timePickerOrder.getMinute());
@@ -413,6 +416,7 @@ public abstract class OrderConfigurationDialog extends MyDialog {
      */
     public void refresh(){
         shippingAddresses = new ArrayList<>();
+        shippingSpinner.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_dropdown_item, shippingAddresses));
 
         clientInfosTextView.setText("");
         clientShippingInfosTextView.setText("");
