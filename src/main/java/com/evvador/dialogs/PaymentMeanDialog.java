@@ -117,7 +117,12 @@ public abstract class PaymentMeanDialog extends MyDialog {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A preset value skips the text field and validates at once.
-                valid(payment.getPaymentMean().getValues().get(position));
+                try {
+                    valid(payment.getPaymentMean().getValues().get(position));
+                } catch (NumberFormatException ex) {
+                    Log.e(TAG, "NumberFormatException", ex);
+                    Toast.makeText(context, R.string.error_incorrect_amount, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         editText.addTextChangedListener(new TextWatcher() {
@@ -182,6 +187,15 @@ public abstract class PaymentMeanDialog extends MyDialog {
      * @param value : the chosen value
      */
     private void valid(double value) {
+        // The quantity is read before the dialog closes, so an invalid quantity keeps it open.
+        Integer quantity = null;
+        if (payment.getPaymentMean().getId() != MovementConstant.INGENICO.getId()
+                && payment.getPaymentMean().getId() != MovementConstant.CONVERGENCE_PAY.getId()
+                && payment.getPaymentMean().getId() != MovementConstant.MOBO.getId()
+                && payment.getPaymentMean().getId() != MovementConstant.AEVI_PAYMENT.getId()) {
+            quantity = Integer.valueOf(editTextQty.getText().toString());
+        }
+
         // The dialog closes before routing, so a zero amount or a missing terminal leaves nothing
         // open.
         dismiss();
@@ -251,9 +265,9 @@ public abstract class PaymentMeanDialog extends MyDialog {
             this.context.startActivityForResult(intent, 16);
 
         } else {
-            // Integer.valueOf throws on an empty or non-integer quantity. Each caller catches this
-            // in its own way, except the preset-value click, which does not catch it.
-            payment.setQuantity(Integer.valueOf(editTextQty.getText().toString()));
+            // The quantity was parsed before the dialog closed. Each caller catches a parse
+            // failure in its own way.
+            payment.setQuantity(quantity);
             payment.setAmount(Tools.round(value, 2));
             // Only a nonzero amount, after rounding to two places, reaches onValid.
             if ((payment.getAmount()) != 0) {
