@@ -35,8 +35,7 @@ public class PointOfSaleDialog extends MyDialog {
     private List<String> establishments;
     /**
      * Keyed by establishment name, and the LinkedHashMap keeps JSON order. If two establishments
-     * share a name, the later list replaces the earlier one, and the name shows up twice with that
-     * same list.
+     * share a name, their points of sale are merged under that single name.
      */
     private Map<String, List<PointOfSale>> pointsOfSaleCollections;
 
@@ -199,8 +198,12 @@ public class PointOfSaleDialog extends MyDialog {
                                 pos.getString("denomination")));
                     }
 
-                    establishments.add(establishment.name);
-                    pointsOfSaleCollections.put(establishment.name, establishment.pointOfSales);
+                    if (pointsOfSaleCollections.containsKey(establishment.name)) {
+                        pointsOfSaleCollections.get(establishment.name).addAll(establishment.pointOfSales);
+                    } else {
+                        establishments.add(establishment.name);
+                        pointsOfSaleCollections.put(establishment.name, establishment.pointOfSales);
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -218,7 +221,7 @@ public class PointOfSaleDialog extends MyDialog {
         expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Selected is set before the dialog closes so that the callable can read it.
-                // Exceptions from the callable are swallowed.
+                // Exceptions from the callable are logged.
                 selected = (PointOfSale) expListAdapter.getChild(groupPosition, childPosition);
 
                 if (selected == null) {
@@ -230,6 +233,7 @@ public class PointOfSaleDialog extends MyDialog {
                 try {
                     callable.call();
                 } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
 
                 return true;
