@@ -500,8 +500,13 @@ public abstract class PrinterDialog extends MyDialog {
         }else if(device.connection.equals(DevicePrinter.ConnectionMode.SUNMI_Printer.toString()) && (POSDevices.isSunmiT1() || POSDevices.isSunmiT1Mini())) {
             device.width = 80;
         } else {
-            // Other connections take the width field, which must hold a whole number here.
-            device.width = Integer.valueOf(ticketWidthEditText.getText().toString());
+            // Other connections take the width field; a value that is not a whole number is rejected.
+            try {
+                device.width = Integer.valueOf(ticketWidthEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                new MyAlertDialog(R.string.error, "Largeur de l'imprimante incorrecte", ctx, null).show();
+                return null;
+            }
         }
 
         // Checked positions index into rubrics, relying on the adapter being built from that list.
