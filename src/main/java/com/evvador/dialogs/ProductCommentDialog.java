@@ -91,6 +91,8 @@ public abstract class ProductCommentDialog extends MyDialog{
      */
     class CommentLoadTask extends AsyncTask<Integer, Void, Integer>{
 
+        private final ArrayList<String> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -99,12 +101,13 @@ public abstract class ProductCommentDialog extends MyDialog{
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            comments.addAll(AppSingleton.getInstance().database.comProHelper.get(orderable));
+            loaded.addAll(AppSingleton.getInstance().database.comProHelper.get(orderable));
             return 1;
         }
 
         @Override
         protected void onPostExecute(Integer val) {
+            comments.addAll(loaded);
             adapter.notifyDataSetChanged();
             super.onPostExecute(val);
         }
