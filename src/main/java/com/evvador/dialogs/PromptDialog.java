@@ -93,6 +93,7 @@ public abstract class PromptDialog extends MyDialog {
                         }
                     }
                 } catch (Exception e){
+                    Log.e(TAG, "auto-validation failed", e);
                 }
             }
         });
