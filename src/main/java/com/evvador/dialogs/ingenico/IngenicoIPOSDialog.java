@@ -107,11 +107,12 @@ public class IngenicoIPOSDialog extends MyDialog {
                 // readLine drops line terminators, so the template is sent as one line. For
                 // example, "<p>\n</p>" is sent as "<p></p>".
                 StringBuilder buf = new StringBuilder();
-                BufferedReader in =
-                        new BufferedReader(new InputStreamReader(activity.getAssets().open("ipos_display.html")));
-                String str;
-                while (null != (str = in.readLine())) {
-                    buf.append(str);
+                try (BufferedReader in =
+                        new BufferedReader(new InputStreamReader(activity.getAssets().open("ipos_display.html")))) {
+                    String str;
+                    while (null != (str = in.readLine())) {
+                        buf.append(str);
+                    }
                 }
 
                 Log.e(TAG, buf.toString());
