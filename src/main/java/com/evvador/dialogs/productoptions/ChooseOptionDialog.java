@@ -78,8 +78,10 @@ public abstract class ChooseOptionDialog extends MyDialog {
         numberPickerView.setOnLessClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any decrease shows the negative button again, on every device.
-                setNegativeVisibility(View.VISIBLE);
+                // Any decrease shows the negative button again, on tablets when maxQty is not 1.
+                if (maxQty != 1 && AppSingleton.getInstance().isTablet) {
+                    setNegativeVisibility(View.VISIBLE);
+                }
                 // Each click copies the picker value into the order quantity, then redraws the
                 // adapter built on the same item.
                 item.setRQuantity(numberPickerView.getValue());
