@@ -44,13 +44,15 @@ public class EpsonDisplay2 implements ReceiveListener {
         runLineDisplaySequence(activity, ((left.length() + right.length()) > ROW_LENGTH ? left.substring(0, ROW_LENGTH - right.length()) : padRight(left, ROW_LENGTH - right.length())) + right, bottom);
     }
 
-    public boolean runLineDisplaySequence(Activity activity, String textData1, String textData2) {
+    public synchronized boolean runLineDisplaySequence(Activity activity, String textData1, String textData2) {
         Log.d(TAG, "runLineDisplaySequence 1 is called");
         // While isSending is set, the call returns false without touching the device.
         if (isSending) {
             Log.d(TAG, "isSending");
             return false;
         }
+        // A sequence still connected is closed first, so its connection is not left open.
+        disconnectDisplay();
          if (!initializeObject(activity)) {
             return false;
         }
@@ -180,6 +182,12 @@ public class EpsonDisplay2 implements ReceiveListener {
 
 
         // Disconnects on a separate thread rather than inside the device callback.
-        new Thread(() ->disconnectDisplay()).start();
+        new Thread(() -> {
+            synchronized (EpsonDisplay2.this) {
+                if (mLineDisplay == lineDisplay) {
+                    disconnectDisplay();
+                }
+            }
+        }).start();
     }
 }
