@@ -334,9 +334,8 @@ public class AddMovementFragment extends Fragment {
                 }
 
                 report.setId(AppSingleton.getInstance().database.paymentHelper.insert(getActivity(), -99, report.getPayment(), true)); // insertion de l'opération dans la base avec les détails
-                // The new value is always the cash fund balance, whichever payment mean was
-                // chosen.
-                report.setNewValue(AppSingleton.getInstance().database.cashFundHelper.get(MovementConstant.CASH.getId())); // nouvelle valeur de la caisse en espece
+                // The new value is the balance of the chosen payment mean, like the old value.
+                report.setNewValue(AppSingleton.getInstance().database.cashFundHelper.get(paymentMean.getId())); // nouvelle valeur de la caisse en espece
 
                 // The receipt is printed once here. The print button of the summary prints it
                 // again.
