@@ -155,6 +155,8 @@ public class ClientListFragment extends Fragment {
 
         int offset;
 
+        private final ArrayList loaded = new ArrayList();
+
         public LoadTask(int offset) {
             this.offset = offset;
         }
@@ -174,7 +176,7 @@ public class ClientListFragment extends Fragment {
 
 
             // 48 clients par page
-            adapter.getClients().addAll(AppSingleton.getInstance().database.clientHelper.get(activity.getFilter(), type, offset * 48, 48));
+            loaded.addAll(AppSingleton.getInstance().database.clientHelper.get(activity.getFilter(), type, offset * 48, 48));
 
 
             return null;
@@ -184,6 +186,7 @@ public class ClientListFragment extends Fragment {
         protected void onPostExecute(final String[] result) {
             super.onPostExecute(result);
 
+            adapter.getClients().addAll(loaded);
             adapter.notifyDataSetChanged();
 
         }
