@@ -81,6 +81,9 @@ public class EditClientCreditFragment extends Fragment {
 
                         // The balance is requested by the client's cloud id, so this line needs
                         // clientToEdit to be set.
+                        if (clientToEdit == null) {
+                            return;
+                        }
                         AccountsBalanceTask accountsBalanceTask = new AccountsBalanceTask(getActivity(),getDateString(),clientToEdit.getCloudId());
                         accountsBalanceTask.execute();
                     }
