@@ -65,10 +65,9 @@ public class EmptyHomeFragment extends Fragment {
     private boolean download;
 
     /**
-     * Static, so the inflated view outlives this instance and is handed back by the next
-     * onCreateView.
+     * Kept so the inflated view can be handed back by the next onCreateView of this instance.
      */
-    private static View root;
+    private View root;
 
 
     @Override
