@@ -38,15 +38,22 @@ public class RepartitionFragment extends Fragment {
 
         WebView.getSettings().setJavaScriptEnabled(true);
         WebView.setWebChromeClient(new WebChromeClient());
-        WebView.setWebViewClient(new WebViewClient());
+        WebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                if (url != null && url.startsWith("file:///android_asset/chart.html")) {
+                    // Calls the page's initialize() through a javascript: URL once the chart page has loaded.
+                    view.loadUrl("javascript:initialize()");
+                }
+            }
+        });
 
         // Registered under the name "Android", so page scripts call these methods on that object.
         // Only methods marked @JavascriptInterface are visible to the page.
         WebView.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
         // The page asks the statistics API given in its "api" parameter, with the server setting applied.
         WebView.loadUrl("file:///android_asset/chart.html?api=" + Uri.encode(MyHttpConnection.redirect("https://www.pos-backend.example/api.php")));
-        // Calls the page's initialize() through a javascript: URL.
-        WebView.loadUrl("javascript:initialize()");
         return view;
     }
 

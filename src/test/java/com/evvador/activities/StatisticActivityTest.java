@@ -100,8 +100,11 @@ public class StatisticActivityTest {
             host.follow(1);
             WebView web = page(statistics, RepartitionFragment.class).getView().findViewById(R.id.WebView);
             Object bridge = shadowOf(web).getJavascriptInterface("Android");
-            String page = PageShadow.pages.get(PageShadow.pages.size() - 2);
+            String page = PageShadow.pages.get(PageShadow.pages.size() - 1);
             assertTrue(page, page.startsWith("file:///android_asset/chart.html?"));
+            // Once the page has loaded, the fragment asks it to draw.
+            shadowOf(web).getWebViewClient().onPageFinished(web, page);
+            assertEquals("javascript:initialize()", PageShadow.pages.get(PageShadow.pages.size() - 1));
             String api = Uri.parse(page).getQueryParameter("api");
             assertTrue(api, api.startsWith(shop.server.getUrl()));
             ContentValues ask = new ContentValues();
