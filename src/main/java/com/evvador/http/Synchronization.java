@@ -325,13 +325,15 @@ public class Synchronization {
      * table.
      */
     private static void syncProd(Context context, JSONObject jsonResponse,Handler handler) throws JSONException {
-        // The products date is written before the tables are cleared.
-        LocalPreferenceManager.getInstance(context).putString("last_synchronization_products", jsonResponse.getString("date"));
+        // The products date is read before the tables are cleared and written once the products are stored.
+        String productsDate = jsonResponse.getString("date");
+        JSONArray products = jsonResponse.getJSONArray(PRODUCTS);
         handler.sendMessage(handler.obtainMessage(11, R.string.finalize_products));
         AppSingleton.getInstance().database.productHelper.remove();
         AppSingleton.getInstance().database.barCodeHelper.remove();
 
-        saveProd(jsonResponse.getJSONArray(PRODUCTS));
+        saveProd(products);
+        LocalPreferenceManager.getInstance(context).putString("last_synchronization_products", productsDate);
         handler.sendMessage(handler.obtainMessage(11, R.string.is_handling));
         AppSingleton.getInstance().loadOrderables();
     }
@@ -475,22 +477,30 @@ public class Synchronization {
                 // Any failure here, including a null reply from a download, reports 50. Products
                 // come last, after the tables they may refer to.
                 try {
+                    JSONArray paymentMeans = jsonPaymentMeansResponse.getJSONArray(PAYMENTMEANS);
+                    JSONArray saleMethods = jsonSaleMethodsResponse.getJSONArray(SALEMETHODS);
+                    JSONArray taxRates = jsonTaxRatesResponse.getJSONArray(TVARATES);
+                    JSONArray taxCodes = jsonTaxCodesResponse.getJSONArray(TVACODES);
+                    JSONArray rubrics = jsonRubricsResponse.getJSONArray(RUBRICS);
+                    JSONArray infosNotes = jsonInfosNoteResponse.getJSONArray(INFOS_NOTES);
+                    jsonProductsResponse.getJSONArray(PRODUCTS);
+                    jsonProductsResponse.getString("date");
                     msg = handler.obtainMessage(11, R.string.finalize_payment_means);
                     handler.sendMessage(msg);
-                    AppSingleton.getInstance().database.paymentMeanHelper.insert(jsonPaymentMeansResponse.getJSONArray(PAYMENTMEANS));
+                    AppSingleton.getInstance().database.paymentMeanHelper.insert(paymentMeans);
                     msg = handler.obtainMessage(11, R.string.finalize_sale_methods);
                     handler.sendMessage(msg);
-                    syncSm(jsonSaleMethodsResponse.getJSONArray(SALEMETHODS));
+                    syncSm(saleMethods);
                     msg = handler.obtainMessage(11, R.string.finalize_tva_codes);
                     handler.sendMessage(msg);
-                    AppSingleton.getInstance().database.tvaRateHelper.insert(jsonTaxRatesResponse.getJSONArray(TVARATES));
-                    syncTc(jsonTaxCodesResponse.getJSONArray(TVACODES));
+                    AppSingleton.getInstance().database.tvaRateHelper.insert(taxRates);
+                    syncTc(taxCodes);
                     msg = handler.obtainMessage(11, R.string.finalize_rubrics);
                     handler.sendMessage(msg);
-                    syncRu(jsonRubricsResponse.getJSONArray(RUBRICS));
+                    syncRu(rubrics);
                     msg = handler.obtainMessage(11, R.string.finalize_note_informations);
                     handler.sendMessage(msg);
-                    syncInf(jsonInfosNoteResponse.getJSONArray(INFOS_NOTES));
+                    syncInf(infosNotes);
                     syncProd(ctx, jsonProductsResponse,handler);
                     // The pattern gives the day without padding, the full month name in the
                     // default locale and a four-digit year.
