@@ -23,7 +23,7 @@ public class _AdvancePaymentSync {
     /**
      * While a send is running, another send returns false at once.
      */
-    private static boolean SYNCHRONIZING = false;
+    private static volatile boolean SYNCHRONIZING = false;
 
     public static boolean add(Context context, MyHttpConnection urlConnection, AdvancePayment advancePayment){
         try{
@@ -52,9 +52,11 @@ public class _AdvancePaymentSync {
     }
 
     public static boolean send(Context context, MyHttpConnection urlConnection, Handler handler){
-        if(SYNCHRONIZING)
-            return false;
-        SYNCHRONIZING = true;
+        synchronized (_AdvancePaymentSync.class) {
+            if(SYNCHRONIZING)
+                return false;
+            SYNCHRONIZING = true;
+        }
         ArrayList<AdvancePayment> list = AppSingleton.getInstance().database.advancePaymentHelper.get(-99, -99, false);
         if(list.size() > 0){
             if(handler != null)
