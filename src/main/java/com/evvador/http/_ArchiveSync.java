@@ -82,6 +82,7 @@ public class _ArchiveSync {
             url = new URL(MyHttpConnection.redirect("https://www.sync-service.example/api/upload_archive.php"));
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException", e);
+            closeQuietly(fileinputstream);
             return null;
         }
 
@@ -90,6 +91,7 @@ public class _ArchiveSync {
             conn = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
+            closeQuietly(fileinputstream);
             return null;
         }
 
@@ -145,8 +147,19 @@ public class _ArchiveSync {
             return response;
         } catch (Exception ex) {
             Log.e(TAG, "Exception", ex);
+        } finally {
+            closeQuietly(fileinputstream);
+            conn.disconnect();
         }
         return null;
 
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e(TAG, "IOException", e);
+        }
     }
 }
