@@ -32,9 +32,13 @@ public class _ProductCategorySync {
             try {
                 // insert
 
-                AppSingleton.getInstance().database.productCategoryHelper.remove();
-
                 JSONArray array = response.getJSONArray("list");
+
+                for (int i = 0; i < array.length(); i++){
+                    array.getJSONObject(i).getJSONArray("options");
+                }
+
+                AppSingleton.getInstance().database.productCategoryHelper.remove();
 
                 for (int i = 0; i < array.length(); i++){
                     JSONObject current_category = array.getJSONObject(i);
