@@ -32,11 +32,13 @@ public class _ProductGallerySync {
         if (response != null) {
             try {
                 Log.d(TAG, response.toString());
-                LocalPreferenceManager.getInstance(context).putString("LAST_CHECK_GALLERY2", response.getString("date"));
+                String date = response.getString("date");
 
                 JSONArray array = response.getJSONArray("list");
 
                 AppSingleton.getInstance().database.productGalleryHelper.insert(array);
+
+                LocalPreferenceManager.getInstance(context).putString("LAST_CHECK_GALLERY2", date);
 
                 if (handler != null){
                     handler.sendMessage(handler.obtainMessage(2, response));
