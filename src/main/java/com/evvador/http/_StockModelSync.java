@@ -21,17 +21,16 @@ public class _StockModelSync {
     public static void execute(Context context, MyHttpConnection connection, Handler handler, boolean send_message) throws JSONException {
         ArrayList<StockModel> stocks = AppSingleton.getInstance().database.stockModelHelper.get(true);
 
-        try {
-
-            for (StockModel stock : stocks) {
+        for (StockModel stock : stocks) {
+            try {
                 JSONObject response = connection.launchURLRequest("https://www.sync-service.example/api.php", stock.getNameValuePair());
 
                 if (response.getInt("code") == 1) {
                     AppSingleton.getInstance().database.stockModelHelper.setSync(stock.getId(), response.getLong("id"));
                 }
+            }catch(Exception e){
+                Log.e(TAG, "Stock sync failed", e);
             }
-        }catch(Exception e){
-            Log.e(TAG, e.getMessage());
         }
     }
 }
