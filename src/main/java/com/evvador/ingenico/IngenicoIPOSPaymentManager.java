@@ -81,6 +81,8 @@ public abstract class IngenicoIPOSPaymentManager {
             Toast.makeText(context, R.string.transaction_ko, Toast.LENGTH_LONG).show();
           } else if (jsonObject.getString("status").equals("AUTHORIZED")) {
             onPay(jsonObject);
+          } else {
+            AlertView.showError(R.string.error_retry, context);
           }
         } catch (JSONException e) {
           AlertView.showError(R.string.error_retry, context);
@@ -124,6 +126,8 @@ public abstract class IngenicoIPOSPaymentManager {
             Toast.makeText(context, R.string.transaction_ko, Toast.LENGTH_LONG).show();
           } else if (jsonObject.getString("status").equals("AUTHORIZED")) {
             onRefund(jsonObject);
+          } else {
+            AlertView.showError(R.string.error_retry, context);
           }
         } catch (JSONException e) {
           AlertView.showError(R.string.error_retry, context);
