@@ -193,8 +193,9 @@ public class IngenicoManager {
     public void releaseService() {
         if (mBound) {
             Log.d(TAG, "releaseService() is called");
-            // mPclService is not cleared here. Only onServiceDisconnected sets it back to null.
+            // mPclService is cleared here because onServiceDisconnected is not called on unbind.
             this.ctx.getApplicationContext().unbindService(mServiceConnection);
+            mPclService = null;
             mBound = false;
         }
     }
@@ -490,7 +491,7 @@ public class IngenicoManager {
     }
 
     private String stripAccents(String s) {
-        String strEdited = s.replace("\u0080", "E");
+        String strEdited = s.replace("\u0080", "E").replace("\u20ac", "E");
         // NFD splits an accented letter into its base letter and a combining mark, so the filter
         // keeps the letter: "é" becomes "e".
         strEdited = Normalizer.normalize(strEdited, Normalizer.Form.NFD);
