@@ -223,6 +223,7 @@ public class FavoritePaymentMeanManager {
                             PrintService.ingenico.transaction((IngenicoTransactionInterface) activity.getContext(), activity.getContext(), myNote.getTotalTTC(), -1);
                             return;
                         } else if (direct && paymentMean.getId() == MovementConstant.ASSET.getId()) {
+                            isCashing = false;
                             return;
                         }
                     }
