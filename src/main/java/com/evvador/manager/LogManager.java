@@ -93,11 +93,12 @@ public class LogManager {
     }
 
     public void updateLogButton() {
+        // A successful login closes any login dialog still showing.
+        if (UserLogManager.getInstance().getLog() != null)
+            closeLogDialog();
         if(logBtn != null) {
             if (UserLogManager.getInstance().getLog() != null) {
                 logBtn.setText(UserLogManager.getInstance().getLog().getFullName());
-                // A successful login closes any login dialog still showing.
-                closeLogDialog();
             } else
                 logBtn.setText(activity.getString(R.string.log_in));
         }
