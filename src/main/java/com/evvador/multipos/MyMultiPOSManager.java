@@ -121,6 +121,8 @@ public class MyMultiPOSManager {
 
     // espion de l'etat réseaux.
     private void initBroadcastReceiverNetworkStateChanged() {
+        if (null != broadcastReceiverNetworkState)
+            return;
         final IntentFilter filters = new IntentFilter();
         filters.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         filters.addAction("android.net.wifi.STATE_CHANGE");
@@ -174,13 +176,12 @@ public class MyMultiPOSManager {
             try {
                 androidWebServer.stop();
                 isStarted = false;
+                return true;
             } catch (final IOException e) {
                 e.printStackTrace();
             } catch (final InterruptedException e) {
                 e.printStackTrace();
             }
-
-            return true;
         }
 
         return false;
