@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -34,7 +35,11 @@ public class MyWebSocketServer extends WebSocketServer {
 
     public void sendData(JSONObject serverResponse){
         for (WebSocket s : conns) {
-            s.send(serverResponse.toString());
+            try {
+                s.send(serverResponse.toString());
+            } catch (WebsocketNotConnectedException ex) {
+                Log.e(TAG, "WebsocketNotConnectedException " + ex.getMessage());
+            }
         }
     }
 
