@@ -24,6 +24,8 @@ public class A4Printing {
     private String title;
     private String link;
     private Activity activity;
+    // Static: callers keep no reference to this object, so an instance field would not hold the view.
+    private static WebView mWebView;
 
     public A4Printing(Activity activity, String link, String title) {
         this.activity = activity;
@@ -44,6 +46,8 @@ public class A4Printing {
             return;
         } else  {
             WebView webView = new WebView(activity);
+            // Hold the off-screen view until the page has loaded and been handed to PrintManager.
+            mWebView = webView;
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -58,6 +62,7 @@ public class A4Printing {
                     }
 
                     printManager.print(title, printAdapter, new PrintAttributes.Builder().build());
+                    mWebView = null;
                 }
             });
 
