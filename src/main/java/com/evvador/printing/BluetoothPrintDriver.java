@@ -129,6 +129,10 @@ public class BluetoothPrintDriver {
             mySocket.connect();
         } catch (IOException e) {
             ErrorMessage = e.getLocalizedMessage();
+            try {
+                mySocket.close();
+            } catch (IOException e2) {
+            }
             mySocket = null;
             return false;
         }
