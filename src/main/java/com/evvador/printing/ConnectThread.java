@@ -21,6 +21,7 @@ class ConnectThread extends Thread {
     private final int mmPort;
     private final WiFiService service;
     private int mmTimeout;
+    private volatile boolean mmCancelled;
 
     ConnectThread(WiFiService service, String host, int port, int timeout) {
         this.service = service;
@@ -51,7 +52,9 @@ class ConnectThread extends Thread {
             } catch (IOException e2) {
                 AppSingleton.getInstance().database.logCatHelper.insert_E(TAG,"unable to close() " + mmSocket.getInetAddress() + " socket during connection failure");
             }
-            service.connectionFailed("The socket is already connected or an error occurs while connecting");
+            // A connect aborted by cancel() is not reported: the service has moved on.
+            if (!mmCancelled)
+                service.connectionFailed("The socket is already connected or an error occurs while connecting");
             return;
         } catch (IllegalArgumentException e) {
             service.connectionFailed("The given SocketAddress is invalid or not supported or the timeout value is negative");
@@ -60,6 +63,8 @@ class ConnectThread extends Thread {
 
         // Reset the ConnectThread because we're done
         synchronized (service) {
+            if (mmCancelled)
+                return;
             service.mConnectThread = null;
 
             // Start the connected thread
@@ -68,12 +73,19 @@ class ConnectThread extends Thread {
     }
 
     void cancel() {
+        mmCancelled = true;
         try {
             // Only a socket that is still open is shut down and closed.
             if(mmSocket != null && !mmSocket.isClosed()) {
-                mmSocket.shutdownOutput();
-                mmSocket.shutdownInput();
-                mmSocket.close();
+                try {
+                    if (mmSocket.isConnected()) {
+                        mmSocket.shutdownOutput();
+                        mmSocket.shutdownInput();
+                    }
+                } finally {
+                    // Closing also aborts a connect that is still pending on the run thread.
+                    mmSocket.close();
+                }
             }
         } catch (IOException e) {
             AppSingleton.getInstance().database.logCatHelper.insert_E(TAG,"close() of connect " + mmSocket.getInetAddress() + " socket failed");
