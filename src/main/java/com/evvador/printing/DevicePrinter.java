@@ -179,10 +179,14 @@ public class DevicePrinter implements Cloneable {
         } else {
             if (device.isBluetoothDevice()) {
                 btPrintDriver.ImportData(data, data.length);
-                // A failed send reopens the printer for later calls but does not resend this
-                // chunk. ClearData runs either way, so the driver holds one chunk at a time.
+                // A failed send reopens the printer and resends this chunk once. ClearData runs
+                // either way, so the driver holds one chunk at a time.
                 if(!btPrintDriver.excute()) {
-                    btPrintDriver.OpenPrinter(device.address);
+                    if(btPrintDriver.OpenPrinter(device.address)) {
+                        btPrintDriver.ClearData();
+                        btPrintDriver.ImportData(data, data.length);
+                        btPrintDriver.excute();
+                    }
                 }
                 btPrintDriver.ClearData();
             } else if (device.connection.equals(ConnectionMode.WiFi_Ethernet.toString())) {
@@ -314,6 +318,11 @@ public class DevicePrinter implements Cloneable {
                                 context.registerReceiver(usbManager.mUsbReceiver, filter);
                                 usbManager.service.requestPermission(usb_device, permissionIntent);
                             } else {
+                                if(usbStream != null) {
+                                    usbStream.releaseInterface(intf);
+                                    usbStream.close();
+                                    usbStream = null;
+                                }
                                 intf = usb_device.getInterface(0);
                                 usbStream = mgr.openDevice(usb_device);
                                 if(usbStream != null) {
@@ -342,6 +351,14 @@ public class DevicePrinter implements Cloneable {
             try {
                 // callable runs only after the stream has opened. Any exception skips it and is
                 // only logged.
+                if(mOutputStream != null) {
+                    try {
+                        mOutputStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException " + e.getMessage());
+                    }
+                    mOutputStream = null;
+                }
                 mOutputStream = new SerialPort(new File(device.address), device.baudrate, 8, 0, 1, 0).getOutputStream();
                 callable.run();
             } catch (SecurityException e) {
@@ -356,7 +373,16 @@ public class DevicePrinter implements Cloneable {
         {
             try {
                 // callable runs only if opening the port does not throw.
+                if(mOutputStream != null) {
+                    try {
+                        mOutputStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException " + e.getMessage());
+                    }
+                    mOutputStream = null;
+                }
                 SerialPort serialPort = new SerialPort(new File(device.address), device.baudrate, 4, 0, 1, 0);
+                mOutputStream = serialPort.getOutputStream();
                 callable.run();
             } catch(SecurityException e) {
                 Log.e(TAG, "SecurityException " + e.getMessage());
@@ -368,6 +394,14 @@ public class DevicePrinter implements Cloneable {
         {
             try {
                 // Errors in this mode go to the database log, not to Log.
+                if(mOutputStream != null) {
+                    try {
+                        mOutputStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException " + e.getMessage());
+                    }
+                    mOutputStream = null;
+                }
                 mOutputStream = new RS232(device.baudrate).mOutputStream;
                 callable.run();
             } catch (SecurityException e) {
