@@ -59,13 +59,13 @@ public class WiFiService {
 
     synchronized void stop() {
         cancelThreads();
-        mState = STATE_NONE;
+        setState(STATE_NONE);
     }
 
     void connectionFailed(String reason) {
         synchronized (this) {
             mConnectThread = null;
-            mState = STATE_NONE;
+            setState(STATE_NONE);
         }
         Message msg = mHandler.obtainMessage(MobilePrinter.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
