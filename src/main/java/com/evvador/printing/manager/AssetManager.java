@@ -72,14 +72,16 @@ public class AssetManager extends PrinterManager {
                 lineFeed();
                 try {
                     // The first six characters of the comment are read as yyMMdd and prefixed with
-                    // "20" to give yyyyMMdd. A comment shorter than six characters throws
-                    // StringIndexOutOfBoundsException, which this catch does not handle.
+                    // "20" to give yyyyMMdd. A missing comment, or one shorter than six
+                    // characters, prints no expiry date.
                     // SimpleDateFormat is lenient by default, so out-of-range digits roll over
                     // instead of failing.
-                    String d = "20"+m.getComment().substring(0, 6);
-                    date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(d);
-                    text(toAsciiText(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(date)));
-                    lineFeed();
+                    if (m.getComment() != null && m.getComment().length() >= 6) {
+                        String d = "20"+m.getComment().substring(0, 6);
+                        date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(d);
+                        text(toAsciiText(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(date)));
+                        lineFeed();
+                    }
                 } catch (ParseException e) {
                     Log.e(TAG, "ParseException", e);
                 }
