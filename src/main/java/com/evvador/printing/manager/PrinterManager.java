@@ -291,7 +291,7 @@ public class PrinterManager {
         alignCenter();
 
         // The shop description is printed only for a note that has a client.
-        if (note != null && note.getClient() != null && !userInfo.getDescription().isEmpty()) {
+        if (note != null && note.getClient() != null && userInfo != null && !userInfo.getDescription().isEmpty()) {
             text(userInfo.getDescription());
             lineFeed();
         }
@@ -406,7 +406,7 @@ public class PrinterManager {
                 lineFeed();
             }
 
-            if (!note.getClient().getPhones().isEmpty()) {
+            if (note.getClient() != null && !note.getClient().getPhones().isEmpty()) {
                 text(toAsciiText(note.getClient().getPhones()));
                 lineFeed();
             }
@@ -628,7 +628,7 @@ public class PrinterManager {
      * input throws.
      */
     public static String toAsciiText(String chaine){
-        chaine = chaine.replace("\u20ac\u0080", "E");
+        chaine = chaine.replace("\u20ac", "E");
         chaine = chaine.replace("\u00a3", "P");
         chaine = chaine.replace("$", "D");
         chaine = Normalizer.normalize(chaine, Normalizer.Form.NFD);
