@@ -94,6 +94,8 @@ public class PrintService extends Service {
 
     private JSONArray devicesJSON;
 
+    private volatile Looper setupLooper;
+
     public class LocalBinder extends Binder {
         public PrintService getServerInstance() {
             return PrintService.this;
@@ -112,18 +114,24 @@ public class PrintService extends Service {
                 printer.disconnect();
             }
         }
-        // The list is replaced at once and filled later by the background thread. Jobs started in
-        // between find no printers and print nothing.
+        if (setupLooper != null) {
+            setupLooper.quit();
+        }
+        // The list is replaced at once by an empty one and swapped for the loaded list by the
+        // background thread. Jobs started in between find no printers and print nothing.
         printers = new ArrayList<>();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Gives this thread a message queue. Looper.loop at the end never returns, so the
-                // thread stays alive to handle messages posted to it by the objects created here.
+                // Gives this thread a message queue. Looper.loop at the end returns only when the
+                // looper is quit, so the thread stays alive to handle messages posted to it by the
+                // objects created here.
                 Looper.prepare();
+                setupLooper = Looper.myLooper();
                 ingenico = new IngenicoManager(ctx);
                 JSONObject mJSON = Tools.readCryptedJSONFile(ctx, DeviceActivity.PRINTERS_FILE_NAME);
+                final ArrayList<DevicePrinter> loaded = new ArrayList<>();
                 // When no JSON is returned, the list stays empty.
                 if(mJSON != null){
                     try {
@@ -134,19 +142,24 @@ public class PrintService extends Service {
                             // The lookup is in the list being built. A later entry with the same
                             // address reuses the earlier entry's WiFi and Bluetooth driver objects
                             // instead of getting its own.
-                            int indexExists = exists(deviceItem.address);
-                            if(indexExists >= 0){
-                                tmpDeviceItem.wfPrinter = printers.get(indexExists).wfPrinter;
-                                tmpDeviceItem.btPrintDriver = printers.get(indexExists).btPrintDriver;
+                            int indexExists = -1;
+                            for (int i = 0; i < loaded.size() && indexExists < 0; i++) {
+                                if (loaded.get(i).device.address.equals(deviceItem.address))
+                                    indexExists = i;
                             }
-                            printers.add(tmpDeviceItem);
+                            if(indexExists >= 0){
+                                tmpDeviceItem.wfPrinter = loaded.get(indexExists).wfPrinter;
+                                tmpDeviceItem.btPrintDriver = loaded.get(indexExists).btPrintDriver;
+                            }
+                            loaded.add(tmpDeviceItem);
                         }
                     }catch (JSONException e){
                         AppSingleton.getInstance().database.logCatHelper.insert_E(TAG,"JSONException "+e.getMessage());
                     }
                 }
+                printers = loaded;
 
-                for (DevicePrinter printer : printers) {
+                for (DevicePrinter printer : loaded) {
                     // Ingenico terminals are not connected here; they are handed to the manager.
                     // With several Ingenico entries, the last one wins.
                     if (printer.device.isType(DevicePrinter.DeviceType.Ingenico)) {
@@ -443,14 +456,14 @@ public class PrintService extends Service {
                     boolean prepareDevice = printer.device.isType(DevicePrinter.DeviceType.Prepare), ticketDevice = printer.device.isType(DevicePrinter.DeviceType.Ticket);
 
                     // An Ingenico Ticket device sends the note to the terminal here, and the
-                    // ticket manager below still runs because the device is a Ticket type.
+                    // ticket manager below is then skipped for it.
                     if (printer.device.isType(DevicePrinter.DeviceType.Ingenico) && printer.device.isType(DevicePrinter.DeviceType.Ticket)) {
                         ingenico.ticket((Note) object);
                     }
 
                     if (prepareDevice)
                         new PrepareManager(ctx, printer).print(Integer.valueOf(LocalPreferenceManager.getInstance(ctx).getString("preference_nb_print_prepare", "1")), (Note) object, !ticketDevice);
-                    if (ticketDevice) {
+                    if (ticketDevice && !printer.device.isType(DevicePrinter.DeviceType.Ingenico)) {
                         new TicketManager(ctx, printer).print((Note) object, cashDrawer, nb);
                     }
                 }catch (Exception e){
@@ -591,6 +604,9 @@ public class PrintService extends Service {
         if (ingenico != null) {
             ingenico.releaseService();
             ingenico.stopPclService();
+        }
+        if (setupLooper != null) {
+            setupLooper.quit();
         }
         if(POSDevices.isNCRPos()){
             Toast.makeText(ctx, "NCR_Printer disconnect", Toast.LENGTH_SHORT).show();
