@@ -88,7 +88,7 @@ public class Tools{
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -271,16 +271,18 @@ public class Tools{
                 File file = new File(dirPath.getAbsolutePath(), fileName);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(new FileOutputStream(file, false));
                 BufferedWriter bw = new BufferedWriter(myOutWriter);
+                try {
+                    String raw = json.toString();
 
-                String raw = json.toString();
+                    // DEFAULT flags insert line breaks in the output. Decoding with DEFAULT accepts
+                    // them.
+                    String str = new String(Base64.encode(raw.getBytes(), Base64.DEFAULT));
 
-                // DEFAULT flags insert line breaks in the output. Decoding with DEFAULT accepts
-                // them.
-                String str = new String(Base64.encode(raw.getBytes(), Base64.DEFAULT));
-
-                bw.write(str);
-                bw.flush();
-                bw.close();
+                    bw.write(str);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                }
 
                 return true;
             } catch (Exception e) {
@@ -303,10 +305,14 @@ public class Tools{
             File file = new File(dirPath.getAbsolutePath(), sFileName);
 
             FileInputStream inputStream = new FileInputStream(file);
-            StringBuilder builder = Parser.convertStreamToString(inputStream);
-            builder.append("");
-            String decodedValue = new String(Base64.decode(builder.toString().getBytes(), Base64.DEFAULT));
-            inputStream.close();
+            String decodedValue;
+            try {
+                StringBuilder builder = Parser.convertStreamToString(inputStream);
+                builder.append("");
+                decodedValue = new String(Base64.decode(builder.toString().getBytes(), Base64.DEFAULT));
+            } finally {
+                inputStream.close();
+            }
 
             return decodedValue;
         } catch (Exception fileNotFound) {
