@@ -100,10 +100,9 @@ public class AppSingleton {
     public void executePrintingService(boolean running) {
 
         if (running) {
-            // Each true call asks to bind again. printingBounded only becomes true in
-            // onServiceConnected, so a stop request before the connection arrives skips
-            // unbindService.
-            this.context.bindService(new Intent(this.context, PrintService.class), myPrinterConnection, this.context.BIND_AUTO_CREATE);
+            // Each true call asks to bind again. printingBounded is set as soon as the bind
+            // request succeeds, so a stop request before the connection arrives still unbinds.
+            this.printingBounded = this.context.bindService(new Intent(this.context, PrintService.class), myPrinterConnection, this.context.BIND_AUTO_CREATE);
         } else {
             if (this.printingBounded) {
                 this.context.unbindService(myPrinterConnection);
@@ -115,7 +114,7 @@ public class AppSingleton {
     public void executeSynchronizerService(boolean running) {
 
         if (running) {
-            this.context.bindService(new Intent(this.context, UpdateService.class), mySynchronizerConnection, this.context.BIND_AUTO_CREATE);
+            this.syncBounded = this.context.bindService(new Intent(this.context, UpdateService.class), mySynchronizerConnection, this.context.BIND_AUTO_CREATE);
         } else {
             if (this.syncBounded) {
                 this.context.unbindService(mySynchronizerConnection);
