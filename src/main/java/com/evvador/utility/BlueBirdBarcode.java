@@ -15,6 +15,7 @@ public abstract class BlueBirdBarcode {
     private String mCurrentStatus;
     private boolean mIsOpened = false;
     private int mBarcodeHandle;
+    private boolean mIsReceiverRegistered = false;
     private static final String STATUS_OPEN = "STATUS_OPEN";
     private static final String STATUS_CLOSE = "STATUS_CLOSE";
     private static final String STATUS_TRIGGER_ON = "STATUS_TRIGGER_ON";
@@ -33,13 +34,14 @@ public abstract class BlueBirdBarcode {
         iFilter.addAction(Constants.ACTION_BARCODE_CALLBACK_REQUEST_FAILED);
 
         activity.registerReceiver(mReceiver, iFilter);
+        mIsReceiverRegistered = true;
     }
 
     private void unregisterReceiver() {
-        // mReceiver is nulled after unregistering, so a second unregister call does nothing.
-        if(mReceiver != null){
+        // The registered flag is cleared after unregistering, so a second unregister call does nothing.
+        if(mIsReceiverRegistered){
             activity.unregisterReceiver(mReceiver);
-            mReceiver = null;
+            mIsReceiverRegistered = false;
         }
     }
 
