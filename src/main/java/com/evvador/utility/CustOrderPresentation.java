@@ -93,6 +93,8 @@ public class CustOrderPresentation extends Presentation {
 				// use the bitmap kept on the orderable
 				if(orderDetail.getOrderable().bitmap != null) {
 					mainImageView.setImageBitmap(orderDetail.getOrderable().bitmap);
+				} else {
+					mainImageView.setImageDrawable(null);
 				}
 
 			} else {
