@@ -67,6 +67,7 @@ public class CustomerTouchTestPresentation extends Presentation {
 	@Override
 	public void onStop()
 	{
+		super.onStop();
 		mPath.reset();
 	}
 
