@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,10 +38,11 @@ public class MyUSBManager {
                     boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (permission) {
                         try {
-                            // Any exception from the callback is discarded, including the one
+                            // Any exception from the callback is logged, including the one
                             // thrown when callable was never set.
                             callable.call();
                         } catch (Exception e) {
+                            Log.e(TAG, "USB permission callback failed", e);
                         }
                     }
                 }
