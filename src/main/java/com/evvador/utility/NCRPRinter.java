@@ -34,7 +34,7 @@ public class NCRPRinter implements Runnable
     /**
      * Only the handler writes this flag. It stays false until a state message with arg1 2 arrives.
      */
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
     private Handler mMessageHandler = new Handler()
     {
         public void handleMessage(Message msg)
