@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class TCPClient {
     private static final String TAG = "TCPClient";
     private MessageCallback listener = null;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private String command;
     private String ipNumber;
     DataOutputStream out;
@@ -69,7 +69,7 @@ public class TCPClient {
         byte[] data = new byte[1024];
         try {
             while ((nRead = in.read()) != -1) {
-                buffer.write(data, 0, nRead);
+                buffer.write(nRead);
             }
         } catch (IOException e) {
             return null;
@@ -99,12 +99,12 @@ public class TCPClient {
                 byte[] buffer = new byte[1000];
                 int red;
                 String finalMessage = "";
-                while (true) {
+                while (mRun) {
                     try {
 
-                        // The loop has no normal exit. It ends only when a read throws, including
-                        // after 10 seconds without data, and always posts ERROR before the finally
-                        // block posts SENT.
+                        // The loop exits normally only after stopClient. Otherwise it ends when a
+                        // read throws, including after 10 seconds without data, and then posts
+                        // ERROR before the finally block posts SENT.
                         red = in.read(buffer);
                         finalMessage += new String(buffer, 0, red);
 
@@ -116,6 +116,9 @@ public class TCPClient {
                         break;
                     }
 
+                }
+                if (listener != null) {
+                    listener.callbackMessageReceiver(finalMessage);
                 }
             } catch (IOException e) {
                 mHandler.sendEmptyMessage(ERROR);
