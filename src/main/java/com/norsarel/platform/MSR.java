@@ -80,9 +80,9 @@ public abstract class MSR {
 	//the device index of a MSR
 	private int mDeviceIndex;
 	//connected state
-	private boolean mConnected;
+	private volatile boolean mConnected;
 	//used to communicate that the object is being shutdown
-	private boolean mStopThread;
+	private volatile boolean mStopThread;
 	//reference to the worker thread object
 	private MSRThread mMsrThread;
 	//used to do the file based reading of the MSR
@@ -145,7 +145,7 @@ public abstract class MSR {
 		Log.i(TAG, String.format("MSR(%d) read thread stop requested...", mDeviceIndex));
 		synchronized(this) {
 			// A pending read exists to cancel only while connected. Otherwise the thread is in the
-			// 1000 ms retry delay and sees mStopThread when it wakes.
+			// 1000 ms retry delay or has yet to open, and sees mStopThread.
 			if (mConnected) {
 				try {
 					mFileReader.cancelRead();
@@ -185,7 +185,7 @@ public abstract class MSR {
 		private final int READ_BUFF_SIZE = 1024;
 		
 		private void close() {
-			synchronized(this) {
+			synchronized(MSR.this) {
 				//if you cancel, it can error out then you can leak out to here
 				if ((mFileReader == null) || (mFileReader.isOpen() == false)) {
 					Log.e(TAG, String.format("MSR(%d) attempted close on object that is not open", mDeviceIndex));
@@ -198,10 +198,13 @@ public abstract class MSR {
 		}
 		
 		private boolean open() {
-			synchronized(this) {
+			synchronized(MSR.this) {
 				// The type is reset first, so a failed lookup leaves UNKNOWN rather than the type
 				// of an earlier device.
 				mMsrType = MSRType.UNKNOWN;
+				if (mStopThread) {
+					return false;
+				}
 				NCRMSRInfo msrInfo = new NCRMSRInfo();
 				int rv = NativePlatform.MsriFindDevice(mDeviceIndex, msrInfo);
 				
@@ -220,6 +223,7 @@ public abstract class MSR {
 					return false;
 				}
 				
+				mConnected = true;
 				return true;
 			}
 		}
