@@ -143,6 +143,7 @@ public class VendorDataList
 		try {transactionFile.createNewFile();}
 		catch (IOException e) 
 		{
+			tsp.cancelTransaction();
 			throw new PlatformException(String.format("failed to create transaction file %s : %s", transactionFile.getAbsolutePath(), e.getMessage()), e);
 		}
 		
@@ -298,7 +299,7 @@ public class VendorDataList
         	XmlAttribute attribute = new XmlAttribute();
         	
         	attribute.name = node.getNodeName();
-        	attribute.value = node.getChildNodes().item(0).getNodeValue();
+        	attribute.value = node.getFirstChild() == null ? "" : node.getFirstChild().getNodeValue();
         	
         	attributeList.add(attribute);
         }		
