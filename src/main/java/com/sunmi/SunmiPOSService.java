@@ -21,6 +21,8 @@ public class SunmiPOSService {
 
     private IWoyouService woyouService;
 
+    private boolean mBound;
+
     private SunmiPOSService() {
         Log.d(TAG, "SunmiPOSService() is called");
     }
@@ -43,9 +45,10 @@ public class SunmiPOSService {
 
     public void disconnect(Context ctx) {
         Log.d(TAG, "disconnect() is called");
-        // Unbinding is skipped while no binder has arrived, because woyouService is only set by
-        // onServiceConnected.
-        if(woyouService != null) {
+        // Unbinding is skipped unless a bind request was accepted and not yet unbound.
+        if(mBound) {
+            mBound = false;
+            woyouService = null;
             ctx.unbindService(connService);
         }
     }
@@ -57,7 +60,9 @@ public class SunmiPOSService {
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         // The bind is asynchronous, so woyouService stays null until the connection callback
         // fires.
-        ctx.bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        if (ctx.bindService(intent, connService, Context.BIND_AUTO_CREATE)) {
+            mBound = true;
+        }
     }
 
     private ServiceConnection connService = new ServiceConnection() {
