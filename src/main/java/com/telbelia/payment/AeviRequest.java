@@ -35,8 +35,8 @@ public abstract class AeviRequest extends BundleWrapper {
     private static final String KEY_TRANSACTION_ID = PACKAGE_NAME + ".ID";
 
     /**
-     * The per-instance counter starts at 1 on every construction, including from a bundle. It is
-     * never read from the bundle.
+     * The per-instance counter starts at 1 on a new request. When built from a bundle it starts
+     * after the highest uid already stored there.
      */
     private int currentPosUid = 1;
     private String id;
@@ -58,6 +58,10 @@ public abstract class AeviRequest extends BundleWrapper {
         super(bundle);
         // Keeps the id carried in the bundle. A new UUID is made only when none is present.
         this.id = bundle.getString(KEY_TRANSACTION_ID, UUID.randomUUID().toString());
+        SparseArray<Bundle> existingData = getPrintData(bundle);
+        if (existingData != null && existingData.size() > 0) {
+            currentPosUid = existingData.keyAt(existingData.size() - 1) + 1;
+        }
     }
 
     public abstract TransactionType getTransactionType();
