@@ -93,8 +93,8 @@ public class PaymentAppConfiguration extends BundleWrapper {
         super(bundle);
 
         Version installedVersion = Version.parse(getVersion());
-        // The required version is fixed here, separately from the COMPATIBILITY constant.
-        Version requiredVersion = Version.parse("2.5.0");
+        // The required version is taken from the COMPATIBILITY constant.
+        Version requiredVersion = COMPATIBILITY;
         if (!installedVersion.isCompatible(requiredVersion)) {
             String message = String.format("Installed payment services version %s is incompatible with this application SDK version %s",
                     installedVersion.toString(), requiredVersion.toString());
