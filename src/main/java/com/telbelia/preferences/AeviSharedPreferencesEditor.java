@@ -38,13 +38,21 @@ class AeviSharedPreferencesEditor implements SharedPreferences.Editor {
 
     @Override
     public SharedPreferences.Editor putString(String s, String s2) {
-        newValues.put(s, s2);
+        if (s2 == null) {
+            newValues.remove(s);
+        } else {
+            newValues.put(s, s2);
+        }
         return this;
     }
 
     @Override
     public SharedPreferences.Editor putStringSet(String s, Set<String> set) {
-        newValues.put(s, set);
+        if (set == null) {
+            newValues.remove(s);
+        } else {
+            newValues.put(s, set);
+        }
         return this;
     }
 
