@@ -171,11 +171,16 @@ public class _MainTracingManager {
         try {
             if (file.exists()) {
                 DataInputStream in = new DataInputStream(new FileInputStream(file));
-                byte[] publicKey = new byte[in.readInt()];
-                in.readFully(publicKey);
-                byte[] privateKey = new byte[in.readInt()];
-                in.readFully(privateKey);
-                in.close();
+                byte[] publicKey;
+                byte[] privateKey;
+                try {
+                    publicKey = new byte[in.readInt()];
+                    in.readFully(publicKey);
+                    privateKey = new byte[in.readInt()];
+                    in.readFully(privateKey);
+                } finally {
+                    in.close();
+                }
                 KeyFactory factory = KeyFactory.getInstance("RSA");
                 keyPair = new KeyPair(factory.generatePublic(new X509EncodedKeySpec(publicKey)), factory.generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
             } else {
@@ -183,11 +188,14 @@ public class _MainTracingManager {
                 generator.initialize(2048);
                 KeyPair keys = generator.generateKeyPair();
                 DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-                out.writeInt(keys.getPublic().getEncoded().length);
-                out.write(keys.getPublic().getEncoded());
-                out.writeInt(keys.getPrivate().getEncoded().length);
-                out.write(keys.getPrivate().getEncoded());
-                out.close();
+                try {
+                    out.writeInt(keys.getPublic().getEncoded().length);
+                    out.write(keys.getPublic().getEncoded());
+                    out.writeInt(keys.getPrivate().getEncoded().length);
+                    out.write(keys.getPrivate().getEncoded());
+                } finally {
+                    out.close();
+                }
                 keyPair = keys;
             }
         } catch (Exception e) {
