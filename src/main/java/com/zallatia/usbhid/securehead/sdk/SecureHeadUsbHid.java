@@ -38,7 +38,7 @@ public class SecureHeadUsbHid {
 	}
 	
 	public int deleteLogs(){
-		return (SDKLog.deleteLogs(new File(Common.getSDRootFilePath()), LOG_PREFIX));
+		return (SDKLog.deleteLogs(new File(String.valueOf(Common.getDir_externalOrSandbox(this._context))), LOG_PREFIX));
 	}
 	
 	public void registerListen(){
@@ -64,8 +64,9 @@ public class SecureHeadUsbHid {
 		}
 		if(_usb.enableSwipe()){
 			_msg.onReceiveMsgToSwipeCard();
+			return true;
 		}	
-		return true;
+		return false;
 	}
 	
 	public void stopSwipeCard(){
