@@ -1,5 +1,6 @@
 package com.zallatia.usbhid.securehead.sdk;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -45,6 +46,7 @@ public final class UsbController {
 	private CommandDataReceiver commandThread;
 	private CheckDeviceThread checkThread;
 	
+	private volatile boolean permissionPending = false;
 	private boolean waitingForResult;
 	private int swipeCount;
 	private int swipeTimeoutSec;
@@ -83,6 +85,7 @@ public final class UsbController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(ACTION_USB_PERMISSION)) {
+				permissionPending = false;
 				SDKLog.i(TAG, "ACTION_USB_PERMISSION received, asking permission to user");
 				UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {					
@@ -179,6 +182,8 @@ public final class UsbController {
 		mlistener = new IPermissionListener() {
 			@Override
 			public void onPermissionDenied(UsbDevice d) {
+				if(permissionPending) return;
+				permissionPending = true;
 				SDKLog.i(TAG, "Asking a permission for accessing SecureHead");
 				mManager.requestPermission(d, pi);
 			}
@@ -236,6 +241,10 @@ public final class UsbController {
 		SDKLog.i(TAG, "SDK stops polling card data from reader.");
 		if(swipeThread != null){
 			swipeThread.close();
+			swipeThread.interrupt();
+			if(swipeThread != Thread.currentThread()){
+				try { swipeThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
+			}
 		}
 		waitingForResult = false;
 	}
@@ -333,9 +342,10 @@ public final class UsbController {
 	}
 	
 	private class SwipeDataReceiver extends Thread {
-		private boolean swipeCancelled = false;
+		private volatile boolean swipeCancelled = false;
 		public void run(){
 			while(swipeCount<swipeTimeoutSec && !swipeCancelled){
+				Arrays.fill(swipeBuffer, (byte)0);
 				int ret = readBuffer(swipeBuffer);
 				if(ret > 0){
 					byte[] realBuffer = parseCardData(swipeBuffer);
@@ -371,7 +381,7 @@ public final class UsbController {
 			for(; i>=0; i--){
 				if(msData[i] != 0)break;
 			}		
-			if(i==0) return null;
+			if(i<0) return null;
 			else{			
 				byte[] result = new byte[i+1];
 				System.arraycopy(msData, 0, result, 0, i+1);			
@@ -469,13 +479,13 @@ public final class UsbController {
 		
 		if((retBuf[0] == 0x06 || retBuf[0] == 0x15)){
 			// LRC covers STX through ETX and follows the ETX byte
-			if(retBuf[1] == 0x02 && i > 2){ 
+			if(retBuf[1] == 0x02 && i > 2 && i + 1 < commandReturn.length){ 
 				byte[] temp = new byte[i];
 				System.arraycopy(retBuf, 1, temp, 0, temp.length);
 				byte lrc = Common.getLRC(temp);
-				if(lrc == retBuf[i+1]){
+				if(lrc == commandReturn[i+1]){
 					byte[] ret = new byte[i+2];
-					System.arraycopy(retBuf, 0, ret, 0, ret.length);
+					System.arraycopy(commandReturn, 0, ret, 0, ret.length);
 					return ret;
 				}
 			}
@@ -486,6 +496,10 @@ public final class UsbController {
 	
 	//release all resources, close connection;
 	public boolean close(){
+		disableSwipe();
+		if(commandThread != null && commandThread != Thread.currentThread()){
+			try { commandThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
+		}
 		if(epIn != null)
 			epIn = null;
 		if(connection != null){
