@@ -117,6 +117,7 @@ public abstract class OxhooVFD {
 
 	protected String sanitize(String text1) {
 		text1 = text1.replace("\u20ac\u0080", "E");
+		text1 = text1.replace("\u20ac", "E");
 		text1 = text1.replace("\u00a3", "P");
 		text1 = text1.replace("$", "D");
 		// NFD splits an accented letter into its base letter and a mark; the ASCII filter keeps
