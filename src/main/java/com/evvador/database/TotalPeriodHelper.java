@@ -221,7 +221,7 @@ public class TotalPeriodHelper {
 
             List<String> taxes = new ArrayList<>();
             for (NoteTaxe rt : tp.getTaxes()) {
-                String temp = rt.getTvaRate().getPercent() + "-" + (int) Math.floor(rt.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(activity.myContext)));
+                String temp = rt.getTvaRate().getPercent() + "-" + (int) Math.round(rt.getTotalTTC() * Math.pow(10, MyCurrency.getDecimals(activity.myContext)));
                 taxes.add(temp);
             }
             String window = Tools.implode(";", taxes);
