@@ -461,14 +461,14 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                 // cet avoir existe
                 if (asset.isUsed())
                     AlertView.showAlert(content, getString(R.string.asset_used), this, null);
-                else if (asset.isExpired(serviceDate))
+                else if (asset.isExpired(serviceDate) && !(asset.getPrivacy() == 1 && asset.getPointOfSale() != MyApplication.INFORMATIONS.getId()))
                     AlertView.confirmAlert(R.string.accept, R.string.deny, getString(R.string.error), getString(R.string.asset_expired), this, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             // Without permission 17, another user must authorise through
                             // LogDialog. The movement then carries that user's log id instead of
                             // the current one.
-                            if (! UserLogManager.getInstance().getLog().hasPermission(17)) {
+                            if (UserLogManager.getInstance().getLog() != null && ! UserLogManager.getInstance().getLog().hasPermission(17)) {
                                 new LogDialog(CreditPaymentActivity.this, getString(R.string.error_authorization_log), 17) {
                                     @Override
                                     public void onValid(UserLog log) {
@@ -481,7 +481,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                                     }
                                 }.show();
                             } else {
-                                _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog().getId()));
+                                _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                             }
                             return null;
                         }
@@ -492,7 +492,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                         AlertView.showAlert(content, getString(R.string.asset_not_authorized), this, null);
                     else
                     // utiliser l'avoir
-                        _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog().getId()));
+                        _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                 }
 
             } else
