@@ -413,7 +413,7 @@ public class TicketAdapter extends BaseAdapter implements OverviewAdapter {
     private void launchEdit(final Note note) {
         // Edit if the user who create log or who is the admin
         // check authorization
-        if(UserLogManager.getInstance().getLog().getId() != note.getIDLog()
+        if(UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().getId() != note.getIDLog()
                 && !UserLogManager.getInstance().getLog().hasPermission(8)) {
             new LogDialog(activity, activity.getString(R.string.error_authorization_log), 8) {
                 @Override
