@@ -17,14 +17,16 @@ public class _TicketSync {
 
     public static String TAG = _TicketSync.class.getSimpleName();
 
-    private static boolean SYNCHRONIZING = false;
+    private static volatile boolean SYNCHRONIZING = false;
 
     public static boolean send(Context context, MyHttpConnection connection, Handler handler){
         JSONObject response;
 
-        if (SYNCHRONIZING) return false;
+        synchronized (_TicketSync.class) {
+            if (SYNCHRONIZING) return false;
 
-        SYNCHRONIZING = true;
+            SYNCHRONIZING = true;
+        }
 
         if (connection == null) connection = new MyHttpConnection(context);
 
