@@ -86,13 +86,17 @@ public class PrinterRecyclerAdapter extends RecyclerView.Adapter<PrinterRecycler
                 public void onClick(View view) {
                     // The position is read at click time, not at bind time, so it stays correct
                     // after earlier rows are removed or moved.
-                    activity.remove(getAdapterPosition());
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    activity.remove(pos);
                 }
             });
             editPrinter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.edit(getAdapterPosition());
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    activity.edit(pos);
                 }
             });
         }
