@@ -88,8 +88,10 @@ public class ProductOptionAdapter extends RecyclerView.Adapter<ProductOptionAdap
             mainLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    orderDetails.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return true;
+                    orderDetails.remove(pos);
+                    notifyItemRemoved(pos);
                     return true;
                 }
             });
