@@ -547,7 +547,9 @@ public class ItemProductOptionsActivity extends AppCompatActivity {
                                         // The position is read when the deletion is confirmed, not
                                         // when the row was bound. This way the index reflects any
                                         // rows removed in between.
-                                        options.remove(holder.getAdapterPosition());
+                                        int pos = holder.getAdapterPosition();
+                                        if (pos == RecyclerView.NO_POSITION) return null;
+                                        options.remove(pos);
                                         notifyDataSetChanged();
                                         return null;
                                     }
