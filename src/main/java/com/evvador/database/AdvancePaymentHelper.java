@@ -96,9 +96,8 @@ public class AdvancePaymentHelper {
             Log.e(TAG, "SQLException : " + e.getMessage());
         }
 
-        // Adds columns missing from the original CREATE. Both ALTERs share one try, so if the
-        // first throws because SERVICE_DATE already exists, the CLOUD_ID ALTER is not attempted.
-        // These two columns have to be added together.
+        // Adds columns missing from the original CREATE. Each ALTER has its own try, so an
+        // existing SERVICE_DATE column does not stop the CLOUD_ID ALTER.
         try {
             myDataBase.execSQL(" ALTER TABLE "
                     + TABLE
@@ -106,7 +105,10 @@ public class AdvancePaymentHelper {
                     + COLUMN_SERVICE_DATE
                     + " TEXT "
             );
-
+        } catch (SQLException e) {
+            Log.e("_MainDatabaseHelper", "SQLException", e);
+        }
+        try {
             myDataBase.execSQL(" ALTER TABLE "
                     + TABLE
                     + " ADD COLUMN "
