@@ -48,11 +48,18 @@ public class SaleMethodHelper {
         }
 
         try {
-            // All three statements share one try, so when one fails (for example, a column already
-            // present) the statements after it are not run. Rows created before these columns
-            // exist hold NULL.
+            // Each statement has its own try, so a column already present does not stop the
+            // statements after it. Rows created before these columns exist hold NULL.
             myDataBase.execSQL(" ALTER TABLE sale_methods ADD COLUMN "+COLUMN_ENABLE_SHIPPING+" INTEGER ");
+        } catch (SQLException e) {
+            Log.e(_MainDatabaseHelper.class.getSimpleName(), "SQLException", e);
+        }
+        try {
             myDataBase.execSQL(" ALTER TABLE sale_methods ADD COLUMN "+COLUMN_ENABLE_ORDER+" INTEGER ");
+        } catch (SQLException e) {
+            Log.e(_MainDatabaseHelper.class.getSimpleName(), "SQLException", e);
+        }
+        try {
             myDataBase.execSQL(" ALTER TABLE sale_methods ADD COLUMN "+COLUMN_WAITING_TO_CASH+" INTEGER ");
         } catch (SQLException e) {
             Log.e(_MainDatabaseHelper.class.getSimpleName(), "SQLException", e);
