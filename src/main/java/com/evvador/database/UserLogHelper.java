@@ -46,6 +46,10 @@ public class UserLogHelper {
         }
         try {
             myDataBase.execSQL("ALTER TABLE logs ADD COLUMN " + COLUMN_REFERENCE + " TEXT");
+        } catch (SQLException e) {
+            Log.e(TAG, "SQLException " + e.getMessage());
+        }
+        try {
             myDataBase.execSQL("ALTER TABLE logs ADD COLUMN " + COLUMN_IS_DEFAULT + " INTEGER");
         } catch (SQLException e) {
             Log.e(TAG, "SQLException " + e.getMessage());
