@@ -128,6 +128,12 @@ public class TakeNoteTest {
             assertEquals("CROQUE", lines.get(2).getAttributes().get(0).getOrderable().getShortName());
             assertEquals(0.3, lines.get(3).getQuantityDecimal(), 0.0001);
             assertEquals(10 + 4.5 + 12 + 6, screen.getTicket().getTotalTTC(), 0.001);
+
+            Till.scan(host, "000330120123000003000110"); // QR scale label: 3.30 EUR for 3 at 1.10 EUR each
+            OrderDetail units = screen.getTicket().getDetails().get(4);
+            assertEquals(3, units.getQuantity());
+            assertEquals(1, units.getQuantityDecimal(), 0.0001);
+            assertEquals(10 + 4.5 + 12 + 6 + 3.30, screen.getTicket().getTotalTTC(), 0.001);
         }
     }
 
