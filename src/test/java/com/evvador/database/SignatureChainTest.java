@@ -60,6 +60,16 @@ public class SignatureChainTest {
         TotalTicket t3 = shop.db.totalTicketHelper.get(shop.db.noteHelper.insert(shop.context, first));
         assertEquals(10.0, t3.getCumulTotal(), 0.001);
         assertEquals(40.0, t3.getCumulTotalPerpetual(), 0.001);
+
+        // A ticket of 4.35 (a typed price), whose hundredfold is not exact in floating point, is
+        // signed over its 435 cents.
+        Note typed = shop.newNote();
+        shop.add(typed, 2, 1).getOrderable().setPriceInEuros(4.35, typed.getPointValue());
+        typed.setLevel(Note.CLOSED);
+        Note third = shop.db.noteHelper.get(shop.db.noteHelper.insert(shop.context, typed), true);
+        String text = "20.0:435,435," + Note.signatureDateFormat.format(Note.dateFormat.parse(third.getDate())) + ","
+                + third.getIdentification() + "," + third.getTypeOperation() + ",O," + first.getSignature();
+        assertTrue(RSASignatureManager.decrypt(shop.context, third.getSignature(), text));
     }
 
     @Test
