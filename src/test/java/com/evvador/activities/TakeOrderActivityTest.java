@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.evvador.Host;
 import com.evvador.R;
@@ -150,6 +151,7 @@ public class TakeOrderActivityTest {
             assertEquals(7.12, ReflectionHelpers.<Double>getField(pay, "amountToCash"), 0.001);
             pay._addMovementToList(new Movement(1, 1, MovementConstant.getStaticforAdvancePayment(pay).get(0), 5, Tools.now(),
                     ReflectionHelpers.getField(pay, "serviceDate"), "", 1));
+            assertEquals("7.12€", ((TextView) pay.findViewById(R.id.toCashValue)).getText().toString()); // the Total stays what is owed
             pay.findViewById(R.id.cashBtnAction).performClick();
             host.follow(1);
             assertEquals(screen, host.current());
