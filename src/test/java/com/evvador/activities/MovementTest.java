@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 import ipos.Terminal;
 import printer.NetworkPrinter;
@@ -158,6 +159,10 @@ public class MovementTest {
             Clients.until(host, () -> pay.getTicket().getPayments().isEmpty());
             assertTrue(pay.getTicket().getPayments().isEmpty());
             assertTrue(terminal.refunded("1"));
+            Till.tap(host, means, "ESPÈCES");
+            Till.enter(host, Host.dialog(PaymentMeanDialog.class), R.id.editText1, "0.50");
+            List<String> listed = HomeActivityTest.texts(pay.findViewById(R.id.list_payments));
+            assertTrue(listed.toString(), listed.contains("0.50€"));
         }
     }
 }
