@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.evvador.Host;
 import com.evvador.R;
 import com.evvador.Shop;
+import com.evvador.activities.datas.Clients;
 import com.evvador.datas.CashFlowEdit;
 import com.evvador.datas.payment.Movement;
 import com.evvador.dialogs.CashFundHistoryDialog;
@@ -48,6 +49,13 @@ public class CashFlowActivityTest {
     public void moneyInAndOutIsRecordedAndPrintedButTheFundNeverGoesNegative() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter printer = NetworkPrinter.start()) {
             Host host = shopWithASale(shop, printer);
+            // and a sale of 8.00 by card, which has its own fund
+            host.current().findViewById(R.id.smButtonsLayout).findViewById(R.id.btn).performClick();
+            HomeActivityTest.showing(host, TakeNoteActivity.class, "CAFE");
+            HomeActivityTest.tap(host.current(), "CAFE");
+            HomeActivityTest.tap(host.current(), "CROQUE");
+            HomeActivityTest.tap(host.current(), "CARTE BANCAIRE");
+            Clients.until(host, () -> host.current() instanceof HomeActivity);
             CashFlowActivity cashFlow = open(host);
             List<String> rows = texts(cashFlow.findViewById(R.id.linearlayoutMovements));
             assertEquals("ESPÈCES", rows.get(0));
@@ -78,6 +86,14 @@ public class CashFlowActivityTest {
             assertEquals(-10.0, deposit.getSum(), 0.001);
             assertEquals(1, deposit.getBank()); // Banque Demo
             assertEquals(20.0, day.getInputPayments().get(0).getSum(), 0.001);
+
+            // 5 out of the card's fund: its new balance is the card's, not the cash fund's
+            Host.dialog().dismiss();
+            printer.clear();
+            record(host, cashFlow, OUT, 0, "CARTE BANCAIRE", "5", "Remise CB");
+            String summary = texts(Host.dialog().getWindow().getDecorView()).toString();
+            assertTrue(summary, summary.contains("Nouveau solde : 3.00EUR"));
+            assertTrue(printer.await("Nouveau solde : 3.00EUR", 5000));
         }
     }
 
@@ -166,11 +182,22 @@ public class CashFlowActivityTest {
 
     /** The movement form as a user fills it: direction, type, amount and comment through their prompts, then Valider. */
     private static void record(Host host, CashFlowActivity activity, int action, int type, String amount, String comment) throws Exception {
+        record(host, activity, action, type, null, amount, comment);
+    }
+
+    /** The same, by the payment mean of that name (cash when null). */
+    private static void record(Host host, CashFlowActivity activity, int action, int type, String mean, String amount, String comment) throws Exception {
         View form = activity.getFragmentManager().findFragmentById(R.id.AddMovementFragment).getView();
         ((Spinner) form.findViewById(R.id.cashflowActionSpinner)).setSelection(action);
         host.follow(0.5);
         ((Spinner) form.findViewById(R.id.cashflowTypeSpinner)).setSelection(type);
         host.follow(0.5);
+        Spinner means = form.findViewById(R.id.cashflowPaymentMeanSpinner);
+        for (int i = 0; mean != null && i < means.getCount(); i++) {
+            if (mean.equals(String.valueOf(means.getItemAtPosition(i)))) {
+                means.setSelection(i);
+            }
+        }
         for (int field : new int[]{R.id.cashFlowValueEdiText, R.id.cashFlowCommentEdiText}) {
             form.findViewById(field).performClick();
             PromptDialog prompt = shown(PromptDialog.class);
