@@ -72,6 +72,8 @@ public class HistoryActivityTest {
     @Test
     public void listsTheTicketsOfAnHourOpensOneAndReprintsItsTicketKitchenTicketAndJustificatifs() throws Exception {
         try (Shop shop = Shop.open(); NetworkPrinter printer = NetworkPrinter.start()) {
+            Clients.backOffice("add", "products", "name_l_pro", "Brioche", "name_a_pro", "BRIOCHE", "form_r_pro", "2",
+                    "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "3.3");
             Host host = home(shop);
             Printers.use(printer, DevicePrinter.DeviceType.Ticket, DevicePrinter.DeviceType.Prepare);
             openService(host);
@@ -131,6 +133,20 @@ public class HistoryActivityTest {
             assertTrue(printer.await("ne peut servir de ticket", 5000));
             until(host, () -> printer.text().split("Total 4.00EUR", -1).length - 1 >= 2);
             assertEquals(2, printer.text().split("Total 4.00EUR", -1).length - 1);
+
+            // a ticket of 3.30 in three parts of 1.10 (3 x 1.10 is 3.3000000000000003 in doubles)
+            host.current().onBackPressed();
+            host.follow(1);
+            sell(host, "BRIOCHE");
+            history(host);
+            printer.clear();
+            print(host, "1-T00000002", "Justificatif");
+            parts = shown(JustificatifDialog.class);
+            parts.findViewById(R.id.moreBtn).performClick();
+            parts.findViewById(R.id.moreBtn).performClick();
+            parts.findViewById(R.id.positive).performClick();
+            until(host, () -> printer.text().split("Total 1.10EUR", -1).length - 1 >= 3);
+            assertEquals(3, printer.text().split("Total 1.10EUR", -1).length - 1);
         }
     }
 
