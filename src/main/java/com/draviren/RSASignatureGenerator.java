@@ -41,10 +41,10 @@ public class RSASignatureGenerator {
         signature.add(String.valueOf(audit.getTerminal())); // Terminal
         signature.add(String.valueOf(audit.hasReportSignature())); // Présence d'une rupture
         signature.add(String.valueOf(audit.getPreviousSignature())); // Empreinte précédente
-        String jet = Tools.implode(",", signature);
+        String textToSign = Tools.implode(",", signature);
         Log.d(TAG, "jet is called");
-        Log.d(TAG, jet);
-        return RSASignatureManager._getSignature(context, jet);
+        Log.d(TAG, textToSign);
+        return RSASignatureManager._getSignature(context, textToSign);
     }
 
     public static String total_ticket(Context context, TotalTicket totalTicket) {
@@ -56,17 +56,17 @@ public class RSASignatureGenerator {
         signature.add(totalTicket.getnDocument()); // Numéro du document
         signature.add(totalTicket.getFirstSignature()); // Première signature
         signature.add(totalTicket.getLastSignature()); // Dernière signature
-        String jet = Tools.implode(",", signature);
+        String textToSign = Tools.implode(",", signature);
         Log.d(TAG, "total_ticket is called");
-        Log.d(TAG, jet);
-        return RSASignatureManager._getSignature(context, jet);
+        Log.d(TAG, textToSign);
+        return RSASignatureManager._getSignature(context, textToSign);
     }
 
     public static String duplicata(Context context, PrintHistory printHistory){
-        String jet = printHistory.getnDocument()+","+printHistory.getTypeDocument()+","+printHistory.getNbPrint()+","+printHistory.getNLog()+","+PrintHistory.signatureDateFormat.format(printHistory.getDate())+","+printHistory.getnTicket()+","+printHistory.isFirstSignature()+","+printHistory.getLastSignature();
+        String textToSign = printHistory.getnDocument()+","+printHistory.getTypeDocument()+","+printHistory.getNbPrint()+","+printHistory.getNLog()+","+PrintHistory.signatureDateFormat.format(printHistory.getDate())+","+printHistory.getnTicket()+","+printHistory.isFirstSignature()+","+printHistory.getLastSignature();
         Log.d(TAG, "duplicata is called");
-        Log.d(TAG, jet);
-        return RSASignatureManager._getSignature(context, jet);
+        Log.d(TAG, textToSign);
+        return RSASignatureManager._getSignature(context, textToSign);
     }
 
     public static String total_period(Context context, TotalPeriod totalPeriod) {
@@ -78,10 +78,10 @@ public class RSASignatureGenerator {
         signature.add(totalPeriod.getPeriod()); // Période
         signature.add(totalPeriod.getFirstSignature()); // Première signature
         signature.add(totalPeriod.getLastSignature()); // Dernière signature
-        String jet = Tools.implode(",", signature);
+        String textToSign = Tools.implode(",", signature);
         Log.d(TAG, "total_period is called");
-        Log.d(TAG, jet);
-        return RSASignatureManager._getSignature(context, jet);
+        Log.d(TAG, textToSign);
+        return RSASignatureManager._getSignature(context, textToSign);
     }
 
     public static String ticket(Context context, Note note, String typeOperation) {
@@ -98,10 +98,10 @@ public class RSASignatureGenerator {
         signature.add(note.getTypeOperation()); // Type d'opération
         signature.add(note.getHasPreviousSignature()); // Présence d'une signature précédente
         signature.add(typeOperation);
-        String jet = Tools.implode(",", signature);
+        String textToSign = Tools.implode(",", signature);
         Log.d(TAG, "ticket is called");
-        Log.d(TAG, jet);
-        return RSASignatureManager._getSignature(context, jet);
+        Log.d(TAG, textToSign);
+        return RSASignatureManager._getSignature(context, textToSign);
     }
 
     public static String complement(Context context, Note note, String signatureAvoir){

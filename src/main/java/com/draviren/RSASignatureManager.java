@@ -15,34 +15,34 @@ public class RSASignatureManager {
     public static final String TAG = "RSASignatureManager";
 
 
-    private static byte[] encrypt(String text, PrivateKey key) {
-        byte[] reussi = null;
+    private static byte[] sign(String text, PrivateKey key) {
+        byte[] signature = null;
         text = text.replace(" ", "");
-        Signature cipher;
+        Signature signer;
         try {
-            cipher = Signature.getInstance("MD5withRSA");
-            cipher.initSign(key);
-            cipher.update(text.getBytes());
-            reussi = cipher.sign();
+            signer = Signature.getInstance("MD5withRSA");
+            signer.initSign(key);
+            signer.update(text.getBytes());
+            signature = signer.sign();
 
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
-            reussi = null;
+            signature = null;
         }
-        return reussi;
+        return signature;
     }
 
-    public static boolean decrypt(Context context, String signed, String text) {
+    public static boolean verify(Context context, String signed, String text) {
         boolean result;
         PublicKey key =  _MainTracingManager.getInstance(context).getPublicKey();
         text = text.replace(" ", "");
-        Signature cipher;
+        Signature verifier;
 
         try {
-            cipher = Signature.getInstance("MD5withRSA");
-            cipher.initVerify(key);
-            cipher.update(text.getBytes());
-            result = cipher.verify(Base64.decode(signed,Base64.NO_WRAP));
+            verifier = Signature.getInstance("MD5withRSA");
+            verifier.initVerify(key);
+            verifier.update(text.getBytes());
+            result = verifier.verify(Base64.decode(signed,Base64.NO_WRAP));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,10 +54,10 @@ public class RSASignatureManager {
 
     static String _getSignature(Context context, String value_to_cipher) {
         String result;
-        PrivateKey mPrivatKey = _MainTracingManager.getInstance(context).getPrivateKey();
+        PrivateKey privateKey = _MainTracingManager.getInstance(context).getPrivateKey();
         try {
-            byte[] reussi = encrypt(value_to_cipher, mPrivatKey);
-            result =  Base64.encodeToString(reussi, Base64.NO_WRAP);
+            byte[] signature = sign(value_to_cipher, privateKey);
+            result =  Base64.encodeToString(signature, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
             result = "";

@@ -40,8 +40,8 @@ public class NF525_Audit {
      * Starts every line as a chain head with flag "N" and an empty previous signature.
      * TracingDatabaseManager replaces both from the table before signing or checking.
      */
-    public NF525_Audit(int intern_operation_id, int nf525_operation_id,int operation_code, String description, String periodDate, Date horodatage, String log_id, String device, String signature){
-        this.AuditId = intern_operation_id;
+    public NF525_Audit(int auditId, int nf525_operation_id,int operation_code, String description, String periodDate, Date horodatage, String log_id, String device, String signature){
+        this.AuditId = auditId;
         this.Operation = nf525_operation_id;
         this.Code = operation_code;
         this.Description = description;

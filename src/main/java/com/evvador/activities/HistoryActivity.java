@@ -161,7 +161,7 @@ public class HistoryActivity extends MyAppCompatActivity {
      * activity comes back to the foreground.
      */
     public void _initialize() {
-        getSupportActionBar().setSubtitle(StringUtils.capitalize(Tools.secondsToString(selected.getTime(), Tools.STRING_FULL_DATE_PATTERN)));
+        getSupportActionBar().setSubtitle(StringUtils.capitalize(Tools.millisecondsToString(selected.getTime(), Tools.STRING_FULL_DATE_PATTERN)));
         new LoadHistoryTask().execute();
     }
 
@@ -225,7 +225,7 @@ public class HistoryActivity extends MyAppCompatActivity {
                     : -1; // all hours
 
             // The date is formatted in the pattern the note query expects.
-            date = Tools.secondsToString(selected.getTime(), Service.DEFAULT_DATE_PATTERN);
+            date = Tools.millisecondsToString(selected.getTime(), Service.DEFAULT_DATE_PATTERN);
         }
 
         @Override

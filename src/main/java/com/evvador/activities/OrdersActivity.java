@@ -143,7 +143,7 @@ public class OrdersActivity extends MyAppCompatActivity implements BarcodeHandle
 
         // The same date goes into both "from" and "to", so exactly one day is requested.
         GetOrdersTask task = new GetOrdersTask(
-                Tools.secondsToString(date,
+                Tools.millisecondsToString(date,
                         Service.DEFAULT_DATE_PATTERN),
                 filterOrderDialog.getOrderLevel(),
                 filterOrderDialog.getSaleMethod(),
@@ -542,7 +542,7 @@ public class OrdersActivity extends MyAppCompatActivity implements BarcodeHandle
         // Searches always send today's date and -99 for level and sale method instead of the
         // filter dialog's values.
         GetOrdersTask task = new GetOrdersTask(
-                Tools.secondsToString(Calendar.getInstance().getTime().getTime(), Service.DEFAULT_DATE_PATTERN),
+                Tools.millisecondsToString(Calendar.getInstance().getTime().getTime(), Service.DEFAULT_DATE_PATTERN),
                 -99,
                 -99,
                 value,

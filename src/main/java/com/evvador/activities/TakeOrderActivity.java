@@ -1075,12 +1075,12 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
     }
 
     @Override
-    public void _handleVolume(int keyKode) {
+    public void _handleVolume(int keyCode) {
         int columns = GridSizeSettings.getColumns(ctx);
 
-        if (keyKode == KeyEvent.KEYCODE_VOLUME_DOWN && columns < 8)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && columns < 8)
             LocalPreferenceManager.getInstance(ctx).putString("grid_product_size", String.valueOf(++columns));
-        else if(keyKode == KeyEvent.KEYCODE_VOLUME_UP && columns > 4)
+        else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP && columns > 4)
             LocalPreferenceManager.getInstance(ctx).putString("grid_product_size", String.valueOf(--columns));
 
         setUpGridSize();

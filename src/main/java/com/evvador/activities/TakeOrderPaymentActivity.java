@@ -392,7 +392,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
 
         // over payment is only checked when there is an amount to cash
         if (amountToCash != 0) {
-            Movement overPayment = Note.getOverPayment(this, getChange(), Tools.secondsToString(Calendar.getInstance().getTimeInMillis(), Service.DEFAULT_DATE_PATTERN), paymentArrayList);
+            Movement overPayment = Note.getOverPayment(this, getChange(), Tools.millisecondsToString(Calendar.getInstance().getTimeInMillis(), Service.DEFAULT_DATE_PATTERN), paymentArrayList);
             if (overPayment != null && overPayment.getAmount() != 0) {
                 // The overpayment movement is put at the head of the list before the dialog opens,
                 // so it is included when the dialog confirms and finalizeCash runs.

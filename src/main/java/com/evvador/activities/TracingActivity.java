@@ -211,7 +211,7 @@ public class TracingActivity extends AppCompatActivity {
             // The date and hour are read here on the UI thread, before doInBackground
             // runs. The background step only uses the copied selectedDate and hour.
             Date d = datePicker.getSelected();
-            selectedDate = Tools.secondsToString(d.getTime(), Service.DEFAULT_DATE_PATTERN);
+            selectedDate = Tools.millisecondsToString(d.getTime(), Service.DEFAULT_DATE_PATTERN);
             hour = spinner.getSelectedItemPosition();
         }
         @Override

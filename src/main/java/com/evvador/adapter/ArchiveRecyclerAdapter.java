@@ -223,8 +223,8 @@ public class ArchiveRecyclerAdapter extends RecyclerView.Adapter<ArchiveRecycler
                 }
                 reader.close();
 
-                // A false result from decrypt is reported as an integrity error, not a read error.
-                if (!RSASignatureManager.decrypt(ctx, sign.toString(), data.toString())) {
+                // A false result from verify is reported as an integrity error, not a read error.
+                if (!RSASignatureManager.verify(ctx, sign.toString(), data.toString())) {
                     HashMap<String, String> ret = new HashMap<>();
                     ret.put("data_1", item.file);
                     ret.put("data_2", "Erreur d'intégrité du fichier");

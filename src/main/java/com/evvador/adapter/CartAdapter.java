@@ -138,7 +138,7 @@ public class CartAdapter extends BaseAdapter implements OverviewAdapter {
             // java.text.ParseException, which the general catch below handles, and the method then
             // returns null.
             long time = formatter.parse(item.serviceDate).getTime();
-            holder.textView.setText(StringUtils.capitalize(Tools.secondsToString(time, Tools.STRING_FULL_DATE_PATTERN)));
+            holder.textView.setText(StringUtils.capitalize(Tools.millisecondsToString(time, Tools.STRING_FULL_DATE_PATTERN)));
 
             return convertView;
         } catch (ParseException p) {

@@ -51,7 +51,7 @@ public class RubricHelper {
     }
 
     public List<Rubric> getForSaleMethod(long anId) {
-        List<Rubric> rustines = new ArrayList<>();
+        List<Rubric> rubrics = new ArrayList<>();
         String [] param = {anId+""};
         // The selected columns follow COLUMNS order so generate() can read them by index. Only
         // rubrics and products with ARCHIVE 0 that have a price for the sale method qualify. GROUP
@@ -63,15 +63,15 @@ public class RubricHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                rustines.add(generate(cursor));
+                rubrics.add(generate(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return rustines;
+        return rubrics;
     }
 
     public List<Rubric> getAll(int archive) {
-        List<Rubric> rustines = new ArrayList<>();
+        List<Rubric> rubrics = new ArrayList<>();
         String limit = "";
         String [] param = null;
         if(archive != -1)
@@ -89,22 +89,22 @@ public class RubricHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                rustines.add(generate(cursor));
+                rubrics.add(generate(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return rustines;
+        return rubrics;
     }
 
     public Rubric get(long anId){
         String limit =  COLUMN_ID + " = ?";
         String[] motif = new String[]{""+anId};
         Cursor cursor = myDataBase.query("rubrics", COLUMNS, limit, motif, null, null, COLUMN_ABREGE);
-        Rubric rustine = null;
+        Rubric rubric = null;
         if (cursor.moveToFirst())
-            rustine = generate(cursor);
+            rubric = generate(cursor);
         cursor.close();
-        return rustine;
+        return rubric;
     }
 
     private Rubric generate(Cursor cursor)
@@ -142,7 +142,7 @@ public class RubricHelper {
 
             Rubric r = new Rubric(o);
             // Read before overwriting so the local favorite flag survives the sync.
-            Rubric rustine2 = get(r.getId());
+            Rubric stored = get(r.getId());
             cv = new ContentValues();
             cv.put(COLUMN_ID, r.getId());
             cv.put(COLUMN_NAME, r.getName());
@@ -152,7 +152,7 @@ public class RubricHelper {
             cv.put(COLUMN_HEXADECIMAL, r.getHexadecimal());
             cv.put(COLUMN_DECIMALS, r.getDecimals());
             cv.put(COLUMN_EXCLUDED, r.isExcluded() ? 1 : 0);
-            cv.put(COLUMN_FAVORITE, rustine2 != null && rustine2.isFavorite() ? 1 : 0);
+            cv.put(COLUMN_FAVORITE, stored != null && stored.isFavorite() ? 1 : 0);
             // Update first; insert only when no row has this ID.
             if(myDataBase.update("rubrics", cv, COLUMN_ID + " = ?", new String[]{r.getId() + ""}) == 0) {
                 if(myDataBase.insert("rubrics", null, cv) == -1)

@@ -85,7 +85,7 @@ public abstract class DatePickerDialog extends MyDialog {
      * The selected date's epoch milliseconds are formatted with Service.DEFAULT_DATE_PATTERN.
      */
     public String getDateString() {
-        return Tools.secondsToString(datePicker.getSelected().getTime(), Service.DEFAULT_DATE_PATTERN);
+        return Tools.millisecondsToString(datePicker.getSelected().getTime(), Service.DEFAULT_DATE_PATTERN);
     }
 
 }

@@ -30,7 +30,7 @@ public abstract class DialogCloseService extends MyDialog {
         setNeutralVisibility(View.VISIBLE);
         setTitle(ctx.getString(R.string.audit_close_period));
 
-        serviceDate = Tools.secondsToString(this.service.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
+        serviceDate = Tools.millisecondsToString(this.service.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
         serviceNumber = String.valueOf(this.service.getNumber());
 
         setNegativeListener(new View.OnClickListener() {

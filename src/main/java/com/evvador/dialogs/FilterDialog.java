@@ -115,11 +115,11 @@ public abstract class FilterDialog extends MyDialog {
      * produces that form.
      */
     public String getFrom(){
-        return Tools.secondsToString(selectedFrom.getTime(), Service.DEFAULT_DATE_PATTERN);
+        return Tools.millisecondsToString(selectedFrom.getTime(), Service.DEFAULT_DATE_PATTERN);
     }
 
     public String getTo(){
-        return Tools.secondsToString(selectedTo.getTime(), Service.DEFAULT_DATE_PATTERN);
+        return Tools.millisecondsToString(selectedTo.getTime(), Service.DEFAULT_DATE_PATTERN);
     }
 
     /**

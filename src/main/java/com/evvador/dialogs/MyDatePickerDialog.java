@@ -55,7 +55,7 @@ public abstract class MyDatePickerDialog extends MyDialog  {
     }
 
     public String getDateString() {
-        return Tools.secondsToString(getDate().getTime(), Service.DEFAULT_DATE_PATTERN);
+        return Tools.millisecondsToString(getDate().getTime(), Service.DEFAULT_DATE_PATTERN);
     }
 
     public abstract void onValid();

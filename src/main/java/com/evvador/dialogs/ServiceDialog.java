@@ -55,7 +55,7 @@ public abstract class ServiceDialog extends MyDialog {
 
         // Uses the same pattern as stored services, so the equality test against the last
         // service's date compares strings of the same form.
-        serviceDate = Tools.secondsToString(Calendar.getInstance().getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
+        serviceDate = Tools.millisecondsToString(Calendar.getInstance().getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
         serviceNumber = 1;
         Service lastService = AppSingleton.getInstance().database.serviceHelper.last(null);
         // With no previous service, numbering starts at 1. If the last service is from today and
@@ -78,7 +78,7 @@ public abstract class ServiceDialog extends MyDialog {
             }
         }
         id.setText(activity.getString(R.string.service) + " " + serviceNumber);
-        date.setText(Tools.secondsToString(Calendar.getInstance().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN).toUpperCase());
+        date.setText(Tools.millisecondsToString(Calendar.getInstance().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN).toUpperCase());
         cashFlowCaisse.setText(Tools.roundDecimals(activity, AppSingleton.getInstance().database.cashFundHelper.get(MovementConstant.CASH.getId())) + MyCurrency.getSymbol(activity));
         if (!CashFundHelper.isEnable(activity)) {
             cashFlowLayout.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class AddMovementFragment extends Fragment {
         cashFlowCommentEdiText = (EditText) view.findViewById(R.id.cashFlowCommentEdiText);
         linearLayoutAssocied = (LinearLayout) view.findViewById(R.id.linearLayoutAssocied);
 
-        cashflowDateTextView.setText(StringUtils.capitalize(Tools.secondsToString(ServiceManager.getInstance().getCurrent().getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN)));
+        cashflowDateTextView.setText(StringUtils.capitalize(Tools.millisecondsToString(ServiceManager.getInstance().getCurrent().getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN)));
 
         // Position 0 is output and position 1 is input. getTypeMovement(), validate() and the
         // action listener all rely on this order.

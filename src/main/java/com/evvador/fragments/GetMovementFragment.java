@@ -51,7 +51,7 @@ public class GetMovementFragment extends Fragment {
         // unchanged.
         c.set(Calendar.MONTH, cashflowDatePicker.getMonth());
         c.set(Calendar.YEAR, cashflowDatePicker.getYear());
-        String date = Tools.secondsToString(c.getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
+        String date = Tools.millisecondsToString(c.getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
         CashFlowEdit cashFlow = AppSingleton.getInstance().database.paymentHelper.get(2, date);
         // An error is shown only when the day has neither input nor output payments. Otherwise the
         // day is printed through printService with type 5.

@@ -60,7 +60,7 @@ public class TodayFragment extends Fragment {
         // Computed in onStart, so the date is refreshed each time the fragment becomes visible
         // again.
         Calendar calendar = Calendar.getInstance();
-        String niceDateStr = Tools.secondsToString(calendar.getTimeInMillis(), Tools.STRING_DATE_PATTERN);
+        String niceDateStr = Tools.millisecondsToString(calendar.getTimeInMillis(), Tools.STRING_DATE_PATTERN);
         dateTextView.setText(StringUtils.capitalize(niceDateStr));
 
         InitializationTask initializationTask = new InitializationTask();

@@ -685,7 +685,7 @@ public class IngenicoManager {
 
                     Orderable orderable = od.getOrderable();
                     StringBuilder sb = new StringBuilder();
-                    String name = Tools.rA(od.getQuantity() + "  " + orderable.getName());
+                    String name = Tools.removeAccents(od.getQuantity() + "  " + orderable.getName());
                     // get prix sans devise
                     String prix;
                     if (od.isFree()) {
@@ -791,7 +791,7 @@ public class IngenicoManager {
                 totaux.append("-----");
                 totaux.append('\n');
 
-                String promo_msg = Tools.rA(LocalPreferenceManager.getInstance(ctx).getString("print_promo_msg", "").trim());
+                String promo_msg = Tools.removeAccents(LocalPreferenceManager.getInstance(ctx).getString("print_promo_msg", "").trim());
 
                 if (!promo_msg.isEmpty()) {
                     totaux.append(promo_msg);

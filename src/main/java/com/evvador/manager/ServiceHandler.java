@@ -85,7 +85,7 @@ public abstract class ServiceHandler {
                 AppSingleton.getInstance().database.paymentHelper.insert(context, -99L, m, true);
             }
         }
-        final String date = Tools.secondsToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
+        final String date = Tools.millisecondsToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
         final String number = String.valueOf(serviceToClose.getNumber());
 
         if(closeDay){

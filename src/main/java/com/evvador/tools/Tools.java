@@ -420,7 +420,7 @@ public class Tools{
     /**
      * pTime is read as milliseconds since the epoch.
      */
-    public static String secondsToString( long pTime, String pFormat ) {
+    public static String millisecondsToString( long pTime, String pFormat ) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pFormat, Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis( pTime );
@@ -501,7 +501,7 @@ public class Tools{
     }
 
     // Removes accents (diacritical marks)
-    public static String rA(String str) {
+    public static String removeAccents(String str) {
         return Normalizer.normalize(str, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
     }

@@ -88,7 +88,7 @@ public class OrdersActivityTest {
             orders.onDateSet(picker, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
             Tiles.settle(host);
             assertEquals(List.of("CMD000002"), references(orders));
-            assertEquals(Tools.secondsToString(tomorrow.getTimeInMillis(), "dd/MM/yyyy"), ((android.widget.Button) orders.findViewById(R.id.dateFilter)).getText().toString());
+            assertEquals(Tools.millisecondsToString(tomorrow.getTimeInMillis(), "dd/MM/yyyy"), ((android.widget.Button) orders.findViewById(R.id.dateFilter)).getText().toString());
 
             // the filters apply to that day: level "Encaissée" holds none of its orders, "À préparer" all
             filter(host, orders, 1);

@@ -121,7 +121,7 @@ public class TracingActivityTest {
             }
             String xml = zip.get(name.replace(".zip", ""));
             assertTrue(xml.contains("<tracages "));
-            assertTrue(RSASignatureManager.decrypt(screen, zip.get(name.replace(".zip", "_signature")), xml));
+            assertTrue(RSASignatureManager.verify(screen, zip.get(name.replace(".zip", "_signature")), xml));
             ArrayList<NF525_Audit> rows = _MainTracingManager.getInstance(screen).get(null, -99);
             NF525_Audit saved = rows.get(rows.size() - 1);
             assertTrue(saved.getOperation() == 230 && saved.getDescription().contains(name));

@@ -55,11 +55,11 @@ public class ArchiveGeneratorTest {
             assertEquals("D-" + day, row.period);
             assertEquals("nf525_archive_" + Shop.LOGIN + "_D-" + day + ".xml.zip", row.file);
             // The row signs the period's totals (no sale: no tax, 0), the archive's name, the till and its date.
-            assertTrue(RSASignatureManager.decrypt(ctx, row.signature, ",0," + row.file + ",1,Archive_fiscale,O," + row.date));
+            assertTrue(RSASignatureManager.verify(ctx, row.signature, ",0," + row.file + ",1,Archive_fiscale,O," + row.date));
             // The zip holds the XML, first of its chain, and the signature of that XML.
             Map<String, byte[]> zip = unzip(new File(ctx.getFilesDir(), row.file));
             String xml = new String(zip.get("nf525_archive_" + Shop.LOGIN + "_D-" + day + ".xml"), "UTF-8");
-            assertTrue(RSASignatureManager.decrypt(ctx, new String(zip.get("nf525_archive_" + Shop.LOGIN + "_D-" + day + ".xml_signature"), "UTF-8"), xml));
+            assertTrue(RSASignatureManager.verify(ctx, new String(zip.get("nf525_archive_" + Shop.LOGIN + "_D-" + day + ".xml_signature"), "UTF-8"), xml));
             assertTrue(xml.contains(" id-archive=\"1\" ") && xml.contains(" signature=\"" + row.signature + "\" ") && xml.contains(" signature-precedente=\"\" "));
             // The copy on external storage and the upload, which marks the row.
             File copy = new File(MyApplication.MAIN_DIRECTORY + "/archives", row.file);
@@ -95,7 +95,7 @@ public class ArchiveGeneratorTest {
                 if (row.period.startsWith("M-"))
                     bundle = row;
             assertEquals("M-" + lastMonth(1).substring(0, 7), bundle.period);
-            assertTrue(RSASignatureManager.decrypt(ctx, bundle.signature, ",0," + bundle.file + ",1,Archive_fiscale,O," + bundle.date));
+            assertTrue(RSASignatureManager.verify(ctx, bundle.signature, ",0," + bundle.file + ",1,Archive_fiscale,O," + bundle.date));
             assertEquals(unzip(new File(ctx.getFilesDir(), bundle.file)).keySet(), new HashSet<>(Arrays.asList(rows.get(0).file, rows.get(1).file)));
         }
     }
@@ -105,7 +105,7 @@ public class ArchiveGeneratorTest {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.add(Calendar.MONTH, -1);
-        return Tools.secondsToString(calendar.getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
+        return Tools.millisecondsToString(calendar.getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
     }
 
     /**

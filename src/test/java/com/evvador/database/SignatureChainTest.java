@@ -69,7 +69,7 @@ public class SignatureChainTest {
         Note third = shop.db.noteHelper.get(shop.db.noteHelper.insert(shop.context, typed), true);
         String text = "20.0:435,435," + Note.signatureDateFormat.format(Note.dateFormat.parse(third.getDate())) + ","
                 + third.getIdentification() + "," + third.getTypeOperation() + ",O," + first.getSignature();
-        assertTrue(RSASignatureManager.decrypt(shop.context, third.getSignature(), text));
+        assertTrue(RSASignatureManager.verify(shop.context, third.getSignature(), text));
     }
 
     @Test
@@ -91,8 +91,8 @@ public class SignatureChainTest {
         journal._initialize(OpenedShop.LOGIN);
         assertTrue(journal.getDatabase().verify(shop.context));
         String signed = RSASignatureGenerator.archive_file(shop.context, "Archive_fiscale,2024-01");
-        assertTrue(RSASignatureManager.decrypt(shop.context, signed, "Archive_fiscale,2024-01"));
-        assertFalse(RSASignatureManager.decrypt(shop.context, signed, "Archive_fiscale,2024-02"));
+        assertTrue(RSASignatureManager.verify(shop.context, signed, "Archive_fiscale,2024-01"));
+        assertFalse(RSASignatureManager.verify(shop.context, signed, "Archive_fiscale,2024-02"));
 
         // An edited row breaks the chain; the break is itself written to the journal.
         SQLiteDatabase file = SQLiteDatabase.openDatabase(new File(shop.context.getFilesDir(), journal.getDBName(OpenedShop.LOGIN)).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
