@@ -182,7 +182,7 @@ public class SunmiPOSUtility {
             } else {
                 try {
                     PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-                    json1.put("title", ctx.getString(com.caldroid.R.string.app_name) + " " + packageInfo.versionName);
+                    json1.put("title", ctx.getString(R.string.app_name) + " " + packageInfo.versionName);
                 } catch (NullPointerException | PackageManager.NameNotFoundException e) {
                     Log.e(TAG, "Exception", e);
                 }

@@ -108,7 +108,7 @@ public abstract class OxhooVFD {
 		final byte[] clear = new BigInteger("0C", 16).toByteArray();
 		try { 
 			mOutputStream.write(clear);
-			mOutputStream.write(output.toString().getBytes()); 
+			mOutputStream.write(output.getBytes()); 
 			Log.d("p1", "LCM show !!");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -319,8 +319,7 @@ class BluetoothThread extends Thread {
 	private int readConnectMode() {
 		SharedPreferences sharedPref = bluetoothService.getApplicationContext().getSharedPreferences(
 				"com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
-		int val = sharedPref.getInt("ConnectMode", 0);
-		return val;
+		return sharedPref.getInt("ConnectMode", 0);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class HistoryActivity extends MyAppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The ticket is read again from the database by its id, rather than shown from the
                 // row object held by the adapter.
-                new TicketDialog(ctx, AppSingleton.getInstance().database.noteHelper.get(((Note) adapterForTickets.getItems().get(position)).getId(), true)).show();
+                new TicketDialog(ctx, AppSingleton.getInstance().database.noteHelper.get(adapterForTickets.getItems().get(position).getId(), true)).show();
             }
         });
 

@@ -1,6 +1,5 @@
 package com.evvador.activities;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,7 +60,7 @@ public class MyAppCompatActivity extends AppCompatActivity {
                         // Empty codes are dropped. Activities without BarcodeHandlerInterface only
                         // log the code.
                         if (barcode != null && !barcode.isEmpty()) {
-                            ((BarcodeHandlerInterface) ((Activity) that))._handleBarCode(barcode);
+                            ((BarcodeHandlerInterface) that)._handleBarCode(barcode);
                         }
                     } catch (ClassCastException e) {
                         Log.e(TAG, "ClassCastException " + e.getMessage());
@@ -107,7 +106,7 @@ public class MyAppCompatActivity extends AppCompatActivity {
                     autoLogoutHandler = new Handler();
                     autoLogoutRunnable = new Runnable() {
                         public void run() {
-                            ((AutomaticLogOutInterface) ((Activity) that))._logIn();
+                            ((AutomaticLogOutInterface) that)._logIn();
                         }
                     };
                     autoLogoutHandler.postDelayed(autoLogoutRunnable, autoLogOut * 1000);

@@ -98,7 +98,7 @@ public class BalanceQRScan {
                             activity.addOrderable(product, false, (int) qty, 1F);
                         } else {
                             // on rajoute la quantité décimale
-                            activity.addOrderable(product, false, 1, (float) qty / 1000F);
+                            activity.addOrderable(product, false, 1, qty / 1000F);
                         }
                     }
                 } catch (NumberFormatException e){

@@ -48,7 +48,7 @@ class DiscountDialog extends MyDialog {
         this.note = note;
         this.ctx = activity;
         this.orderAdapter = orderAdapter;
-        this.order = (OrderDetail) orderAdapter.getDetails().get(positionInList);
+        this.order = orderAdapter.getDetails().get(positionInList);
 
         setNegativeListener(new View.OnClickListener() {
             @Override

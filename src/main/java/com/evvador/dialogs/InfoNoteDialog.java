@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.evvador.R;
 import com.evvador.datas.InfoNote;
 import com.evvador.datas.Note;
-import com.evvador.datas.SaleMethodInfoNote;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.utility.AppSingleton;
 
@@ -103,9 +102,9 @@ public abstract class InfoNoteDialog extends MyDialog {
 
             String it = info.getName();
             textView.setText(it);
-            // Only the first sale method entry decides whether the field is compulsory. The cast
-            // requires that entry to be a SaleMethodInfoNote, and an empty list throws here.
-            if (((SaleMethodInfoNote) info.getSaleMethods().get(0)).isCompulsory()) {
+            // Only the first sale method entry decides whether the field is compulsory. An empty
+            // list throws here.
+            if (info.getSaleMethods().get(0).isCompulsory()) {
                 if (!focused && editText.getText().toString().isEmpty()) {
                     focused = true;
                     editText.requestFocus();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.evvador.R;
 import com.evvador.http.Synchronization;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -207,7 +206,7 @@ public class PointOfSaleDialog extends MyDialog {
                 }
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         setTitle(R.string.choose_pos);
@@ -233,7 +232,7 @@ public class PointOfSaleDialog extends MyDialog {
                 try {
                     callable.call();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 return true;

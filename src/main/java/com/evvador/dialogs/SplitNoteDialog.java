@@ -17,7 +17,6 @@ import com.evvador.R;
 import com.evvador.activities.MovementActivity;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Note;
-import com.evvador.datas.NoteSection;
 import com.evvador.datas.OrderDetail;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -107,7 +106,7 @@ public class SplitNoteDialog extends MyDialog {
             OrderDetail od = iterOrderDetails.next();
             if (od.getQuantity() != 0) {
                 // Only the details of the first section are searched.
-                removeFromNote(((NoteSection) ticketToSplit.getSections().get(0)).getDetails(), od.getId(), od.getQuantity());
+                removeFromNote(ticketToSplit.getSections().get(0).getDetails(), od.getId(), od.getQuantity());
             } else {
                 iterOrderDetails.remove();
             }

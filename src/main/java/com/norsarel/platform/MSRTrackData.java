@@ -163,7 +163,7 @@ public class MSRTrackData {
 	private boolean isDecryptOnTermKsid(byte[] ksid) {
 		// Only the first three bytes and the high four bits of the fourth are compared. Later
 		// bytes and the low four bits of byte 3 are ignored.
-		final byte[] kSNValidBase = new byte[] { (byte) 0x90, 0x13, (byte) 0x31, 0x00 };
+		final byte[] kSNValidBase = new byte[] { (byte) 0x90, 0x13, 0x31, 0x00 };
 		
 		//check parameters
 		if ((ksid == null) || (ksid.length < kSNValidBase.length)) { 

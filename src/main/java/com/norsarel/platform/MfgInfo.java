@@ -315,11 +315,11 @@ public class MfgInfo {
 			throw new PlatformException(String.format("failed to read one of the board GPIOS : %s", e.getMessage()), e);
 		}
 		
-		result += (int) 'A';
+		result += 'A';
 		
 		// Codes 26 to 31 would run past 'Z', so all of them report 'Z'.
 		if (result > 'Z') {
-			result =(int) 'Z';
+			result ='Z';
 		}
 		
 		return (char) result;

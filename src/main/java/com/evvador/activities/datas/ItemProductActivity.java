@@ -491,7 +491,7 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
             try {
                 // A duplicate is opened with editMode false, so the edit screen treats the clone
                 // as a new product.
-                launchEdit((Product) p.clone(), false);
+                launchEdit(p.clone(), false);
             } catch (CloneNotSupportedException e) {
                 Log.e(TAG, "CloneNotSupportedException", e);
             }

@@ -540,13 +540,11 @@ public class CitizenLabelPrinter {
 
     //buffer引数のbyte配列をそのままプリンターに送信する
 	public int sendData(byte[] buffer) {
-		byte[] msg;
-		msg = buffer;
 		int ret;
 		try{
 			if (this.connection != null){
-				ret = this.connection.send(msg);
-				if (ret != 1002) logger.write(msg);
+				ret = this.connection.send(buffer);
+				if (ret != 1002) logger.write(buffer);
 				return ret;
 			}
 			return 1002;

@@ -131,7 +131,7 @@ public class PosPrinter extends PrinterBase {
 
 		// Byte 3 of the 40 decoded function set bytes holds the paper size bits; masking with 0x18
 		// leaves 0x00, 0x08, 0x10 or 0x18.
-		int functionSetResponce = (int) responseInt[3];
+		int functionSetResponce = responseInt[3];
 
 		analyzePrintSpan((byte)(functionSetResponce & MS_MUSK_PAPER_SIZE));
 

@@ -87,7 +87,7 @@ public final class UsbController {
 			if (action.equals(ACTION_USB_PERMISSION)) {
 				permissionPending = false;
 				SDKLog.i(TAG, "ACTION_USB_PERMISSION received, asking permission to user");
-				UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {					
 					SDKLog.i(TAG, "User granted permission");
 					_usbMsg.onDeviceAttached();
@@ -123,7 +123,7 @@ public final class UsbController {
 			public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
 						if ((device.getVendorId() == VID) && (device.getProductId() == PID)) {
 							SDKLog.i(TAG, "USB device detached: " + device.getVendorId());
