@@ -1,6 +1,6 @@
-// Stand-in for the FreeScale POS sample's SerialPortActivity1 (vendor code not in the first
-// commit) that RS232 extends: opens the serial port through RalveRo.Application at the given
-// baud rate. If the port cannot be opened, the error is logged and mOutputStream stays null.
+// Stand-in for the FreeScale POS sample's SerialPortActivity1 (vendor sample code) that RS232
+// extends: opens the serial port through RalveRo.Application at the given baud rate. If the port
+// cannot be opened, the error is logged and mOutputStream stays null.
 package RalveRo;
 
 import android.util.Log;

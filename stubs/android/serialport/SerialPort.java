@@ -1,6 +1,7 @@
-// Stand-in for the serial port library android.serialport.SerialPort (JNI, not served by any
-// registry). A device: it opens the device file for writing as it is; baud rate, data bits,
-// parity, stop bits and flags are not applied (that needs the native termios call).
+// Stand-in for the serial port library android.serialport.SerialPort (served as
+// com.licheedev:android-serialport, but it loads a native library, so a stand-in is used). A
+// device: it opens the device file for writing as it is; baud rate, data bits, parity, stop bits
+// and flags are not applied (that needs the native termios call).
 package android.serialport;
 
 import java.io.File;

@@ -1,8 +1,8 @@
-// Stand-in for the "five stars" rating dialog library (not served by the registry), beside the
-// listener interfaces the first commit holds. showAfter(n) counts launches and, from the n-th
-// on, asks for a 1-5 star rating. A rating above the upper bound goes to the review listener,
-// else to the store page; one at or below it goes to the negative review listener, else to a
-// mail to the support address. Once rated, it is not asked again unless force mode is on.
+// Stand-in for the "five stars" rating dialog library (not served by the registry), beside its
+// listener interfaces ReviewListener and NegativeReviewListener. showAfter(n) counts launches and,
+// from the n-th on, asks for a 1-5 star rating. A rating above the upper bound goes to the review
+// listener, else to the store page; one at or below it goes to the negative review listener, else
+// to a mail to the support address. Once rated, it is not asked again unless force mode is on.
 // "Later" starts the count again; "back" only closes.
 package com.example.fivestarrating;
 
