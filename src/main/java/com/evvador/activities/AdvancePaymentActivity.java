@@ -37,6 +37,7 @@ import com.evvador.dialogs.ProgressDialog;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http._AdvancePaymentSync;
 import com.evvador.manager.AlbertManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
 import com.evvador.preferences.LocalPreferenceManager;
@@ -355,8 +356,8 @@ public class AdvancePaymentActivity extends ContextClientActivity implements Ing
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 16 : payment terminal result
-        if (requestCode == 16) {
+        // REQUEST_CODE_ALBERT: payment terminal result
+        if (requestCode == RequestCodeManager.REQUEST_CODE_ALBERT) {
             new AlbertManager(this) {
                 @Override
                 public void onFinish(Movement movement) {

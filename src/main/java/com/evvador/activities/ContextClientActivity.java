@@ -11,6 +11,7 @@ import com.evvador.adapter.ArrayAdapterWithIcon;
 import com.evvador.datas.Note;
 import com.evvador.datas.clients.Client;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceManager;
 
 import java.util.ArrayList;
@@ -77,8 +78,9 @@ public class ContextClientActivity extends MyAppCompatActivity{
         intent.putExtra("CLIENT", ticketToEdit.getClient()==null?Client.UNDEFINED_ID:ticketToEdit.getClient().getId());
         // A note number of 0 restricts the picker to online clients.
         if(ticketToEdit.getNoteNumber()==0) intent.putExtra("ONLINE_ONLY", true);
-        // Results return through onActivityResult under 9866 (choose), 9867 (edit) and 9868.
-        startActivityForResult(intent, 9866);
+        // Results return through onActivityResult under PICK_CLIENT_REQUEST (choose),
+        // EDIT_CLIENT_REQUEST (edit) and ACCOUNT_CLIENT_REQUEST.
+        startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
     }
     public void _launchEditClient(){
         Intent intent = new Intent(ContextClientActivity.this, EditClientActivity.class);
@@ -86,20 +88,20 @@ public class ContextClientActivity extends MyAppCompatActivity{
         intent.putExtra("CLIENT", ticketToEdit.getClient().getId());
         if(ticketToEdit.getNoteNumber()==0) intent.putExtra("ONLINE_ONLY", true);
         // Requires a linked client, since getClient().getId() is dereferenced.
-        startActivityForResult(intent, 9867);
+        startActivityForResult(intent, RequestCodeManager.EDIT_CLIENT_REQUEST);
     }
     public void _launchAdvancePayment(){
         Intent intent = new Intent(ContextClientActivity.this, AdvancePaymentActivity.class);
         intent.putExtra("CLIENT", ticketToEdit.getClient().getId());
-        startActivityForResult(intent, 9868);
+        startActivityForResult(intent, RequestCodeManager.ACCOUNT_CLIENT_REQUEST);
     }
     public void _launchOrderPayment(double amount){
         Intent intent = new Intent(ContextClientActivity.this, TakeOrderPaymentActivity.class);
         intent.putExtra("CLIENT", ticketToEdit.getClient().getId());
         intent.putExtra("AMOUNT", amount);
-        // Shares 9868 with advance payment, so the request code alone cannot tell the two results
-        // apart: only this one carries PAYMENTS.
-        startActivityForResult(intent, 9868);
+        // Shares ACCOUNT_CLIENT_REQUEST with advance payment, so the request code alone cannot tell
+        // the two results apart: only this one carries PAYMENTS.
+        startActivityForResult(intent, RequestCodeManager.ACCOUNT_CLIENT_REQUEST);
     }
     public Note getTicket() {
         return ticketToEdit;

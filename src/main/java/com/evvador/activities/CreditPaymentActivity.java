@@ -45,6 +45,7 @@ import com.evvador.dialogs.PromptDialog;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.manager.AlbertManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -505,7 +506,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 16) {
+        if (requestCode == RequestCodeManager.REQUEST_CODE_ALBERT) {
             AppSingleton.getInstance().database.logCatHelper.insert_E(TAG, "requestCode == RequestCodeManager.REQUEST_CODE_ALBERT");
             (new AlbertManager(this) {
                 @Override

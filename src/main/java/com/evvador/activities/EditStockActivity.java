@@ -43,6 +43,7 @@ import com.evvador.dialogs.PromptDialog;
 import com.evvador.dialogs.StateStockDialog;
 import com.evvador.dialogs.productoptions.ChooseMenuTabletDialog;
 import com.evvador.manager.LogManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -306,8 +307,8 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
 
         ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(ctx, menuName, menuIcon);
 
-        // The item index follows menuName. 9865 is the request code for product screens and 9866
-        // for client screens.
+        // The item index follows menuName. EDIT_PRODUCT_REQUEST is the request code for product
+        // screens and PICK_CLIENT_REQUEST for client screens.
         new AlertDialog.Builder(this)
                 .setTitle(sequence)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -317,22 +318,22 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
                             Intent intent = new Intent(ctx, EditProductActivity.class);
                             intent.putExtra("product_barcode", sequence);
                             intent.putExtra("instant_edit", true);
-                            startActivityForResult(intent, 9865);
+                            startActivityForResult(intent, RequestCodeManager.EDIT_PRODUCT_REQUEST);
                         }else if (which == 1) {
                             Intent intent = new Intent(ctx, ItemProductActivity.class);
                             intent.putExtra("product_barcode", sequence);
-                            startActivityForResult(intent, 9865);
+                            startActivityForResult(intent, RequestCodeManager.EDIT_PRODUCT_REQUEST);
                         }else if (which == 2) {
                             Intent intent = new Intent(ctx, EditClientActivity.class);
                             intent.putExtra("product_barcode", sequence);
                             intent.putExtra("TICKET_MODE", true);
 
-                            startActivityForResult(intent, 9866);
+                            startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
                         }else if (which == 3) {
                             Intent intent = new Intent(ctx, ClientActivity.class);
                             intent.putExtra("product_barcode", sequence);
                             intent.putExtra("instant_edit", true);
-                            startActivityForResult(intent, 9866);
+                            startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
                         }
                     }
                 })
@@ -416,11 +417,11 @@ public class EditStockActivity extends ContextClientActivity implements TakeOrde
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only 9865 is handled: the new or edited product is offered with a quantity prompt.
-        // Client results and calls without data do nothing.
+        // Only EDIT_PRODUCT_REQUEST is handled: the new or edited product is offered with a quantity
+        // prompt. Client results and calls without data do nothing.
         if (data != null) {
             switch (requestCode) {
-                case 9865:
+                case RequestCodeManager.EDIT_PRODUCT_REQUEST:
                     long _create_id = data.getLongExtra("PRODUCT", -99);
                     final Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(ticketToEdit.getSaleMethod().getId(), _create_id);
                     // A product with no orderable for this sale method is skipped silently.

@@ -49,6 +49,7 @@ import com.evvador.dialogs.SplitNoteDialog;
 import com.evvador.http.ApetizSoapHelper;
 import com.evvador.manager.AlbertManager;
 import com.evvador.manager.DisplayScreenManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.UserLogManager;
 import com.evvador.preferences.LocalPreferenceManager;
@@ -63,6 +64,7 @@ import com.evvador.utility.CustomerDisplayFragment;
 import com.evvador.utility.ItemClickSupport;
 import com.evvador.utility.MyApplication;
 import com.evvador.utility.SnackBarWrapper;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.alnolix.pclservice.TransactionIn;
 import com.alnolix.pclservice.TransactionOut;
 
@@ -398,7 +400,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 public Void call() throws Exception {
                     Intent i = new Intent(MovementActivity.this, AdvancePaymentActivity.class);
                     i.putExtra("CLIENT", ticketToEdit.getClient().getId());
-                    startActivityForResult(i, 9868);
+                    startActivityForResult(i, RequestCodeManager.ACCOUNT_CLIENT_REQUEST);
                     return null;
                 }
             }, null);
@@ -791,7 +793,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d(TAG, "onActivityResult is called / requestCode = " + requestCode);
         // si on vient du menu camera
-        if (requestCode == 16) {
+        if (requestCode == RequestCodeManager.REQUEST_CODE_ALBERT) {
             AlbertManager manager = new AlbertManager(MovementActivity.this) {
                 @Override
                 public void onFinish(Movement movement) {
@@ -800,15 +802,15 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 }
             };
             manager.postPayment(intent, ticketToEdit.serviceDate);
-        } else if (requestCode == 5 && RESULT_OK == resultCode && intent != null && intent.getData() != null) {
+        } else if (requestCode == PaymentMeanDialog.PAY_WITH_INGENICO_INTENT_CODE && RESULT_OK == resultCode && intent != null && intent.getData() != null) {
             // This result is read but not used.
             intent.getData();
-        } else if (requestCode == 49374) { // on recoit le scan
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) { // on recoit le scan
             IntentResult scan = BarCodeScannerIntent.parseActivityResult(requestCode, resultCode, intent);
             if (scan != null && scan.getContents() != null) {
                 _handleBarCode(scan.getContents());
             }
-        } else if (requestCode == 9866) {
+        } else if (requestCode == RequestCodeManager.PICK_CLIENT_REQUEST) {
             // on affecte le client
             if (intent != null) {
                 // A missing CLIENT extra looks up id -1.
@@ -816,13 +818,14 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 ticketToEdit.setClient(getApplicationContext(), client, true);
                 _initScreenTicket();
             }
-        } else if (requestCode == 9868 || requestCode == 9867) {
-            // The client is re-read by id to refresh its balances after request code 9868 or 9867.
+        } else if (requestCode == RequestCodeManager.ACCOUNT_CLIENT_REQUEST || requestCode == RequestCodeManager.EDIT_CLIENT_REQUEST) {
+            // The client is re-read by id to refresh its balances after ACCOUNT_CLIENT_REQUEST or
+            // EDIT_CLIENT_REQUEST.
             // These codes assume the note already has a client.
             ticketToEdit.setClient(getApplicationContext(), AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
             _initScreenTicket();
-        } else if (requestCode == 9870) {
-            // Request code 9870 reloads the whole note from the database.
+        } else if (requestCode == RequestCodeManager.SPLIT_NOTE_REQUEST) {
+            // SPLIT_NOTE_REQUEST reloads the whole note from the database.
             initialize();
         }
     }

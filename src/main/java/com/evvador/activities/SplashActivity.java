@@ -31,6 +31,7 @@ import com.evvador.dialogs.AlertView;
 import com.evvador.dialogs.ProgressDialog;
 import com.evvador.http.Synchronization;
 import com.evvador.manager.DisplayScreenManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.ImageHelper;
 import com.evvador.tools.POSDevices;
@@ -131,10 +132,10 @@ public class SplashActivity extends MyAppCompatActivity {
 
         MovementConstant.initializeStatic(this);
 
-        // Everything after this point waits for storage permission; 666 must match the code
-        // checked in onRequestPermissionsResult.
+        // Everything after this point waits for storage permission; the request code must match the
+        // code checked in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 666);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCodeManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             initialize();
         }
@@ -144,7 +145,7 @@ public class SplashActivity extends MyAppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 666: {
+            case RequestCodeManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // An empty result, such as an interrupted request, counts as a refusal and closes
                 // the splash.
                 if (grantResults.length > 0

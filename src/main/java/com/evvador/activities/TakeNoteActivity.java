@@ -64,6 +64,7 @@ import com.evvador.manager.AutomaticPrintingManager;
 import com.evvador.manager.DisplayScreenManager;
 import com.evvador.manager.FavoritePaymentMeanManager;
 import com.evvador.manager.LogManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.TicketManagement;
@@ -80,6 +81,7 @@ import com.evvador.utility.AppSingleton;
 import com.evvador.utility.CustomerDisplayFragment;
 import com.evvador.utility.MyApplication;
 import com.evvador.utility.SnackBarWrapper;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.alnolix.pclservice.TransactionIn;
 import com.alnolix.pclservice.TransactionOut;
 import com.valnetix.TracingDatabaseManager;
@@ -536,24 +538,24 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 					Intent openProduct = new Intent(ctx, EditProductActivity.class);
 					openProduct.putExtra("product_barcode", sequence);
 					openProduct.putExtra("instant_edit", true);
-					startActivityForResult(openProduct, 9865);
+					startActivityForResult(openProduct, RequestCodeManager.EDIT_PRODUCT_REQUEST);
 				}
 				else if (item == 1) {
 					Intent openProduct = new Intent(ctx, ItemProductActivity.class);
 					openProduct.putExtra("product_barcode", sequence);
-					startActivityForResult(openProduct, 9865);
+					startActivityForResult(openProduct, RequestCodeManager.EDIT_PRODUCT_REQUEST);
 				}
 				else if (item == 2) {
 					Intent openClient = new Intent(ctx, EditClientActivity.class);
 					openClient.putExtra("product_barcode", sequence);
 					openClient.putExtra("TICKET_MODE", true);
-					startActivityForResult(openClient, 9866);
+					startActivityForResult(openClient, RequestCodeManager.PICK_CLIENT_REQUEST);
 				}
 				else if (item == 3) {
 					Intent openClient = new Intent(ctx, ClientActivity.class);
 					openClient.putExtra("product_barcode", sequence);
 					openClient.putExtra("instant_edit", true);
-					startActivityForResult(openClient, 9866);
+					startActivityForResult(openClient, RequestCodeManager.PICK_CLIENT_REQUEST);
 				}
 			}
 		}).show();
@@ -779,9 +781,10 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		// 9866 returns a client and 9865 a product, both started from contextBarCodeMenu. 9867 and
-		// 9868 reload the attached client from the database after an edit.
-		if (requestCode == 9866 && intent != null) {
+		// PICK_CLIENT_REQUEST returns a client and EDIT_PRODUCT_REQUEST a product, both started from
+		// contextBarCodeMenu. EDIT_CLIENT_REQUEST and ACCOUNT_CLIENT_REQUEST reload the attached client
+		// from the database after an edit.
+		if (requestCode == RequestCodeManager.PICK_CLIENT_REQUEST && intent != null) {
 			Client client = AppSingleton.getInstance().database.clientHelper.getByID(intent.getLongExtra("CLIENT", -1L));
 			HomeActivity.lastClient = client;
 			ticketToEdit.setClient(ctx, client, true);
@@ -796,7 +799,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 			setUpClient();
 
-		} else if (intent != null && requestCode == 9865) {
+		} else if (intent != null && requestCode == RequestCodeManager.EDIT_PRODUCT_REQUEST) {
 
 			long idPro = intent.getLongExtra("PRODUCT", -99L);
 			Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(ticketToEdit.getSaleMethod().getId(), idPro);
@@ -804,7 +807,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 				addOrderable(orderable, true, 1, 0);
 
 			}
-		} else if (requestCode == 9868 || requestCode == 9867) {
+		} else if (requestCode == RequestCodeManager.ACCOUNT_CLIENT_REQUEST || requestCode == RequestCodeManager.EDIT_CLIENT_REQUEST) {
 
 			// This branch expects a client to be attached already.
 			ticketToEdit.setClient(ctx, AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
@@ -812,7 +815,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 		}
 
 		// barcode scanner result
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult scanResult = BarCodeScannerIntent.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null && scanResult.getContents() != null) {
 				String contents = scanResult.getContents();

@@ -58,6 +58,7 @@ import com.evvador.handler.EditDataHandler;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.manager.DisplayScreenManager;
 import com.evvador.manager.LogManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -519,8 +520,8 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
     }
 
     /**
-     * Choices shown for an unknown barcode. Results with code 9865 add a product and results with
-     * code 9866 set a client (see onActivityResult).
+     * Choices shown for an unknown barcode. Results with EDIT_PRODUCT_REQUEST add a product and
+     * results with PICK_CLIENT_REQUEST set a client (see onActivityResult).
      */
     private void contextBarCodeMenu(final String sequence){
         String[] tab = {ctx.getString(R.string.dialog_context_barcode_add_product), ctx.getString(R.string.dialog_context_barcode_update_product), ctx.getString(R.string.dialog_context_barcode_add_client), ctx.getString(R.string.dialog_context_barcode_update_client)};
@@ -538,21 +539,21 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
                             Intent i = new Intent(ctx, EditProductActivity.class);
                             i.putExtra("product_barcode", sequence);
                             i.putExtra("instant_edit", true);
-                            startActivityForResult(i, 9865);
+                            startActivityForResult(i, RequestCodeManager.EDIT_PRODUCT_REQUEST);
                         }else if(which == 1){
                             Intent i = new Intent(ctx, ItemProductActivity.class);
                             i.putExtra("product_barcode", sequence);
-                            startActivityForResult(i, 9865);
+                            startActivityForResult(i, RequestCodeManager.EDIT_PRODUCT_REQUEST);
                         }else if(which == 2){
                             Intent i = new Intent(ctx, EditClientActivity.class);
                             i.putExtra("product_barcode", sequence);
                             i.putExtra("TICKET_MODE", true);
-                            startActivityForResult(i, 9866);
+                            startActivityForResult(i, RequestCodeManager.PICK_CLIENT_REQUEST);
                         }else if(which == 3){
                             Intent i = new Intent(ctx, ClientActivity.class);
                             i.putExtra("product_barcode", sequence);
                             i.putExtra("instant_edit", true);
-                            startActivityForResult(i, 9866);
+                            startActivityForResult(i, RequestCodeManager.PICK_CLIENT_REQUEST);
                         }
                     }
                 });
@@ -671,11 +672,12 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The request codes are: 9866 for a client chosen or created, 9865 for a product created
-        // or edited, 9868 for payments returned (PAYMENTS, from TakeOrderPaymentActivity) or for a
-        // client account top-up (AdvancePaymentActivity), and 9867 for a client refresh. 9867 and
-        // a top-up run even when no data comes back.
-        if(requestCode == 9866 && data != null) {
+        // The request codes are: PICK_CLIENT_REQUEST for a client chosen or created,
+        // EDIT_PRODUCT_REQUEST for a product created or edited, ACCOUNT_CLIENT_REQUEST for payments
+        // returned (PAYMENTS, from TakeOrderPaymentActivity) or for a client account top-up
+        // (AdvancePaymentActivity), and EDIT_CLIENT_REQUEST for a client refresh.
+        // EDIT_CLIENT_REQUEST and a top-up run even when no data comes back.
+        if(requestCode == RequestCodeManager.PICK_CLIENT_REQUEST && data != null) {
             Client client = AppSingleton.getInstance().database.clientHelper.getByID(data.getLongExtra("CLIENT", -1));
             // While the configuration dialog is in shipping mode, the chosen client becomes the
             // shipping client instead of the note's client.
@@ -685,21 +687,21 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
                 ticketToEdit.setClient(ctx, client, true);
             setUpClient();
         }
-        else if(data != null && requestCode == 9865){
+        else if(data != null && requestCode == RequestCodeManager.EDIT_PRODUCT_REQUEST){
             long productId = data.getLongExtra("PRODUCT", -99);
             Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(ticketToEdit.getSaleMethod().getId(), productId);
             if(orderable != null)
                 addOrderable(orderable, true, 1, 0);
-        }else if(data != null && requestCode == 9868 && data.hasExtra("PAYMENTS")){
+        }else if(data != null && requestCode == RequestCodeManager.ACCOUNT_CLIENT_REQUEST && data.hasExtra("PAYMENTS")){
             PaymentArrayList paymentList = (PaymentArrayList) data.getExtras().getParcelable("PAYMENTS");
             ticketToEdit.setPayments(paymentList);
 
             // The client is reloaded from the database by id, so the note must already have a
-            // client here; the same holds for 9867.
+            // client here; the same holds for EDIT_CLIENT_REQUEST.
             ticketToEdit.setClient(ctx, AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
 
             setUpClient();
-        }else if(requestCode == 9867 || requestCode == 9868){
+        }else if(requestCode == RequestCodeManager.EDIT_CLIENT_REQUEST || requestCode == RequestCodeManager.ACCOUNT_CLIENT_REQUEST){
             ticketToEdit.setClient(ctx, AppSingleton.getInstance().database.clientHelper.getByID(ticketToEdit.getClient().getId()), true);
             setUpClient();
         }

@@ -37,6 +37,7 @@ import com.evvador.dialogs.OverPaymentDialog;
 import com.evvador.dialogs.PaymentMeanDialog;
 import com.evvador.dialogs.ProgressDialog;
 import com.evvador.manager.AlbertManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -456,7 +457,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
 
         // The result is handed to AlbertManager, which reports the payment through onFinish before
         // it is added.
-        if (requestCode == 16) {
+        if (requestCode == RequestCodeManager.REQUEST_CODE_ALBERT) {
             new AlbertManager(TakeOrderPaymentActivity.this) {
                 @Override
                 public void onFinish(Movement run) {
@@ -465,7 +466,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
                 }
             }.postPayment(data, Tools.today());
 
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
             IntentResult scanResult = BarCodeScannerIntent.parseActivityResult(requestCode, resultCode, data);
 

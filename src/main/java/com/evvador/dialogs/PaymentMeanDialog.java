@@ -24,6 +24,7 @@ import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
 import com.evvador.ingenico.IngenicoIPOSPaymentManager;
 import com.evvador.manager.AlbertManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.service.PrintService;
 import com.evvador.tools.POSDevices;
@@ -256,13 +257,13 @@ public abstract class PaymentMeanDialog extends MyDialog {
                 @Override
                 public void onFinish(Movement movement) {
                     // Only logs. The payment result comes back through the host activity with
-                    // request code 16.
+                    // request code REQUEST_CODE_ALBERT.
                     Log.e("AlbertManager", "onFinish is called");
                 }
             };
 
             Intent intent = albertManager.prePayment(context, value, 0, 0, null);
-            this.context.startActivityForResult(intent, 16);
+            this.context.startActivityForResult(intent, RequestCodeManager.REQUEST_CODE_ALBERT);
 
         } else {
             // The quantity was parsed before the dialog closed. Each caller catches a parse

@@ -28,6 +28,7 @@ import com.evvador.datas.LicenceManager;
 import com.evvador.datas.MyPrinter;
 import com.evvador.datas.Rubric;
 import com.evvador.manager.AlbertManager;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.printing.manager.TestManager;
@@ -400,11 +401,11 @@ public abstract class PrinterDialog extends MyDialog {
             }.show();
 
         } else if (connections.get(connectionSpinner.getSelectedItemPosition()).equals(DevicePrinter.ConnectionMode.Bluetooth)) {
-            // With Bluetooth off, only an enable request (request code 2) is sent and no picker
+            // With Bluetooth off, only an enable request (REQUEST_ENABLE_BT) is sent and no picker
             // opens. With no adapter at all, the picker opens directly.
             if (ctx.mBluetoothAdapter != null && !ctx.mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ctx.startActivityForResult(enableBtIntent, 2);
+                ctx.startActivityForResult(enableBtIntent, RequestCodeManager.REQUEST_ENABLE_BT);
             } else {
                 new BluetoothDeviceDialog(ctx) {
                     @Override

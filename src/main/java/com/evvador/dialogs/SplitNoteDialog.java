@@ -18,6 +18,7 @@ import com.evvador.activities.MovementActivity;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.valnetix.TracingDatabaseManager;
@@ -90,7 +91,7 @@ public class SplitNoteDialog extends MyDialog {
                 intent.putExtra("NOTE", idSplitNote);
                 intent.putExtra("EDIT_MODE", 1);
                 intent.putExtra("SPLIT_MODE", 1);
-                ctx.startActivityForResult(intent, 9870);
+                ctx.startActivityForResult(intent, RequestCodeManager.SPLIT_NOTE_REQUEST);
             }
         });
     }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evvador.activities.MyCaptureActivity;
 import com.evvador.datas.MyCurrency;
 import com.evvador.dialogs.LicenceExpiredDialog;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -177,13 +178,14 @@ public class Tools{
     }
 
     /**
-     * When the camera permission is missing, this only asks for it with request code 667. The scan
-     * does not start until the method is called again after the grant.
+     * When the camera permission is missing, this only asks for it with request code
+     * MY_PERMISSIONS_REQUEST_CAMERA. The scan does not start until the method is called again
+     * after the grant.
      */
     public static void takePhoto( Activity ctx ) {
 
         if ( ContextCompat.checkSelfPermission( ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(ctx, new String[]{Manifest.permission.CAMERA}, 667);
+            ActivityCompat.requestPermissions(ctx, new String[]{Manifest.permission.CAMERA}, RequestCodeManager.MY_PERMISSIONS_REQUEST_CAMERA);
         } else {
             IntentIntegrator integrator = new IntentIntegrator( ctx );
             integrator.setCaptureActivity(MyCaptureActivity.class);

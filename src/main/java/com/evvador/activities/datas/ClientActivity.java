@@ -35,6 +35,7 @@ import com.evvador.handler.EditDataHandler;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.http._ClientSync;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.manager.ScannerManager;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
@@ -375,8 +376,8 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
         if(id > 0) {
             i.putExtra("CLIENT", id);
         }
-        // Request code 9866 is what onActivityResult checks for.
-        startActivityForResult(i, 9866);
+        // Request code PICK_CLIENT_REQUEST is what onActivityResult checks for.
+        startActivityForResult(i, RequestCodeManager.PICK_CLIENT_REQUEST);
     }
 
     public void _executeReturnClient(long id){
@@ -473,7 +474,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
             Intent i = new Intent(ctx, EditClientActivity.class);
             i.putExtra("product_barcode", barcode);
             i.putExtra("TYPE", currentTabSelected);
-            startActivityForResult(i, 9866);
+            startActivityForResult(i, RequestCodeManager.PICK_CLIENT_REQUEST);
         }
     }
 
@@ -481,7 +482,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A client is returned only in ticket mode and only when the edit screen sent data back. A
         // missing CLIENT extra is returned as -1.
-        if(requestCode == 9866 && ticketMode && data != null) {
+        if(requestCode == RequestCodeManager.PICK_CLIENT_REQUEST && ticketMode && data != null) {
             _executeReturnClient(data.getLongExtra("CLIENT", -1));
         }
     }

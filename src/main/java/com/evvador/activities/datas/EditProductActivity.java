@@ -66,6 +66,7 @@ import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.http._ProductCategorySync;
 import com.evvador.http._ProductGallerySync;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.ImageHelper;
 import com.evvador.tools.POSDevices;
@@ -566,20 +567,20 @@ public class EditProductActivity extends MyAppCompatActivity {
 
                             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                // Request code 667 is matched in onRequestPermissionsResult, where
-                                // only the first result (CAMERA) is checked before the camera
-                                // opens.
+                                // Request code MY_PERMISSIONS_REQUEST_CAMERA is matched in
+                                // onRequestPermissionsResult, where only the first result (CAMERA)
+                                // is checked before the camera opens.
                                 ActivityCompat.requestPermissions(ctx,
                                         new String[]{android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        667);
+                                        RequestCodeManager.MY_PERMISSIONS_REQUEST_CAMERA);
                             } else {
                                 takePictureIntent();
                             }
                         } else if(item==1) {
                             Intent pickPhoto = new Intent(Intent.ACTION_PICK);
                             pickPhoto.setType("image/*");
-                            // Request code 100 marks a gallery pick in onActivityResult.
-                            startActivityForResult(pickPhoto , 100);
+                            // Request code SELECT_PHOTO marks a gallery pick in onActivityResult.
+                            startActivityForResult(pickPhoto , RequestCodeManager.SELECT_PHOTO);
                         } else if(item==2) {
                             // Deleting clears both the image and its URL path. The "" path is then
                             // sent by edit() on save.
@@ -617,8 +618,8 @@ public class EditProductActivity extends MyAppCompatActivity {
                 // in the manifest, or getUriForFile throws.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this,
                         "com.tactilpad", photoFile));
-                // Request code 101 marks a camera capture in onActivityResult.
-                startActivityForResult(takePictureIntent, 101);
+                // Request code TAKE_PHOTO marks a camera capture in onActivityResult.
+                startActivityForResult(takePictureIntent, RequestCodeManager.TAKE_PHOTO);
             }
         }
     }
@@ -626,7 +627,7 @@ public class EditProductActivity extends MyAppCompatActivity {
     public SaveImageUtility saveImageUtility;
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode==667) {
+        if(requestCode==RequestCodeManager.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePictureIntent();
             }
@@ -1010,7 +1011,7 @@ public class EditProductActivity extends MyAppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        if (requestCode ==  100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode ==  RequestCodeManager.SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
             try {
                 // A gallery result is decoded to a bitmap and converted off the UI thread. Any
                 // failure shows a retry error.
@@ -1020,7 +1021,7 @@ public class EditProductActivity extends MyAppCompatActivity {
             } catch (Exception e) {
                 AlertView.showError(R.string.error_retry, ctx);
             }
-        } else if(requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if(requestCode == RequestCodeManager.TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             Log.e(TAG, "RequestCodeManager.TAKE_PHOTO");
             try {
                 // A camera result is read back from the file saved by takePictureIntent() and
