@@ -44,6 +44,7 @@ import com.evvador.datas.SaleMethod;
 import com.evvador.datas.Service;
 import com.evvador.datas.clients.Client;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.AboutDialog;
 import com.evvador.dialogs.AlertView;
 import com.evvador.dialogs.DatePickerDialog;
@@ -502,12 +503,12 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
     }
 
     /**
-     * When the current log lacks permission 12, LogDialog asks for a log that has it. onValid then
+     * When the current log lacks MANAGE_HISTORY, LogDialog asks for a log that has it. onValid then
      * continues the same way as the direct path.
      */
     public void lHistory() {
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(12)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 12) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_HISTORY)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_HISTORY) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();
@@ -542,8 +543,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
 
     public void lEndOfDay() {
         // fin de journée
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(4)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 4) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_FLASH)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_FLASH) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();
@@ -665,13 +666,13 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
 
     /**
      * With no current log, the note opens directly. A user opens their own
-     * notes freely; another log's note needs permission 8 or a LogDialog validation.
+     * notes freely; another log's note needs MANAGE_NOTES or a LogDialog validation.
      */
     public static void selectItemIndex(final Activity activity, final Note current) {
 
-        if (UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().getId() != current.getIDLog() && !UserLogManager.getInstance().getLog().hasPermission(8)) {
+        if (UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().getId() != current.getIDLog() && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_NOTES)) {
             // vérification du log
-            new LogDialog(activity, activity.getString(R.string.error_authorization_log), 8) {
+            new LogDialog(activity, activity.getString(R.string.error_authorization_log), UserPermission.MANAGE_NOTES) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();
@@ -1025,8 +1026,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
 
     public void lPrinters(final View view) {
         // imprimantes autorisées ? réglages
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(3)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 3) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_SETTINGS)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_SETTINGS) {
 
                 @Override
                 public void onValid(UserLog log) {
@@ -1060,8 +1061,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
      ******************************************************************/
 
     private void lTracing() {
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(18)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 18) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_TRACING_VIEW)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_TRACING_VIEW) {
 
                 @Override
                 public void onValid(UserLog log) {
@@ -1095,8 +1096,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
      ******************************************************************/
 
     public void lSettings(final View view) { // settings // Réglages
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(3)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 3) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_SETTINGS)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_SETTINGS) {
                 @Override
                 public void onValid(UserLog log) {
 
@@ -1173,8 +1174,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
 
             @Override
             public void onOnline() {
-                if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(2)) {
-                    new LogDialog(HomeActivity.this, getString(R.string.error_authorization_log), 2) {
+                if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_STATISTICS)) {
+                    new LogDialog(HomeActivity.this, getString(R.string.error_authorization_log), UserPermission.MANAGE_STATISTICS) {
                         @Override
                         public void onValid(UserLog log) {
                             dismiss();
@@ -1203,9 +1204,9 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
      * My Datas
      ******************************************************************/
     public void lDatas(View view) { // mes données item list
-        // Permission 1 gates item data. The pattern is the same as lHistory.
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(1)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 1) {
+        // MANAGE_DATAS gates item data. The pattern is the same as lHistory.
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_DATAS)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_DATAS) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();
@@ -1223,9 +1224,9 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
     }
 
     public void lCashflow(View view) {
-        // Permission 14 gates cash flow.
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(14)) {
-            new LogDialog(this, getString(R.string.error_authorization_log), 14) {
+        // MANAGE_MOVEMENTS gates cash flow.
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_MOVEMENTS)) {
+            new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_MOVEMENTS) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();
@@ -1263,9 +1264,9 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
         }
 
         try {
-            // Permission 16 gates the back office.
-            if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(16)) {
-                new LogDialog(this, getString(R.string.error_authorization_log), 16) {
+            // MANAGE_BACKOFFICE gates the back office.
+            if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_BACKOFFICE)) {
+                new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_BACKOFFICE) {
                     @Override
                     public void onValid(UserLog log) {
                         dismiss();
@@ -1317,7 +1318,7 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
                 lArchives();
                 return true;
             case R.id.menu_settings:
-                // Settings share permission 3 with printers.
+                // Settings share MANAGE_SETTINGS with printers.
                 lSettings(null);
                 return true;
             case R.id.menu_about:

@@ -33,6 +33,7 @@ import com.evvador.datas.Note;
 import com.evvador.datas.TicketScan;
 import com.evvador.datas.clients.Client;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.datas.payment.ApetizScan;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
@@ -633,12 +634,12 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
     }
 
     public void edit(View view) {
-        // Only notes below CLOSED can be edited. Permission 10 is checked only when a user log
+        // Only notes below CLOSED can be edited. MANAGE_CANCEL is checked only when a user log
         // exists; without one, editing proceeds directly.
         if (ticketToEdit.getLevel() < Note.CLOSED) {
-            if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(10)) {
+            if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_CANCEL)) {
                 // on lance un dialogue de connexion
-                LogDialog dial = new LogDialog(MovementActivity.this, getString(R.string.error_authorization_log), 10) {
+                LogDialog dial = new LogDialog(MovementActivity.this, getString(R.string.error_authorization_log), UserPermission.MANAGE_CANCEL) {
                     @Override
                     public void onValid(UserLog log) {
                         dismiss();

@@ -24,6 +24,7 @@ import com.evvador.asynctask.CopyDatabaseTask;
 import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.Service;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.ProgressDialog;
 import com.evvador.manager.UserLogManager;
@@ -163,13 +164,13 @@ public class TracingActivity extends AppCompatActivity {
                 new VerifyTask().execute();
                 return true;
             case R.id.to_file:
-                // With no logged user, or one holding permission 999, the copy starts at once.
-                // Otherwise a LogDialog asks for a log that has 999, and the copy runs only from
+                // With no logged user, or one holding MANAGE_FILE_SYSTEM, the copy starts at once.
+                // Otherwise a LogDialog asks for a log that has it, and the copy runs only from
                 // onValid.
-                if( UserLogManager.getInstance().getLog() == null || UserLogManager.getInstance().getLog().hasPermission(999)) {
+                if( UserLogManager.getInstance().getLog() == null || UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_FILE_SYSTEM)) {
                     copyFile();
                 }else {
-                    new LogDialog(this, getString(R.string.error_authorization_log), 999) {
+                    new LogDialog(this, getString(R.string.error_authorization_log), UserPermission.MANAGE_FILE_SYSTEM) {
 
                         @Override
                         public void onValid(UserLog log) {

@@ -6,6 +6,7 @@ import com.evvador.R;
 import com.evvador.activities.HistoryActivity;
 import com.evvador.datas.Note;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.AlertConfirmDialog;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.PromptDialog;
@@ -34,10 +35,10 @@ public class HistoryProcedure {
 
     public void _askForReverse(final long noteId) {
 
-        // The permission prompt appears only when a user log is active and lacks permission 9.
+        // The permission prompt appears only when a user log is active and lacks MANAGE_REVERSAL.
         // With no active log, the reversal goes straight to confirmation.
-        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(9))
-            new LogDialog(activity, activity.getString(R.string.error_authorization_log), 9) {
+        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_REVERSAL))
+            new LogDialog(activity, activity.getString(R.string.error_authorization_log), UserPermission.MANAGE_REVERSAL) {
                 @Override
                 public void onValid(UserLog log) {
                     this.dismiss();

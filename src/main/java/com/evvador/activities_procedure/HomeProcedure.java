@@ -6,6 +6,7 @@ import android.os.Message;
 import com.evvador.R;
 import com.evvador.activities.HomeActivity;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.AlertView;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.MyAlertDialog;
@@ -40,10 +41,10 @@ public class HomeProcedure {
 
     public void _askLogOut() {
 
-        // The prompt shows only when an active user log lacks permission 11. With no active log,
+        // The prompt shows only when an active user log lacks MANAGE_LOGOUT. With no active log,
         // logout proceeds directly.
-        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(11))
-            new LogDialog(activity, activity.getString(R.string.error_authorization_log), 11) {
+        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_LOGOUT))
+            new LogDialog(activity, activity.getString(R.string.error_authorization_log), UserPermission.MANAGE_LOGOUT) {
                 @Override
                 public void onValid(UserLog log) {
                     this.dismiss();

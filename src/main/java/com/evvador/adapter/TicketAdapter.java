@@ -25,6 +25,7 @@ import com.evvador.datas.LicenceManager;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Note;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.InfoNoteDialog;
 import com.evvador.dialogs.JustificatifDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
@@ -414,8 +415,8 @@ public class TicketAdapter extends BaseAdapter implements OverviewAdapter {
         // Edit if the user who create log or who is the admin
         // check authorization
         if(UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().getId() != note.getIDLog()
-                && !UserLogManager.getInstance().getLog().hasPermission(8)) {
-            new LogDialog(activity, activity.getString(R.string.error_authorization_log), 8) {
+                && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_NOTES)) {
+            new LogDialog(activity, activity.getString(R.string.error_authorization_log), UserPermission.MANAGE_NOTES) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();

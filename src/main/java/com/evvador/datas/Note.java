@@ -12,6 +12,7 @@ import com.evvador.adapter.OrderableRecyclerView;
 import com.evvador.datas.clients.Addresse;
 import com.evvador.datas.clients.Client;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.datas.payment.AdvancePayment;
 import com.evvador.datas.payment.CreditHistory;
 import com.evvador.datas.payment.Movement;
@@ -581,13 +582,13 @@ public class Note implements Serializable {
 
     public void remove(final Activity ctx, final OrderAdapter orderAdapter, final OrderableRecyclerView recyclerViewAdapterForProducts, final int position) {
         // A line already sent is added to cancellation before removal. This is allowed directly
-        // when no operator is logged in or the operator has permission 19. Otherwise authorisation
-        // is asked through a dialog.
+        // when no operator is logged in or the operator has MANAGE_CANCEL_PRODUCTS. Otherwise
+        // authorisation is asked through a dialog.
         if (getDetails().get(position).isSended()) {
-            if (UserLogManager.getInstance().getLog() == null || UserLogManager.getInstance().getLog().hasPermission(19)) {
+            if (UserLogManager.getInstance().getLog() == null || UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_CANCEL_PRODUCTS)) {
                 cancellation.add(getDetails().get(position));
             } else {
-                new LogDialog(ctx, ctx.getString(R.string.error_authorization_log), 19) {
+                new LogDialog(ctx, ctx.getString(R.string.error_authorization_log), UserPermission.MANAGE_CANCEL_PRODUCTS) {
 
                     @Override
                     public void onValid(UserLog log) {

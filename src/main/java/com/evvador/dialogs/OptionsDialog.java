@@ -23,6 +23,7 @@ import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.productoptions.ChooseMenuTabletDialog;
 import com.evvador.dialogs.productoptions.ChooseOptionDialog;
 import com.evvador.manager.DisplayScreenManager;
@@ -148,8 +149,8 @@ public class OptionsDialog extends MyDialog{
                         dismiss();
                         // The permission check only runs while a user log is active. With no log,
                         // the price change opens directly.
-                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(13)) {
-                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), 13) {
+                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_PRICE)) {
+                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), UserPermission.MANAGE_PRICE) {
                                 @Override
                                 public void onValid(UserLog log) {
                                     dismiss();
@@ -198,8 +199,8 @@ public class OptionsDialog extends MyDialog{
                         dismiss();
                         // Same rule as for price. Without an active user log the offer toggles at
                         // once.
-                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(6)) {
-                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), 6) {
+                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_FREE)) {
+                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), UserPermission.MANAGE_FREE) {
                                 @Override
                                 public void onValid(UserLog log) {
                                     dismiss();
@@ -260,8 +261,8 @@ public class OptionsDialog extends MyDialog{
                         dismiss();
                         // Same rule as for price. Without an active user log the discount dialog
                         // opens at once.
-                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(7)) {
-                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), 7) {
+                        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_DISCOUNT)) {
+                            new LogDialog(ctx.getContext(), ctx.getContext().getString(R.string.error_authorization_log), UserPermission.MANAGE_DISCOUNT) {
                                 @Override
                                 public void onValid(UserLog log) {
                                     dismiss();

@@ -15,6 +15,7 @@ import com.evvador.database.CashFundHelper;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Service;
 import com.evvador.datas.TotalPeriod;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
 import com.evvador.manager.UserLogManager;
@@ -101,7 +102,7 @@ public abstract class ServiceDialog extends MyDialog {
             }
         }
         // When no user is logged in, the amount stays editable.
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(15)) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_CASHFLOW)) {
             cashFlowEditText.setEnabled(false);
         }
 

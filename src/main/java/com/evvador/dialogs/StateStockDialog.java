@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evvador.R;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.manager.UserLogManager;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.StockUtility;
@@ -85,9 +86,9 @@ public class StateStockDialog extends MyDialog {
     public void display() {
         // A logged-in user lacking this permission must authenticate through LogDialog before the
         // dialog is shown. With no logged-in user, it is shown directly.
-        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(21)) {
+        if (UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_STATE_STOCK)) {
             final StateStockDialog that = this;
-            LogDialog logDialog = new LogDialog(ctx, ctx.getString(R.string.error_authorization_log), 21) {
+            LogDialog logDialog = new LogDialog(ctx, ctx.getString(R.string.error_authorization_log), UserPermission.MANAGE_STATE_STOCK) {
                 @Override
                 public void onValid(UserLog log) {
                     // This dismisses the log dialog. that.show() then opens the stock dialog.

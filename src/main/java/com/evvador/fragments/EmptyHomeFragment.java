@@ -22,6 +22,7 @@ import com.evvador.activities.WebViewActivity;
 import com.evvador.asynctask.DownloadTask;
 import com.evvador.datas.SaleMethod;
 import com.evvador.datas.clients.Client;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.StateStockDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -224,12 +225,12 @@ public class EmptyHomeFragment extends Fragment {
     }
 
     /**
-     * Statistics need a current service, a logged user with permission 2 and a non-empty result.
+     * Statistics need a current service, a logged user with MANAGE_STATISTICS and a non-empty result.
      * Otherwise the panel is hidden.
      */
     public void launchStat() {
         if (ServiceManager.getInstance().getCurrent() != null && statisticLayout != null
-                && UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().hasPermission(2)) {
+                && UserLogManager.getInstance().getLog() != null && UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_STATISTICS)) {
             String stat = AppSingleton.getInstance().database.noteHelper.getNoteInformationStatistic(context, ServiceManager.getInstance().getCurrent().getDate(), true);
             if (stat.isEmpty()) {
                 statisticLayout.setVisibility(View.GONE);

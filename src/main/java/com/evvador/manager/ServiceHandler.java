@@ -13,6 +13,7 @@ import com.evvador.asynctask.EndDayTask;
 import com.evvador.datas.LicenceManager;
 import com.evvador.datas.Service;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
 import com.evvador.dialogs.CheckCashFlowDialog;
@@ -52,13 +53,13 @@ public abstract class ServiceHandler {
     }
 
     /**
-     * Permission 5 is checked only when someone is logged in. With no log at all, execution goes
+     * MANAGE_TILL is checked only when someone is logged in. With no log at all, execution goes
      * straight through.
      */
     public void _execute(HomeActivity context, Callable<Void> callable) {
-        // Permission 5 is required to open or close a service
-        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(5)) {
-            new LogDialog(context, context.getString(R.string.error_authorization_log), 5) {
+        // MANAGE_TILL is required to open or close a service
+        if(UserLogManager.getInstance().getLog() != null && !UserLogManager.getInstance().getLog().hasPermission(UserPermission.MANAGE_TILL)) {
+            new LogDialog(context, context.getString(R.string.error_authorization_log), UserPermission.MANAGE_TILL) {
                 @Override
                 public void onValid(UserLog log) {
                     dismiss();

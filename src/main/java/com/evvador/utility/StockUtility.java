@@ -12,6 +12,7 @@ import com.evvador.R;
 import com.evvador.activities.EditStockActivity;
 import com.evvador.datas.LicenceManager;
 import com.evvador.datas.logs.UserLog;
+import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.LoadStockDialog;
 import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.StateStockDialog;
@@ -102,8 +103,8 @@ public class StockUtility
     }
 
     /**
-     * mode selects the required permission: 1 needs 22, 2 needs 23, and anything else needs 20. id
-     * is passed only when positive.
+     * mode selects the required permission: 1 needs MANAGE_INPUT_STOCK, 2 needs MANAGE_OUTPUT_STOCK,
+     * and anything else needs MANAGE_EDIT_STOCK. id is passed only when positive.
      */
     public static void openStockScreen(Activity activity, int mode, long id)
     {
@@ -113,11 +114,11 @@ public class StockUtility
         if(id > 0) myIntent.putExtra("ID", id);
 
         // permission required for the chosen stock screen
-        int typeLog = 20;
+        int typeLog = UserPermission.MANAGE_EDIT_STOCK;
         if(mode == 1)
-            typeLog = 22;
+            typeLog = UserPermission.MANAGE_INPUT_STOCK;
         else if(mode == 2)
-            typeLog = 23;
+            typeLog = UserPermission.MANAGE_OUTPUT_STOCK;
 
         Log.d(TAG, "openStockScreen " + typeLog);
         // Without the permission, a LogDialog asks for an authorizing log. The screen opens only
