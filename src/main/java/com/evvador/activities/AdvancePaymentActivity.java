@@ -317,8 +317,8 @@ public class AdvancePaymentActivity extends ContextClientActivity implements Ing
             integrator.initiateScan();
             return true;
         } else if (id == R.id.menu_cash_drawer) {
-            // 3 : open cash drawer
-            AppSingleton.getInstance().printService.execute(3, ticketToEdit, true);
+            // open cash drawer
+            AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, ticketToEdit, true);
             return true;
         }
 

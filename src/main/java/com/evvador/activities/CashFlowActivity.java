@@ -29,6 +29,7 @@ import com.evvador.dialogs.DatePickerDialog;
 import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.dialogs.MyAlertDialog;
 import com.evvador.manager.ServiceManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 
@@ -190,7 +191,7 @@ public class CashFlowActivity extends AppCompatActivity{
                     if (cashFlowEdit.getInputPayments().isEmpty() && cashFlowEdit.getOutputPayments().isEmpty()) {
                         AlertView.showError(R.string.no_data_for_this_day, CashFlowActivity.this);
                     }else
-                        AppSingleton.getInstance().printService.execute(5, cashFlowEdit, false);
+                        AppSingleton.getInstance().printService.execute(PrintService.CASH_FLOW_EDIT, cashFlowEdit, false);
                 }
             };
             datePickerDialog.show();

@@ -398,7 +398,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                 return true;
             case R.id.menu_cash_drawer:
                 // ouvrir le tiroir-caisse
-                AppSingleton.getInstance().printService.execute(3, ticketToEdit, true);
+                AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, ticketToEdit, true);
 
                 return true;
             default:
@@ -634,7 +634,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                         AppSingleton.getInstance().database.clientHelper.setCredit(getCreditTransaction().getClient().getId(), result.getDouble("money_balance"));
 
                         // ouvrir le tiroir-caisse
-                        AppSingleton.getInstance().printService.execute(3, null, true);
+                        AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, null, true);
 
                         // afficher un message de confirmation et fermer l'activité
                         Toast.makeText(CreditPaymentActivity.this, result.getString("message"), Toast.LENGTH_LONG).show();

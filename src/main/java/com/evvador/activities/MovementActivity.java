@@ -240,7 +240,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
         if (getIntent().getExtras().getBoolean(MovementActivity.AUTO_PRINT, false)) {
             // si on a une imprimante, on imprime le ticket
             if (AppSingleton.getInstance().printService.havePrinter(DevicePrinter.DeviceType.Ticket)) {
-                AppSingleton.getInstance().printService.execute(0, ticketToEdit, false);
+                AppSingleton.getInstance().printService.execute(PrintService.TICKET, ticketToEdit, false);
             }
             // si on a pas d'imprimante et que la liste n'est pas déjà affichée
             else if(linearLayoutForOverView == null) {
@@ -465,7 +465,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
             processed = true;
         } else if (go) {
             INITIAL_ADD = false;
-            AppSingleton.getInstance().printService.execute(3, null, true);
+            AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, null, true);
         }
 
         // update() runs only when nothing was cashed, since cashing hands control to the
@@ -616,7 +616,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 Tools.takePhoto(this);
                 return true;
             case R.id.menu_cash_drawer:
-                AppSingleton.getInstance().printService.execute(3, ticketToEdit, true);
+                AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, ticketToEdit, true);
                 return true;
             case R.id.menu_edit_order:
                 edit(null);
@@ -627,7 +627,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                     // on affiche la fenetre récapitulatif de la commande avec les bouton pour interagir
                     overViewDialog.show();
                 } else
-                    AppSingleton.getInstance().printService.execute(0, ticketToEdit, false);
+                    AppSingleton.getInstance().printService.execute(PrintService.TICKET, ticketToEdit, false);
         }
 
         return super.onOptionsItemSelected(item);

@@ -72,6 +72,7 @@ import com.evvador.manager.UserLogManager;
 import com.evvador.preferences.GridSizeSettings;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
+import com.evvador.service.PrintService;
 import com.evvador.tools.BarCodeScannerIntent;
 import com.evvador.tools.IntentResult;
 import com.evvador.tools.POSDevices;
@@ -1061,7 +1062,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 			if (saveOrder(Note.ONGOING) > 0) {
 				if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_prepare", false)) {
-					AppSingleton.getInstance().printService.execute(1, ticketToEdit, false);
+					AppSingleton.getInstance().printService.execute(PrintService.PREPARE, ticketToEdit, false);
 				}
 				finish();
 			}
@@ -1116,7 +1117,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 			case R.id.menu_print_prepare: {
 
 				if (saveOrder(Note.ONGOING) > 0) {
-					AppSingleton.getInstance().printService.execute(1, ticketToEdit, false);
+					AppSingleton.getInstance().printService.execute(PrintService.PREPARE, ticketToEdit, false);
 				}
 				return true;
 			}

@@ -64,6 +64,7 @@ import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
 import com.evvador.preferences.GridSizeSettings;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.DateFormatter;
 import com.evvador.tools.POSDevices;
 import com.evvador.tools.SwipeDetector;
@@ -917,20 +918,21 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
     @Override
     public void launchAutomaticPrinting(boolean withInvoice, boolean memorize, int loyaltyMessage){
         // The action depends on the preferences. With invoice-before, or with an invoice plus auto
-        // invoice, the action is 2 if auto prepare is on and 0 otherwise. Otherwise it is 1 for
-        // auto prepare, 3 for memorize, or -1. -1 is the only value that skips printing.
-        int action = 0;
+        // invoice, the action is TICKET_PREPARE if auto prepare is on and TICKET otherwise. Otherwise
+        // it is PREPARE for auto prepare, CASH_DRAWER for memorize, or -1. -1 is the only value that
+        // skips printing.
+        int action = PrintService.TICKET;
         if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_invoice_before", false)){
             if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_prepare", false))
-                action = 2;
+                action = PrintService.TICKET_PREPARE;
         }else if(withInvoice && LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_invoice", false)){
             if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_prepare", false))
-                action = 2;
+                action = PrintService.TICKET_PREPARE;
         }else{
             if(LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_prepare", false))
-                action = 1;
+                action = PrintService.PREPARE;
             else if(memorize)
-                action = 3;
+                action = PrintService.CASH_DRAWER;
             else
                 action = -1;
         }
@@ -965,7 +967,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
         }else{
             if (saveOrder(Note.ONGOING) > 0) {
                 if (LocalPreferenceManager.getInstance(ctx).getBoolean("preference_print_auto_prepare", false))
-                    AppSingleton.getInstance().printService.execute(1, ticketToEdit, false);
+                    AppSingleton.getInstance().printService.execute(PrintService.PREPARE, ticketToEdit, false);
                 finish();
             }
         }
@@ -998,7 +1000,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
                 return true;
             case R.id.menu_print_prepare:
                 if(saveOrder(Note.ONGOING) > 0){
-                    AppSingleton.getInstance().printService.execute(1, ticketToEdit, false);
+                    AppSingleton.getInstance().printService.execute(PrintService.PREPARE, ticketToEdit, false);
                 }
                 return true;
         }

@@ -369,8 +369,8 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
             return true;
 
         } else if (id == R.id.menu_cash_drawer) {
-            // 3: open the cash drawer
-            AppSingleton.getInstance().printService.execute(3, ticketToEdit, true);
+            // open the cash drawer
+            AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, ticketToEdit, true);
             return true;
 
         }

@@ -12,6 +12,7 @@ import com.evvador.dialogs.LogDialog;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.StockUtility;
@@ -133,7 +134,7 @@ public class HistoryProcedure {
 
 
             //imprimer la note
-            AppSingleton.getInstance().printService.execute(0, AppSingleton.getInstance().database.noteHelper.get(idNote, true), false);
+            AppSingleton.getInstance().printService.execute(PrintService.TICKET, AppSingleton.getInstance().database.noteHelper.get(idNote, true), false);
 
             HashMap<String, String> map = new HashMap<>();
             map.put("data_1", note.getIdentification());

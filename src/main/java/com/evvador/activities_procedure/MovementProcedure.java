@@ -85,14 +85,15 @@ public class MovementProcedure {
         if (success) {
 
             if (remain <= 0.0) {
-                // A total of exactly 25.0 does not trigger the automatic print; 25.01 does.
-                if (LocalPreferenceManager.getInstance(activity).getBoolean("preference_print_auto_invoice", false) || activity.getTicket().totalTTC > 25.0)
-                    AppSingleton.getInstance().printService.execute(0, activity.getTicket(), printTicket);
+                // A total of exactly AMOUNT_PRINT does not trigger the automatic print; any higher
+                // total does.
+                if (LocalPreferenceManager.getInstance(activity).getBoolean("preference_print_auto_invoice", false) || activity.getTicket().totalTTC > Note.AMOUNT_PRINT)
+                    AppSingleton.getInstance().printService.execute(PrintService.TICKET, activity.getTicket(), printTicket);
                 else {
                     if (AppSingleton.getInstance().printService.havePrinter(DevicePrinter.DeviceType.Ticket))
                         SnackBarWrapper.SNACKBAR_INVOICE = activity.getTicket().getId();
                     if (printTicket)
-                        AppSingleton.getInstance().printService.execute(3, null, true);
+                        AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, null, true);
                 }
             }
 

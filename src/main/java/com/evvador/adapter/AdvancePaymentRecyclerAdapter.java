@@ -18,6 +18,7 @@ import com.evvador.datas.payment.Movement;
 import com.evvador.dialogs.AlertView;
 import com.evvador.fragments.EditClientAdvancePaymentFragment;
 import com.evvador.manager.ServiceManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.FontManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -110,7 +111,7 @@ public class AdvancePaymentRecyclerAdapter extends RecyclerView.Adapter<AdvanceP
         viewHolder.printIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSingleton.getInstance().printService.execute(7, item, false);
+                AppSingleton.getInstance().printService.execute(PrintService.ADVANCE_PAYMENT, item, false);
             }
         });
 

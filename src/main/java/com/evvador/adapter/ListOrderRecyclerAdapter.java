@@ -24,6 +24,7 @@ import com.evvador.dialogs.OrderDialog;
 import com.evvador.dialogs.OrderScanDialog;
 import com.evvador.printing.A4Printing;
 import com.evvador.printing.DevicePrinter;
+import com.evvador.service.PrintService;
 import com.evvador.tools.FontManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -310,7 +311,7 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
                                         // positions shift with the printers present. Back matches
                                         // nothing and only closes the dialog.
                                         if (itemsToNote.get(which).equals(listPrintItems[0])) {
-                                            AppSingleton.getInstance().printService.execute(9, order, true);
+                                            AppSingleton.getInstance().printService.execute(PrintService.ORDER, order, true);
                                         } else if (itemsToNote.get(which).equals(listPrintItems[1])) {
                                             new A4Printing(activity, link, reference).doWebViewPrint();
                                         } else if (itemsToNote.get(which).equals(listPrintItems[3])) {

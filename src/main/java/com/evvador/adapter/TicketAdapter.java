@@ -438,7 +438,7 @@ public class TicketAdapter extends BaseAdapter implements OverviewAdapter {
 
         if(note.isReverse() || note.getReversalInvoiceId() > 0) {
             if(!PrintService.printers.isEmpty() && AppSingleton.getInstance().printService.havePrinter(DevicePrinter.DeviceType.Ticket)) {
-                AppSingleton.getInstance().printService.execute(0, current, false);
+                AppSingleton.getInstance().printService.execute(PrintService.TICKET, current, false);
             }
         } else {
             ArrayList<MyListDialog.MyListOption> options = new ArrayList<>();
@@ -491,14 +491,14 @@ public class TicketAdapter extends BaseAdapter implements OverviewAdapter {
                             AppSingleton.getInstance().database.noteHelper.updateLevel(current.getId(), Note.PAYABLE);
                             notifyDataSetChanged();
                         }
-                        AppSingleton.getInstance().printService.execute(0, current, false);
+                        AppSingleton.getInstance().printService.execute(PrintService.TICKET, current, false);
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_PREPARE) {
-                        AppSingleton.getInstance().printService.execute(1, current, false);
+                        AppSingleton.getInstance().printService.execute(PrintService.PREPARE, current, false);
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_JUSTIFICATIF) {
                         JustificatifDialog d = new JustificatifDialog(activity, current);
                         d.show();
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_ASSET) {
-                        AppSingleton.getInstance().printService.execute(6, current, false);
+                        AppSingleton.getInstance().printService.execute(PrintService.ASSET, current, false);
                     } else if (id == MyListDialog.MyListOption.HISTORY_PRINT_A4) {
                         new A4Printing(activity, MyHttpConnection.redirect("http://billing.example/ma/facture.php?user=" + AppSingleton.getInstance().login + "&id=" + note.getCloudId()), note.getIdentification()).doWebViewPrint();
                     }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.evvador.R;
 import com.evvador.dialogs.AlertView;
 import com.evvador.http.MyHttpConnection;
+import com.evvador.service.PrintService;
 import com.evvador.utility.AppSingleton;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class AccountsBalanceTask extends AsyncTask<Integer, Void, JSONObject> {
         }
 
         try {
-            AppSingleton.getInstance().printService.execute(8, jsonObject, false);
+            AppSingleton.getInstance().printService.execute(PrintService.ACCOUNT_BALANCE, jsonObject, false);
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }

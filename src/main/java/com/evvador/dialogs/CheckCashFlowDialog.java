@@ -15,6 +15,7 @@ import com.evvador.datas.Service;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.PaymentMean;
 import com.evvador.manager.UserLogManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
@@ -72,7 +73,7 @@ public abstract class CheckCashFlowDialog extends MyDialog {
             public void onClick(View v) {
                 // The neutral button, labelled cash drawer, only hands work to the print service
                 // and leaves the dialog open.
-                AppSingleton.getInstance().printService.execute(3, null, true);
+                AppSingleton.getInstance().printService.execute(PrintService.CASH_DRAWER, null, true);
             }
         });
 

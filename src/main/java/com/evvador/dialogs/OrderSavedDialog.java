@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evvador.R;
 import com.evvador.printing.A4Printing;
+import com.evvador.service.PrintService;
 import com.evvador.utility.AppSingleton;
 
 import java.util.concurrent.Callable;
@@ -45,7 +46,7 @@ public abstract class OrderSavedDialog extends MyDialog{
             @Override
             public void onClick(View v) {
                 // Sends the order JSON to the print service.
-                AppSingleton.getInstance().printService.execute(9, order, true);
+                AppSingleton.getInstance().printService.execute(PrintService.ORDER, order, true);
             }
         });
 

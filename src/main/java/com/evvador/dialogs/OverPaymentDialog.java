@@ -14,6 +14,7 @@ import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 
@@ -71,11 +72,11 @@ public abstract class OverPaymentDialog extends MyDialog {
                 @Override
                 public void onClick(View v) {
                     // Repeats the same print call made when the dialog opened.
-                    AppSingleton.getInstance().printService.execute(6, note, false);
+                    AppSingleton.getInstance().printService.execute(PrintService.ASSET, note, false);
                 }
             });
 
-            AppSingleton.getInstance().printService.execute(6, note, false);
+            AppSingleton.getInstance().printService.execute(PrintService.ASSET, note, false);
         }else{
             printButton.setVisibility(View.GONE);
         }

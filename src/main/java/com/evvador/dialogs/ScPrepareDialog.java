@@ -11,6 +11,7 @@ import com.evvador.R;
 import com.evvador.datas.InfoNote;
 import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 
@@ -140,7 +141,7 @@ public class ScPrepareDialog extends AlertDialog.Builder implements DialogInterf
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AppSingleton.getInstance().printService.execute(1, myNote, false);
+        AppSingleton.getInstance().printService.execute(PrintService.PREPARE, myNote, false);
     }
 
 }

@@ -28,6 +28,7 @@ import com.evvador.dialogs.AlertView;
 import com.evvador.dialogs.PromptDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
@@ -339,7 +340,7 @@ public class AddMovementFragment extends Fragment {
 
                 // The receipt is printed once here. The print button of the summary prints it
                 // again.
-                AppSingleton.getInstance().printService.execute(4, report, false);
+                AppSingleton.getInstance().printService.execute(PrintService.CASH_FLOW_REPORT, report, false);
 
                 // The form is reset before the summary is built. The summary reads only the
                 // report, so clearing the fields does not affect it.
@@ -376,7 +377,7 @@ public class AddMovementFragment extends Fragment {
                     @Override
                     public Void call() throws Exception {
 
-                        AppSingleton.getInstance().printService.execute(4, report, false);
+                        AppSingleton.getInstance().printService.execute(PrintService.CASH_FLOW_REPORT, report, false);
 
                         return null;
                     }

@@ -13,6 +13,7 @@ import com.evvador.R;
 import com.evvador.datas.CashFlowEdit;
 import com.evvador.datas.Service;
 import com.evvador.dialogs.AlertView;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 
@@ -54,11 +55,11 @@ public class GetMovementFragment extends Fragment {
         String date = Tools.millisecondsToString(c.getTimeInMillis(), Service.DEFAULT_DATE_PATTERN);
         CashFlowEdit cashFlow = AppSingleton.getInstance().database.paymentHelper.get(2, date);
         // An error is shown only when the day has neither input nor output payments. Otherwise the
-        // day is printed through printService with type 5.
+        // day is printed through printService with CASH_FLOW_EDIT.
         if (cashFlow.getInputPayments().isEmpty() && cashFlow.getOutputPayments().isEmpty()) {
             AlertView.showError(R.string.no_data_for_this_day, activity);
         } else {
-            AppSingleton.getInstance().printService.execute(5, cashFlow, false);
+            AppSingleton.getInstance().printService.execute(PrintService.CASH_FLOW_EDIT, cashFlow, false);
         }
     }
 }

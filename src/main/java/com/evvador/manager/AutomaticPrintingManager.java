@@ -5,6 +5,7 @@ import android.content.Context;
 import com.evvador.datas.Note;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
+import com.evvador.service.PrintService;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.SnackBarWrapper;
 
@@ -13,7 +14,7 @@ public class AutomaticPrintingManager {
     // EXECUTE AUTOMATIC PRINTING
     public static void execute(Context context, Note note, boolean isScanPrint, boolean printWithOldDevice, int copies){
         // print job type passed to the print service; -1 means nothing to print
-        int type = 0;
+        int type = PrintService.TICKET;
         // The note id is kept for the snackbar only when invoices are not auto-printed and a
         // ticket printer exists.
         if(note.getLevel() > Note.PAYABLE && !LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_invoice", false) && AppSingleton.getInstance().printService.havePrinter(DevicePrinter.DeviceType.Ticket)) {
@@ -21,22 +22,22 @@ public class AutomaticPrintingManager {
             SnackBarWrapper.SNACKBAR_INVOICE = note.getId();
         }
         // Branches are tried in order and the first match decides the type. In the first three,
-        // the prepare preference gives type 2; otherwise type stays 0 and is still sent to the
-        // print service.
-        if(note.getLevel() > Note.PAYABLE && note.getTotalTTC() > 25d){
+        // the prepare preference gives TICKET_PREPARE; otherwise type stays TICKET and is still sent
+        // to the print service.
+        if(note.getLevel() > Note.PAYABLE && note.getTotalTTC() > Note.AMOUNT_PRINT){
             if(LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_prepare", false))
-                type = 2;
+                type = PrintService.TICKET_PREPARE;
         }else if(LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_invoice_before", false)){
             if(LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_prepare", false))
-                type = 2;
+                type = PrintService.TICKET_PREPARE;
         }else if(isScanPrint && LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_invoice", false)){
             if(LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_prepare", false))
-                type = 2;
+                type = PrintService.TICKET_PREPARE;
         }else {
             if(LocalPreferenceManager.getInstance(context).getBoolean("preference_print_auto_prepare", false))
-                type = 1;
+                type = PrintService.PREPARE;
             else if(printWithOldDevice)
-                type = 3;
+                type = PrintService.CASH_DRAWER;
             else
                 type = -1;
         }

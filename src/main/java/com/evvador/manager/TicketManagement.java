@@ -6,6 +6,7 @@ import com.evvador.R;
 import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
 import com.evvador.dialogs.AlertView;
+import com.evvador.service.PrintService;
 import com.evvador.utility.AppSingleton;
 
 import java.util.concurrent.Callable;
@@ -40,7 +41,7 @@ public class TicketManagement {
             return false;
         // Print a cancellation ticket for details already sent
         if(!note.getCancellation().isEmpty())
-            AppSingleton.getInstance().printService.execute(1, note, false);
+            AppSingleton.getInstance().printService.execute(PrintService.PREPARE, note, false);
         return AppSingleton.getInstance().database.noteHelper.remove(note.getId());
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.evvador.R;
+import com.evvador.service.PrintService;
 
 public class SnackBarWrapper
 {
@@ -39,7 +40,7 @@ public class SnackBarWrapper
             @Override
             public void onClick(View view)
             {
-                AppSingleton.getInstance().printService.execute(0, AppSingleton.getInstance().database.noteHelper.get(id, true), false);
+                AppSingleton.getInstance().printService.execute(PrintService.TICKET, AppSingleton.getInstance().database.noteHelper.get(id, true), false);
             }
         });
         snackbar.show();

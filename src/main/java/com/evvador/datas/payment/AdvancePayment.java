@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evvador.R;
 import com.evvador.datas.clients.Client;
 import com.evvador.manager.ServiceManager;
+import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.PaymentArrayList;
@@ -174,7 +175,7 @@ public class AdvancePayment {
             // on ajoute le crédit au client se trouvant localement en base de donnée
             AppSingleton.getInstance().database.clientHelper.updateCredit(mAvancePayment.getIdClient(), mAvancePayment.getAmount());
             // on l'imprime
-            AppSingleton.getInstance().printService.execute(7, mAvancePayment, true);
+            AppSingleton.getInstance().printService.execute(PrintService.ADVANCE_PAYMENT, mAvancePayment, true);
             return true;
         }
         return false;
