@@ -87,6 +87,7 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.MiniDrawer;
 import com.sunmi.SunmiPOSService;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -251,9 +252,9 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
             }
         };
 
-        // Records tracing operation 80 with an empty payload each time the activity is created for
-        // a logged-in user.
-        _MainTracingManager.getInstance(ctx).addOperation(ctx, 80, TracingDatabaseManager.getJsonLine(ctx, 80, new HashMap<>()).toString());
+        // Records tracing operation AUDIT_TERMINAL_START with an empty payload each time the
+        // activity is created for a logged-in user.
+        _MainTracingManager.getInstance(ctx).addOperation(ctx, NF525_Operation.AUDIT_TERMINAL_START, TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_TERMINAL_START, new HashMap<>()).toString());
 
         try {
             PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -262,7 +263,8 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
             getSupportActionBar().setTitle(ctx.getString(R.string.app_name));
 
             // On first run the stored value is "", so the comparison fails once. After that,
-            // operation 250 is recorded only when the app name or versionName changes.
+            // operation AUDIT_SOFTWARE_VERSION is recorded only when the app name or versionName
+            // changes.
             String smallVersion = LocalPreferenceManager.getInstance(ctx).getString("current_version", "");
 
             if (!smallVersion.equals(currentVersion)) {
@@ -271,7 +273,7 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
                 // trace
                 HashMap<String, String> map = new HashMap<>();
                 map.put("data_1", currentVersion);
-                _MainTracingManager.getInstance(this).addOperation(this, 250, TracingDatabaseManager.getJsonLine(this, 250, map).toString());
+                _MainTracingManager.getInstance(this).addOperation(this, NF525_Operation.AUDIT_SOFTWARE_VERSION, TracingDatabaseManager.getJsonLine(this, NF525_Operation.AUDIT_SOFTWARE_VERSION, map).toString());
             }
 
         } catch (NullPointerException | PackageManager.NameNotFoundException e) {
@@ -604,10 +606,10 @@ public class HomeActivity extends MyAppCompatActivity implements BarcodeHandlerI
             ITeliumConvergenceService.getInstance().onDisconnect();
         }
 
-        // Operation 40 is recorded only while still logged in, so a destroy that follows a logout
-        // does not record it.
+        // Operation AUDIT_TERMINAL_CLOSE is recorded only while still logged in, so a destroy that
+        // follows a logout does not record it.
         if (LoginActivity.isLogged(this)) {
-            _MainTracingManager.getInstance(this).addOperation(this, 40, TracingDatabaseManager.getJsonLine(this, 40, new HashMap<>()).toString());
+            _MainTracingManager.getInstance(this).addOperation(this, NF525_Operation.AUDIT_TERMINAL_CLOSE, TracingDatabaseManager.getJsonLine(this, NF525_Operation.AUDIT_TERMINAL_CLOSE, new HashMap<>()).toString());
         }
 
         // These stop the services started in onCreate.

@@ -38,6 +38,7 @@ import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -519,11 +520,11 @@ public class LoginActivity extends MyAppCompatActivity {
                 LocalPreferenceManager.getInstance(ctx).putString("preference_name_device", postDeviceName)) {
             AppSingleton.getInstance().login = this.ctx.getSharedPreferences(LAST_CONNECTION, Context.MODE_PRIVATE).getString(LoginActivity.ID, "-99");
 
-            // Tracing operation 90 is only recorded on the anomaly path, where params carries the
-            // two values entered in the AnomalyDialog.
+            // Tracing operation AUDIT_INTEGRITY_DEFAULT is only recorded on the anomaly path, where
+            // params carries the two values entered in the AnomalyDialog.
             if (params != null) {
-                JSONObject jsonOperation = TracingDatabaseManager.getJsonLine(ctx, 90, params);
-                _MainTracingManager.getInstance(ctx).addOperation(ctx, 90, jsonOperation.toString());
+                JSONObject jsonOperation = TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_INTEGRITY_DEFAULT, params);
+                _MainTracingManager.getInstance(ctx).addOperation(ctx, NF525_Operation.AUDIT_INTEGRITY_DEFAULT, jsonOperation.toString());
             }
 
             this.progressDialog.setTitle(getString(R.string.synchronization_in_progress));

@@ -85,6 +85,7 @@ import com.evvador.utility.SnackBarWrapper;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.alnolix.pclservice.TransactionIn;
 import com.alnolix.pclservice.TransactionOut;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -368,7 +369,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 			HashMap<String, String> compatibility = new HashMap<>();
 			compatibility.put("data_1", ticketToEdit.getIdentification()); // ticket ID
 
-			_MainTracingManager.getInstance(ctx).addCode(ctx, 1000, TracingDatabaseManager.getJsonLine(ctx, 1000, compatibility).toString());
+			_MainTracingManager.getInstance(ctx).addCode(ctx, Intern_Operation.ORDER_EDIT, TracingDatabaseManager.getJsonLine(ctx, Intern_Operation.ORDER_EDIT, compatibility).toString());
 
 			// Notes at closed level or beyond are not edited here, so the activity is finished.
 			if (ticketToEdit.getLevel() >= Note.CLOSED)

@@ -16,6 +16,7 @@ import com.evvador.service.PrintService;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.StockUtility;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -139,7 +140,7 @@ public class HistoryProcedure {
             HashMap<String, String> map = new HashMap<>();
             map.put("data_1", note.getIdentification());
             map.put("data_2", comment);
-            _MainTracingManager.getInstance(activity).addOperation(activity, 190, TracingDatabaseManager.getJsonLine(activity, 190, map).toString());
+            _MainTracingManager.getInstance(activity).addOperation(activity, NF525_Operation.AUDIT_REVERSE_TICKET, TracingDatabaseManager.getJsonLine(activity, NF525_Operation.AUDIT_REVERSE_TICKET, map).toString());
             Toast.makeText(activity, R.string.successful_reversal, Toast.LENGTH_SHORT).show();
             activity._initialize();
             AppSingleton.getInstance().syncService.launchSyncInvoices();

@@ -17,6 +17,7 @@ import com.evvador.dialogs.ProgressDialog;
 import com.evvador.tools.FontManager;
 import com.evvador.utility.MyApplication;
 import com.draviren.RSASignatureManager;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -242,10 +243,10 @@ public class ArchiveRecyclerAdapter extends RecyclerView.Adapter<ArchiveRecycler
 
         @Override
         protected void onPostExecute(HashMap<String, String> result) {
-            // Only failures are recorded, as tracing operation 90 with the result map. A passing
-            // check leaves no trace entry.
+            // Only failures are recorded, as tracing operation AUDIT_INTEGRITY_DEFAULT with the
+            // result map. A passing check leaves no trace entry.
             if (result != null) {
-                _MainTracingManager.getInstance(ctx).addOperation(ctx, 90, TracingDatabaseManager.getJsonLine(ctx, 90, result).toString());
+                _MainTracingManager.getInstance(ctx).addOperation(ctx, NF525_Operation.AUDIT_INTEGRITY_DEFAULT, TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_INTEGRITY_DEFAULT, result).toString());
             }
             super.onPostExecute(result);
 

@@ -33,6 +33,7 @@ import com.evvador.utility.MyApplication;
 import com.evvador.utility.PaymentArrayList;
 import com.draviren.RSASignatureGenerator;
 import com.valnetix.NF525_Audit;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -781,7 +782,7 @@ public class ArchiveGenerator {
             if(zipName != null) {
                 HashMap<String, String> data = new HashMap<>();
                 data.put("data_1", zipName);
-                _MainTracingManager.getInstance(ctx).addOperation(ctx, 230, TracingDatabaseManager.getJsonLine(ctx, 230, data).toString());
+                _MainTracingManager.getInstance(ctx).addOperation(ctx, NF525_Operation.AUDIT_SAVE, TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_SAVE, data).toString());
 
                 // The row stores the zip name, not the XML name. It also stores the chain
                 // signature, not the file signature written into the zip.
@@ -842,7 +843,7 @@ public class ArchiveGenerator {
                 Toast.makeText(ctx, ctx.getString(R.string.copy_ok)+" "+zipName, Toast.LENGTH_SHORT).show();
                 HashMap<String, String> data = new HashMap<>();
                 data.put("data_1", zipName);
-                _MainTracingManager.getInstance(ctx).addOperation(ctx, 230, TracingDatabaseManager.getJsonLine(ctx, 230, data).toString());
+                _MainTracingManager.getInstance(ctx).addOperation(ctx, NF525_Operation.AUDIT_SAVE, TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_SAVE, data).toString());
 
             }else{
                 Toast.makeText(ctx, ctx.getString(R.string.error_retry), Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.evvador.datas.Note;
 import com.evvador.datas.payment.CreditHistory;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -150,7 +151,7 @@ public class AccountClientHistoryHelper {
             data.put("data_3", String.valueOf(amount));
             data.put("data_4", String.valueOf(id));
             data.put("data_5", String.valueOf(note.getClient().getId()));
-            _MainTracingManager.getInstance(activity.myContext).addCode(activity.myContext, 2005, TracingDatabaseManager.getJsonLine(activity.myContext, 2005, data).toString());
+            _MainTracingManager.getInstance(activity.myContext).addCode(activity.myContext, Intern_Operation.ACCOUNT_CLIENT, TracingDatabaseManager.getJsonLine(activity.myContext, Intern_Operation.ACCOUNT_CLIENT, data).toString());
         }
 
         return id;

@@ -14,6 +14,7 @@ import com.evvador.datas.payment.PaymentMean;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.PaymentArrayList;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -213,7 +214,7 @@ public class AdvancePaymentHelper {
             // getByCloudID.
             data.put("data_1",  AppSingleton.getInstance().database.clientHelper.getByCloudID(payment.getIdCloudClient()).toString());
             data.put("data_2", Tools.roundDecimals(ctxt, payment.getAmount()) + MyCurrency.getSymbol(ctxt));
-            _MainTracingManager.getInstance(ctxt).addCode(ctxt, 2002, TracingDatabaseManager.getJsonLine(ctxt, 2002, data).toString());
+            _MainTracingManager.getInstance(ctxt).addCode(ctxt, Intern_Operation.CANCEL_ADVANCE_PAYMENT, TracingDatabaseManager.getJsonLine(ctxt, Intern_Operation.CANCEL_ADVANCE_PAYMENT, data).toString());
         }
         else {
             AppSingleton.getInstance().database.logCatHelper.insert_E(TAG, "ERROR : setCancelled is called / id = " + payment.getId());
@@ -351,7 +352,7 @@ public class AdvancePaymentHelper {
             HashMap<String, String> data = new HashMap<>();
             data.put("data_1",  AppSingleton.getInstance().database.clientHelper.getByCloudID(advancePayment.getIdCloudClient()).toString());
             data.put("data_2", Tools.roundDecimals(ctxt, advancePayment.getAmount()) + MyCurrency.getSymbol(ctxt));
-            _MainTracingManager.getInstance(ctxt).addCode(ctxt, 2000, TracingDatabaseManager.getJsonLine(ctxt, 2000, data).toString());
+            _MainTracingManager.getInstance(ctxt).addCode(ctxt, Intern_Operation.ADD_ADVANCE_PAYMENT, TracingDatabaseManager.getJsonLine(ctxt, Intern_Operation.ADD_ADVANCE_PAYMENT, data).toString());
         }
         else {
             Log.e(TAG, "ERROR : insert is called / id = " + advancePayment.getId());

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -198,9 +199,9 @@ public class ArchiveHelper {
             data.put("data_3", signature);
 
             if (closing)
-                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, 20, TracingDatabaseManager.getJsonLine(activity.myContext, 20, data).toString());
+                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, NF525_Operation.AUDIT_ARCHIVE_PERIOD, TracingDatabaseManager.getJsonLine(activity.myContext, NF525_Operation.AUDIT_ARCHIVE_PERIOD, data).toString());
             else
-                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, 30, TracingDatabaseManager.getJsonLine(activity.myContext, 30, data).toString());
+                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, NF525_Operation.AUDIT_ARCHIVE_EXERCICE, TracingDatabaseManager.getJsonLine(activity.myContext, NF525_Operation.AUDIT_ARCHIVE_EXERCICE, data).toString());
 
         }
 

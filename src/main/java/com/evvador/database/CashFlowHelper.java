@@ -17,6 +17,7 @@ import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
 import com.evvador.utility.PaymentArrayList;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -447,7 +448,7 @@ public class CashFlowHelper {
             // The cash fund is read after the update above has run.
             data.put("data_4", String.valueOf(AppSingleton.getInstance().database.cashFundHelper.get(movement.getPaymentMean().getId())));
             _MainTracingManager.getInstance(context).addOperation(context,
-                    170, TracingDatabaseManager.getJsonLine(context,170,  data).toString());
+                    NF525_Operation.AUDIT_CASH_OVERFLOW, TracingDatabaseManager.getJsonLine(context,NF525_Operation.AUDIT_CASH_OVERFLOW,  data).toString());
         }
         return id;
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.evvador.datas.PrintHistory;
 import com.draviren.RSASignatureGenerator;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -178,9 +179,9 @@ public class DuplicataHelper {
             data.put("data_2", printHistory.getnDocument());
             data.put("data_3", String.valueOf(printHistory.getNbPrint()));
 
-            // Tracing code 2003: duplicate print
-            _MainTracingManager.getInstance(activity.myContext).addCode(activity.myContext, 2003,
-                    TracingDatabaseManager.getJsonLine(activity.myContext, 2003, data).toString());
+            // Tracing code PRINT_TICKET: duplicate print
+            _MainTracingManager.getInstance(activity.myContext).addCode(activity.myContext, Intern_Operation.PRINT_TICKET,
+                    TracingDatabaseManager.getJsonLine(activity.myContext, Intern_Operation.PRINT_TICKET, data).toString());
         }
 
         return id;

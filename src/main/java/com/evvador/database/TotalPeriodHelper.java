@@ -12,6 +12,7 @@ import com.evvador.datas.TotalPeriod;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.draviren.RSASignatureGenerator;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -232,9 +233,9 @@ public class TotalPeriodHelper {
             data.put("data_8", String.valueOf(tp.getCodeEvent()));
 
             if (isSecurisation) {
-                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, 60, TracingDatabaseManager.getJsonLine(activity.myContext, 60, data).toString());
+                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, NF525_Operation.AUDIT_CLOSE_EXERCICE, TracingDatabaseManager.getJsonLine(activity.myContext, NF525_Operation.AUDIT_CLOSE_EXERCICE, data).toString());
             } else {
-                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, 50, TracingDatabaseManager.getJsonLine(activity.myContext, 50, data).toString());
+                _MainTracingManager.getInstance(activity.myContext).addOperation(activity.myContext, NF525_Operation.AUDIT_CLOSE_PERIOD, TracingDatabaseManager.getJsonLine(activity.myContext, NF525_Operation.AUDIT_CLOSE_PERIOD, data).toString());
             }
         }
         return id;

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.evvador.R;
 import com.evvador.dialogs.MyAlertDialog;
 import com.evvador.tools.Tools;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -884,7 +885,7 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
                     HashMap<String, String> extraData = new HashMap<>();
                     extraData.put("data_1", serviceDate);
                     // The reset is traced with its cutoff date before any row is removed.
-                    _MainTracingManager.getInstance(context).addOperation(context, 200, TracingDatabaseManager.getJsonLine(context, 200, extraData).toString());
+                    _MainTracingManager.getInstance(context).addOperation(context, NF525_Operation.AUDIT_RESET, TracingDatabaseManager.getJsonLine(context, NF525_Operation.AUDIT_RESET, extraData).toString());
                     // Child tables are cleared before notes. If a delete throws, remaining notes
                     // keep their ids and a later reset can select them again.
                     myDataBase.delete("duplicatas", "ID_NOTE IN (" + listIds + ") ", null);

@@ -27,6 +27,7 @@ import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.MyApplication;
 import com.evvador.utility.PaymentArrayList;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -620,7 +621,7 @@ public class Note implements Serializable {
         // position indexes section 0, while getDetails flattens every section. The two match only
         // when section 0 holds the lines before position.
         sections.get(0).getDetails().remove(position);
-        _MainTracingManager.getInstance(ctx).addCode(ctx, 10001, TracingDatabaseManager.getJsonLine(ctx, 10001, tValues).toString());
+        _MainTracingManager.getInstance(ctx).addCode(ctx, Intern_Operation.ITEM_REMOVE, TracingDatabaseManager.getJsonLine(ctx, Intern_Operation.ITEM_REMOVE, tValues).toString());
         orderAdapter.notifyDataSetChanged();
         recyclerViewAdapterForProducts.notifyDataSetChanged();
         // The customer display gets the last remaining line, or null when section 0 is empty.

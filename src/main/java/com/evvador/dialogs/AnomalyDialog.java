@@ -11,8 +11,8 @@ import com.evvador.R;
 
 /**
  * Asked when the server flags an anomaly while the device registers. The operator states what the
- * anomaly is (data_1) and explains it (data_2); both are traced with operation 90. The dialog can
- * only be left by validating, with both fields filled in.
+ * anomaly is (data_1) and explains it (data_2); both are traced with operation
+ * AUDIT_INTEGRITY_DEFAULT. The dialog can only be left by validating, with both fields filled in.
  */
 public abstract class AnomalyDialog extends MyDialog {
 

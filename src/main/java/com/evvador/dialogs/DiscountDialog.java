@@ -19,6 +19,7 @@ import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
 import com.evvador.manager.DisplayScreenManager;
 import com.evvador.tools.Tools;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -164,7 +165,7 @@ class DiscountDialog extends MyDialog {
             order.setDiscount(discount);
         }
         // Trace first, then refresh the list and customer display, then close.
-        _MainTracingManager.getInstance(ctx).addCode(ctx, 10004, TracingDatabaseManager.getJsonLine(ctx, 10004, data).toString());
+        _MainTracingManager.getInstance(ctx).addCode(ctx, Intern_Operation.ITEM_DISCOUNT, TracingDatabaseManager.getJsonLine(ctx, Intern_Operation.ITEM_DISCOUNT, data).toString());
         orderAdapter.notifyDataSetChanged();
         DisplayScreenManager.order(ctx, note, order);
         dismiss();

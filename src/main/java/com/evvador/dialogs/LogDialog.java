@@ -20,6 +20,7 @@ import com.evvador.R;
 import com.evvador.datas.logs.UserLog;
 import com.evvador.manager.ScannerManager;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -162,14 +163,14 @@ public abstract class LogDialog extends MyDialog {
             data.put("data_2", String.valueOf(userLog.getId()));
             _MainTracingManager.getInstance(context).addOperation(
                     context,
-                    130,
-                    TracingDatabaseManager.getJsonLine(context, 130, data).toString());
+                    NF525_Operation.AUDIT_USER_HABILITATION,
+                    TracingDatabaseManager.getJsonLine(context, NF525_Operation.AUDIT_USER_HABILITATION, data).toString());
             // A user id of -999L also records a second trace operation.
             if (userLog.getId() == -999L) {
                 _MainTracingManager.getInstance(context).addOperation(
                         context,
-                        240,
-                        TracingDatabaseManager.getJsonLine(context, 240, new HashMap<>()).toString());
+                        NF525_Operation.AUDIT_MAINTENANCE,
+                        TracingDatabaseManager.getJsonLine(context, NF525_Operation.AUDIT_MAINTENANCE, new HashMap<>()).toString());
             }
 
             onValid(userLog);

@@ -29,6 +29,7 @@ import com.evvador.dialogs.productoptions.ChooseOptionDialog;
 import com.evvador.manager.DisplayScreenManager;
 import com.evvador.manager.UserLogManager;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -357,9 +358,9 @@ public class OptionsDialog extends MyDialog{
         // stored as "2 Cafe".
         map.put("data_2", String.valueOf(detail.getQuantity()+" "+detail.getOrderable().getShortName()));
         if(detail.isFree())
-            _MainTracingManager.getInstance(ctx.getContext()).addCode(ctx.getContext(), 10002, (TracingDatabaseManager.getJsonLine(ctx.getContext(), 10002, map)).toString());
+            _MainTracingManager.getInstance(ctx.getContext()).addCode(ctx.getContext(), Intern_Operation.ITEM_FREE, (TracingDatabaseManager.getJsonLine(ctx.getContext(), Intern_Operation.ITEM_FREE, map)).toString());
         else
-            _MainTracingManager.getInstance(ctx.getContext()).addCode(ctx.getContext(), 10003, (TracingDatabaseManager.getJsonLine(ctx.getContext(), 10003, map)).toString());
+            _MainTracingManager.getInstance(ctx.getContext()).addCode(ctx.getContext(), Intern_Operation.ITEM_CANCEL_FREE, (TracingDatabaseManager.getJsonLine(ctx.getContext(), Intern_Operation.ITEM_CANCEL_FREE, map)).toString());
         orderAdapter.notifyDataSetChanged();
         DisplayScreenManager.order(ctx.getContext(), note, item);
 

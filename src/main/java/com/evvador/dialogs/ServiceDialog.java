@@ -23,6 +23,7 @@ import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.evvador.utility.StockUtility;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -220,7 +221,7 @@ public abstract class ServiceDialog extends MyDialog {
             HashMap<String, String> details = new HashMap<>();
             details.put("data_1", newService.getDate());
             details.put("data_2", String.valueOf(newService.getNumber()));
-            _MainTracingManager.getInstance(context).addCode(context, 3000, TracingDatabaseManager.getJsonLine(context, 3000, details).toString());
+            _MainTracingManager.getInstance(context).addCode(context, Intern_Operation.SERVICE_OPEN, TracingDatabaseManager.getJsonLine(context, Intern_Operation.SERVICE_OPEN, details).toString());
             return 0; //OK
         }
 

@@ -21,6 +21,7 @@ import com.evvador.datas.OrderDetail;
 import com.evvador.manager.RequestCodeManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -84,7 +85,7 @@ public class SplitNoteDialog extends MyDialog {
                 HashMap<String, String> details = new HashMap<>();
                 details.put("data_1", ticketToSplit.getNoteReference());
                 details.put("data_2", splitNote.getNoteReference());
-                _MainTracingManager.getInstance(ctx).addOperation(ctx, 2006, TracingDatabaseManager.getJsonLine(ctx, 2006, details).toString());
+                _MainTracingManager.getInstance(ctx).addOperation(ctx, Intern_Operation.SPLIT_NOTE, TracingDatabaseManager.getJsonLine(ctx, Intern_Operation.SPLIT_NOTE, details).toString());
                 dismiss();
 
                 Intent intent = new Intent(ctx, MovementActivity.class);

@@ -19,6 +19,7 @@ import com.evvador.dialogs.LicenceRestrictedDialog;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.POSDevices;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -145,8 +146,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         aData.put("data_3", key_value);
 
-        // Traced under code 300 with the title, summary and new value as data_1, data_2 and
-        // data_3.
-        _MainTracingManager.getInstance(ctx).addCode(ctx, 300, TracingDatabaseManager.getJsonLine(ctx, 300, aData).toString());
+        // Traced under code AUDIT_PREFERENCE_EDIT with the title, summary and new value as data_1,
+        // data_2 and data_3.
+        _MainTracingManager.getInstance(ctx).addCode(ctx, NF525_Operation.AUDIT_PREFERENCE_EDIT, TracingDatabaseManager.getJsonLine(ctx, NF525_Operation.AUDIT_PREFERENCE_EDIT, aData).toString());
     }
 }

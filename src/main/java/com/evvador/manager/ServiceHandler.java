@@ -26,6 +26,7 @@ import com.evvador.dialogs.ServiceDialog;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -147,8 +148,8 @@ public abstract class ServiceHandler {
         serviceToClose.setEndOfDay(closeDay);
         serviceToClose.setCashFlowEnd(AppSingleton.getInstance().database.cashFundHelper.get(MovementConstant.CASH.getId()));
         long result = AppSingleton.getInstance().database.serviceHelper.insert(serviceToClose);
-        // The toast, trace code 3001, onChange and the end-of-day task all run only after a
-        // successful save.
+        // The toast, trace code SERVICE_CLOSE, onChange and the end-of-day task all run only after
+        // a successful save.
         if(result > 0) {
             Toast.makeText(context, context.getString(R.string.service_closed), Toast.LENGTH_SHORT).show();
 
@@ -156,7 +157,7 @@ public abstract class ServiceHandler {
             HashMap<String, String> data = new HashMap<>();
             data.put("data_1", serviceToClose.getDate());
             data.put("data_2", String.valueOf(serviceToClose.getNumber()));
-            _MainTracingManager.getInstance(context).addCode(context, 3001, TracingDatabaseManager.getJsonLine(context, 3001, data).toString());
+            _MainTracingManager.getInstance(context).addCode(context, Intern_Operation.SERVICE_CLOSE, TracingDatabaseManager.getJsonLine(context, Intern_Operation.SERVICE_CLOSE, data).toString());
 
             //on envoie la callback
             onChange(serviceToClose);

@@ -12,6 +12,7 @@ import com.telbelia.print.model.PrintPayload;
 import com.telbelia.print.model.TextRow;
 import com.evvador.printing.utility.Command;
 import com.evvador.utility.AppSingleton;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -100,13 +101,14 @@ public class AlbertPrinter {
     }
 
     /**
-     * Records tracing operation 150 and an error log entry when a print job fails.
+     * Records tracing operation AUDIT_UNVAILABLE_PRINTER and an error log entry when a print job
+     * fails.
      */
     public void unvailable(){
         HashMap<String, String> map = new HashMap<>();
         map.put("data_1", "ALBERT_PRINTER");
         map.put("data_2","printService == null");
-        _MainTracingManager.getInstance(ctx).addOperation(ctx,150, TracingDatabaseManager.getJsonLine(ctx,150,map).toString());
+        _MainTracingManager.getInstance(ctx).addOperation(ctx,NF525_Operation.AUDIT_UNVAILABLE_PRINTER, TracingDatabaseManager.getJsonLine(ctx,NF525_Operation.AUDIT_UNVAILABLE_PRINTER,map).toString());
         AppSingleton.getInstance().database.logCatHelper.insert_E(TAG,"printService == null");
     }
     public void print() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.evvador.R;
+import com.valnetix.NF525_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -57,8 +58,8 @@ public final class PrinterHandler extends Handler {
                     HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("data_1", mServiceManager.host);
                     hashMap.put("data_2", msg.getData().getString("toast"));
-                    // 150 : network problem trace type
-                    _MainTracingManager.getInstance(context).addOperation(context, 150, TracingDatabaseManager.getJsonLine(context, 150, hashMap).toString());
+                    // AUDIT_UNVAILABLE_PRINTER : network problem trace type
+                    _MainTracingManager.getInstance(context).addOperation(context, NF525_Operation.AUDIT_UNVAILABLE_PRINTER, TracingDatabaseManager.getJsonLine(context, NF525_Operation.AUDIT_UNVAILABLE_PRINTER, hashMap).toString());
                     Log.e(TAG, context.getString(R.string.error_connexion) + " : " + msg.getData().getString("toast"));
                     mServiceManager.disconnect();
                 break;

@@ -46,6 +46,7 @@ import com.evvador.tools.POSDevices;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
 import com.sunmi.SunmiPOSService;
+import com.valnetix.Intern_Operation;
 import com.valnetix.TracingDatabaseManager;
 import com.valnetix._MainTracingManager;
 
@@ -362,9 +363,9 @@ public class PrintService extends Service {
 
     public void execute(int action, final Object object, final boolean cashDrawer, final int nb) {
         if (cashDrawer) {
-            // The drawer is traced (operation 2007) and fired on the POS hardware before any
+            // The drawer is traced (operation CASH_DRAWER) and fired on the POS hardware before any
             // printer thread starts.
-            _MainTracingManager.getInstance(ctx).addOperation(ctx, 2007, TracingDatabaseManager.getJsonLine(ctx, 2007, new HashMap<String, String>()).toString());
+            _MainTracingManager.getInstance(ctx).addOperation(ctx, Intern_Operation.CASH_DRAWER, TracingDatabaseManager.getJsonLine(ctx, Intern_Operation.CASH_DRAWER, new HashMap<String, String>()).toString());
             posCashDrawer();
         }
         for (final DevicePrinter printer : printers) {
