@@ -695,9 +695,10 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 			int index = -1;
 
-			// Type 2 goes through ChooseMenuTabletDialog and type 1 through chooseOption, both
-			// adding one unit. Only other types use the decimals argument and cumulation.
-			if (detail.getOrderable().getType() == 2) {
+			// FORMULA_PRODUCT goes through ChooseMenuTabletDialog and OPTIONS_PRODUCT through
+			// chooseOption, both adding one unit. Only other types use the decimals argument and
+			// cumulation.
+			if (detail.getOrderable().getType() == Product.FORMULA_PRODUCT) {
 				new ChooseMenuTabletDialog(this, detail, false) {
 
 					@Override
@@ -705,7 +706,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 						addToList(-1, 1, detail);
 					}
 				};
-			} else if (detail.getOrderable().getType() == 1) {
+			} else if (detail.getOrderable().getType() == Product.OPTIONS_PRODUCT) {
 				chooseOption(detail);
 			} else {
 				if(decimals != 0)

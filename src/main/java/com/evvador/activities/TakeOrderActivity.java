@@ -619,8 +619,8 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
                         ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), quantity, 0,
                         "In", UUID.randomUUID().toString());
 
-                // type 2: menu (formula) needing its component choices
-                if(od.getOrderable().getType() == 2){
+                // FORMULA_PRODUCT: menu (formula) needing its component choices
+                if(od.getOrderable().getType() == Product.FORMULA_PRODUCT){
                     formulaSliding = new ChooseMenuTabletDialog(this, od, false){
                         @Override
                         public void onValid(boolean newProduct, OrderDetail _od) {

@@ -22,6 +22,7 @@ import com.evvador.adapter.OrderAdapter;
 import com.evvador.datas.Note;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
+import com.evvador.datas.Product;
 import com.evvador.datas.logs.UserLog;
 import com.evvador.datas.logs.UserPermission;
 import com.evvador.dialogs.productoptions.ChooseMenuTabletDialog;
@@ -96,8 +97,9 @@ public class OptionsDialog extends MyDialog{
 
 
 
-        // types 2 (menu) et 1 (options) : modification du detail au lieu de la quantite
-        if(item.getOrderable().getType() == 2 || item.getOrderable().getType() == 1)
+        // types FORMULA_PRODUCT (menu) et OPTIONS_PRODUCT (options) : modification du detail au
+        // lieu de la quantite
+        if(item.getOrderable().getType() == Product.FORMULA_PRODUCT || item.getOrderable().getType() == Product.OPTIONS_PRODUCT)
         {
             selection = new OptionItem[] {
                     new OptionItem(2, ctx.getContext().getString(R.string.change_detail)),
@@ -170,9 +172,9 @@ public class OptionsDialog extends MyDialog{
                         break;
                     case 2: // detail
                         dismiss();
-                        // Only types 2 and 1 offer this option. Each opens its own editor and
-                        // refreshes the order list when confirmed.
-                        if(item.getOrderable().getType() == 2)
+                        // Only FORMULA_PRODUCT and OPTIONS_PRODUCT offer this option. Each opens
+                        // its own editor and refreshes the order list when confirmed.
+                        if(item.getOrderable().getType() == Product.FORMULA_PRODUCT)
                         {
                             new ChooseMenuTabletDialog(ctx.getContext(), orderList.get(index), true) {
                                 @Override
@@ -181,7 +183,7 @@ public class OptionsDialog extends MyDialog{
                                 }
                             };
                         }
-                        else if(item.getOrderable().getType() == 1)
+                        else if(item.getOrderable().getType() == Product.OPTIONS_PRODUCT)
                         {
                             new ChooseOptionDialog(ctx.getContext(),orderList.get(index), true) {
                                 @Override

@@ -168,7 +168,7 @@ public class EditProductActivity extends MyAppCompatActivity {
             // The -99 id marks the product as new, so edit() sends ADD. A scanned barcode passed
             // in the extras seeds the new product, and a missing one becomes "".
             product = new Product(-99, "", "", "", -99, new ArrayList<>(), false, false, false, barcode == null ? "" : barcode, 0, 1, 0, "", productType);
-            if(productType==2) {
+            if(productType==Product.FORMULA_PRODUCT) {
                 getSupportActionBar().setTitle(R.string.new_formula);
             } else {
                 getSupportActionBar().setTitle(R.string.new_product);
@@ -240,7 +240,7 @@ public class EditProductActivity extends MyAppCompatActivity {
         ArrayList<String> arrayList  = new ArrayList<String>();
         arrayList.add(getString(R.string.general));
         arrayList.add(getString(R.string.price));
-        if(productType==2) {
+        if(productType==Product.FORMULA_PRODUCT) {
             arrayList.add(getString(R.string.sections_formula));
         } else {
             getOptions  = AppSingleton.getInstance().database.productCategoryHelper.getOptions(false);
@@ -497,7 +497,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                 linearLayoutPrice.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                if(productType == 2) {
+                if(productType == Product.FORMULA_PRODUCT) {
                     linearLayoutFormula.setVisibility(View.VISIBLE);
                 } else {
                     linearLayoutOptions.setVisibility(View.VISIBLE);
@@ -731,7 +731,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                 product.setBarcodes(getBarcodes());
             }
 
-            if(productType==2) {
+            if(productType==Product.FORMULA_PRODUCT) {
                 product.setCategories(formulaCategories);
             } else {
                 ArrayList<Category> selectedOptions = new ArrayList<>();
@@ -813,7 +813,7 @@ public class EditProductActivity extends MyAppCompatActivity {
         }
 
         for(int i = 0; i < product.getCategories().size(); i++) {
-            if(product.getType()==2) {
+            if(product.getType()==Product.FORMULA_PRODUCT) {
                 contentValues.put("section_name[" + i + "]", product.getCategories().get(i).getName());
                 contentValues.put("section_quantity[" + i + "]", String.valueOf(product.getCategories().get(i).getQuantity()));
                 contentValues.put("section_compulsory[" + i + "]", String.valueOf(product.getCategories().get(i).isCompulsory() ? 1 : 0));

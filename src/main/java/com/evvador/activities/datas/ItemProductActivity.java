@@ -172,14 +172,14 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
             btnProductAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    launchEdit(null, false, 0, null);
+                    launchEdit(null, false, Product.STANDARD_PRODUCT, null);
                 }
             });
 
             btnFormulaAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    launchEdit(null, false, 2, null);
+                    launchEdit(null, false, Product.FORMULA_PRODUCT, null);
                 }
             });
 
@@ -352,7 +352,7 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
         if (p != null)
             launchEdit(p, true);
         else
-            launchEdit(null, false, 0, barcode);
+            launchEdit(null, false, Product.STANDARD_PRODUCT, barcode);
     }
 
     /**
@@ -465,16 +465,16 @@ public class ItemProductActivity extends MyAppCompatActivity implements BarcodeH
     }
 
     /**
-     * The type comes from the product, or 0 when there is none.
+     * The type comes from the product, or STANDARD_PRODUCT when there is none.
      */
     public void launchEdit(Product p, boolean editMode) {
-        launchEdit(p, editMode, p != null ? p.getType() : 0, null);
+        launchEdit(p, editMode, p != null ? p.getType() : Product.STANDARD_PRODUCT, null);
     }
 
     public void launchEdit(Product p, boolean editMode, int type, String barcode) {
         Intent in = new Intent(ctx, EditProductActivity.class);
-        // -99 as product_id means no existing product. The add buttons pass type 0 for a product
-        // and type 2 for a formula.
+        // -99 as product_id means no existing product. The add buttons pass STANDARD_PRODUCT for a
+        // product and FORMULA_PRODUCT for a formula.
         in.putExtra("product_id", p != null ? p.getId() : -99L);
         in.putExtra("rubric_id", getSelectedRubric());
         in.putExtra("product_type", type);

@@ -20,6 +20,7 @@ import com.evvador.datas.FormulaProduct;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
+import com.evvador.datas.Product;
 import com.evvador.dialogs.productoptions.ChooseOptionDialog;
 import com.evvador.manager.UserLogManager;
 import com.evvador.tools.ImageHelper;
@@ -173,12 +174,12 @@ public class MenuProductGridAdapter extends RecyclerView.Adapter<MenuProductGrid
 
         /* return the index on list or -1*/
         private int testCumul(Orderable selected) {
-            // Only type-0 products can be merged with an existing line. The line must not be free
-            // or sent, must have no comment, and must match the points price, the current user's
-            // log id and the product id. If anything in the check throws, it is logged and -1 is
-            // returned.
+            // Only STANDARD_PRODUCT products can be merged with an existing line. The line must not
+            // be free or sent, must have no comment, and must match the points price, the current
+            // user's log id and the product id. If anything in the check throws, it is logged and
+            // -1 is returned.
             int index;
-            if (selected.getType() == 0) {
+            if (selected.getType() == Product.STANDARD_PRODUCT) {
                 try {
                     for (index = 0; index < details.getItems().size(); index++) {
                         if (!details.getItems().get(index).isFree() && !details.getItems().get(index).isSended() && details.getItems().get(index).getComment().isEmpty()) {
@@ -244,7 +245,7 @@ public class MenuProductGridAdapter extends RecyclerView.Adapter<MenuProductGrid
                             // New entry with quantity 1 and no comment. Device, log, line, date,
                             // discount and origin are copied from the menu line.
                             OrderDetail entry = new OrderDetail(-99, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), selected, 1, baseItem.getDiscount(), baseItem.getOrigin(), "");
-                            if (selected.getType() == 1) {
+                            if (selected.getType() == Product.OPTIONS_PRODUCT) {
                                 // Remaining room is passed on, for example 6 − 4 entered = 2.
                                 chooseOption(category, entry, category.getQuantity() * baseItem.getQuantity() - inputEntry);
                             } else {

@@ -19,6 +19,7 @@ import com.evvador.datas.Category;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
+import com.evvador.datas.Product;
 import com.evvador.dialogs.productoptions.ChooseOptionDialog;
 import com.evvador.manager.UserLogManager;
 import com.evvador.tools.ImageHelper;
@@ -225,10 +226,11 @@ public class MenuProductPhoneAdapter extends RecyclerView.Adapter<MenuProductPho
                         if (categoryExceed != null) {
                             return;
                         }
-                        // Type 1 orderables go through ChooseOptionDialog. The quantity is forced
-                        // to 1 first, replacing any earlier count. On validation onSelect adds the
-                        // dialog's quantity minus 1, so a dialog returning 1 leaves the row at 1.
-                        if (orderDetail.getOrderable().getType() == 1) {
+                        // OPTIONS_PRODUCT orderables go through ChooseOptionDialog. The quantity is
+                        // forced to 1 first, replacing any earlier count. On validation onSelect
+                        // adds the dialog's quantity minus 1, so a dialog returning 1 leaves the
+                        // row at 1.
+                        if (orderDetail.getOrderable().getType() == Product.OPTIONS_PRODUCT) {
                             orderDetail.setRQuantity(1);
                             new ChooseOptionDialog(context, orderDetail, false) {
                                 @Override

@@ -12,6 +12,7 @@ import com.evvador.R;
 import com.evvador.datas.Category;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.OrderDetail;
+import com.evvador.datas.Product;
 import com.evvador.dialogs.productoptions.ChooseOptionDialog;
 import com.evvador.tools.Tools;
 
@@ -99,7 +100,7 @@ public class ProductOptionAdapter extends RecyclerView.Adapter<ProductOptionAdap
             mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (item.getOrderable().getType() == 1) {
+                    if (item.getOrderable().getType() == Product.OPTIONS_PRODUCT) {
                         new ChooseOptionDialog(context, item, true) {
                             @Override
                             public void onValid(boolean finish, OrderDetail orderDetail) {

@@ -12,6 +12,7 @@ import com.evvador.datas.Note;
 import com.evvador.datas.NoteTaxe;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.PrintHistory;
+import com.evvador.datas.Product;
 import com.evvador.datas.payment.Movement;
 import com.evvador.manager.ServiceManager;
 import com.evvador.manager.UserLogManager;
@@ -372,7 +373,7 @@ public class TicketManager extends PrinterManager {
                         lineFeed();
                         lineFeed();
 
-                        if (typeQuantity == 1)
+                        if (typeQuantity == Product.PRESTATION_DISPLAY_SQUARE)
                         {
                             // CARREAU
                             icon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.square);
@@ -394,7 +395,7 @@ public class TicketManager extends PrinterManager {
                                 lineFeed();
                             }
                         }
-                        else if (typeQuantity == 2) //LIGNE
+                        else if (typeQuantity == Product.PRESTATION_DISPLAY_ROW) //LIGNE
                         {
                             icon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.square_line);
                             sendData = MobilePrinter.getdots(icon).toByteArray();
