@@ -164,7 +164,7 @@ public class AdvancePaymentActivity extends ContextClientActivity implements Ing
                                 && (PrintService.ingenico.isHandlingTransaction)) return;
 
                         // else : normal handling
-                        Movement m = new Movement(1, 1, adapterForPaymentMeanList.getList().get(position).clone(), 0, Tools.now(), serviceDate, "", UserLogManager.getInstance().getLog().getId());
+                        Movement m = new Movement(Movement.ACTION_CASH, 1, adapterForPaymentMeanList.getList().get(position).clone(), 0, Tools.now(), serviceDate, "", UserLogManager.getInstance().getLog().getId());
                         m.setnCurrency(MyCurrency.getSymbol(getApplicationContext()));
 
                         PaymentMeanDialog dialog = new PaymentMeanDialog(AdvancePaymentActivity.this, m, 0, -1, INITIAL_ADD) {
@@ -346,7 +346,7 @@ public class AdvancePaymentActivity extends ContextClientActivity implements Ing
         TicketScan ticket = new TicketScan(contents);
         if (ticket.analyze()) {
             if (!ticket.isExpired()) {
-                Movement movement = new Movement(1, 1, ticket.getType(), ticket.getAmount(), Tools.now(), serviceDate, contents, UserLogManager.getInstance().getLog().getId());
+                Movement movement = new Movement(Movement.ACTION_CASH, 1, ticket.getType(), ticket.getAmount(), Tools.now(), serviceDate, contents, UserLogManager.getInstance().getLog().getId());
                 _addMovementToList(movement);
             }
             else
@@ -380,12 +380,12 @@ public class AdvancePaymentActivity extends ContextClientActivity implements Ing
             adapterForMovementList.remove(position);
         }
         else if (transactionIn.getOperation().equals("C")) { // DEBIT
-            Movement movement = new Movement(1, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount()) / 100.0, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId());
+            Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount()) / 100.0, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId());
             _addMovementToList(movement);
         }
         else if (transactionIn.getOperation().equals("D")) // REFUND
         {
-            Movement movement = new Movement(1, 1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount()) / 100.0, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId());
+            Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount()) / 100.0, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId());
             _addMovementToList(movement);
         }
     }

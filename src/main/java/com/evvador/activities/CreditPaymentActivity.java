@@ -207,7 +207,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                     // le montant du moyen de paiement
                     double amount = Tools.round(amountToCash - adapterForMovementList.getSum(), 2);
                     // créer un mouvement par défaut sur le moyen de paiement choisi
-                    final Movement movement = new Movement(1
+                    final Movement movement = new Movement(Movement.ACTION_CASH
                             , 1
                             , adapterForPaymentMeanList.getList().get(position).clone()
                             , amount
@@ -448,7 +448,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
         if (ticketScan.analyze()) {
             // c'est un ticket scanné
             if (!ticketScan.isExpired())
-                _addMovementToList(new Movement(1, 1, ticketScan.getType(), ticketScan.getAmount(), Tools.now(), serviceDate, content, UserLogManager.getInstance().getLog().getId()));
+                _addMovementToList(new Movement(Movement.ACTION_CASH, 1, ticketScan.getType(), ticketScan.getAmount(), Tools.now(), serviceDate, content, UserLogManager.getInstance().getLog().getId()));
             else
                 AlertView.showAlert(content, getString(R.string.error_invalid_ticket), this, null);
         } else {
@@ -474,7 +474,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                                     @Override
                                     public void onValid(UserLog log) {
                                         dismiss();
-                                        _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), log.getId()));
+                                        _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), log.getId()));
                                     }
                                     @Override
                                     public void onCancel() {
@@ -482,7 +482,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                                     }
                                 }.show();
                             } else {
-                                _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
+                                _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                             }
                             return null;
                         }
@@ -493,7 +493,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                         AlertView.showAlert(content, getString(R.string.asset_not_authorized), this, null);
                     else
                     // utiliser l'avoir
-                        _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
+                        _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                 }
 
             } else
@@ -538,9 +538,9 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
         } else {
             // si création d'un mouvement crédit
             if (transactionIn.getOperation().equals("C"))
-                _addMovementToList(new Movement(1, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount()) / 100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId()));
+                _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount()) / 100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId()));
             else if (transactionIn.getOperation().equals("D"))
-                _addMovementToList(new Movement(1, 1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount()) / 100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId()));
+                _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount()) / 100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog().getId()));
             // sinon => annulation
         }
     }
@@ -611,7 +611,7 @@ public class CreditPaymentActivity extends ContextClientActivity implements Inge
                                     , false
                                     , new PaymentArrayList());
                             // créer un mouvement de type client à partir de la difference
-                            advancePayment.getPayments().add(new Movement(1
+                            advancePayment.getPayments().add(new Movement(Movement.ACTION_CASH
                                     , 1
                                     , MovementConstant.CLIENT_ACCOUNT
                                     , -differenceBetweenListAndAmount

@@ -193,7 +193,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                     // Printing is turned off in the dialog for the card terminal mean.
                     boolean doPrint = id != MovementConstant.INGENICO.getId();
                     // A user log id of -1 is stored when no user is logged.
-                    Movement movement = new Movement(1, 1, adapterForPaymentMeanList.getList().get(position).clone(), remains, Tools.now(), dateBilled, "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                    Movement movement = new Movement(Movement.ACTION_CASH, 1, adapterForPaymentMeanList.getList().get(position).clone(), remains, Tools.now(), dateBilled, "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                     movement.setnCurrency(MyCurrency.getSymbol(getApplicationContext()));
 
                     PaymentMeanDialog dial = new PaymentMeanDialog(MovementActivity.this, movement, remains, -1, INITIAL_ADD, doPrint) {
@@ -706,7 +706,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
             if (device.isEmpty())
                 AlertView.showError(R.string.no_reference_apetiz, this);
             else {
-                Movement movement = new Movement(1, 1, MovementConstant.APETIZ, Tools.round(amountToCash - adapterForMovementList.getSum(), 2), Tools.now(), ticketToEdit.serviceDate, "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.APETIZ, Tools.round(amountToCash - adapterForMovementList.getSum(), 2), Tools.now(), ticketToEdit.serviceDate, "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                 movement.setnCurrency(MyCurrency.getSymbol(getApplicationContext()));
                 PaymentMeanDialog dial = new PaymentMeanDialog(this, movement, Tools.round(amountToCash - adapterForMovementList.getSum(), 2), -1, false) {
                     @Override
@@ -728,7 +728,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
             // An expired ticket is rejected with no override.
             if (!ticket.isExpired()) {// si il est encore valide
                 // on le rentre
-                Movement movement = new Movement(1, 1, ticket.getType(), ticket.getAmount(), Tools.now(), ticketToEdit.serviceDate, barcode, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                Movement movement = new Movement(Movement.ACTION_CASH, 1, ticket.getType(), ticket.getAmount(), Tools.now(), ticketToEdit.serviceDate, barcode, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                 _addMovementToList(movement);
             } else // sinon on affiche une erreur
                 AlertView.showAlert(barcode, getString(R.string.error_invalid_ticket), MovementActivity.this, null);
@@ -758,7 +758,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                                         dismiss();
                                         // The movement is recorded under the user who authorised
                                         // it, not the current log.
-                                        _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), log.getId()));
+                                        _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), log.getId()));
                                     }
 
                                     @Override
@@ -768,7 +768,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                                 };
                                 log.show();
                             } else
-                                _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
+                                _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                             return null;
                         }
                     }, null);
@@ -776,7 +776,7 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                     // bon cadeau privé d'un autre point de vente
                     AlertView.showAlert(barcode, getString(R.string.asset_not_authorized), MovementActivity.this, null);
                 } else
-                    _addMovementToList(new Movement(1, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
+                    _addMovementToList(new Movement(Movement.ACTION_CASH, 1, MovementConstant.ASSET, asset.getAmount(), Tools.now(), ticketToEdit.serviceDate, asset.getReference(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
             } else {
                 AlertView.showAlert(barcode, getString(R.string.asset_not_found), MovementActivity.this, null);
             }
@@ -850,12 +850,12 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                 // The terminal reports the amount in cents: "1250" becomes 12.50 after dividing by
                 // 100 and rounding to two decimals. Only operations "C" and "D" add a movement;
                 // any other code is ignored.
-                Movement movement = new Movement(1, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(out.getAmount()) / 100d, 2), Tools.now(), ticketToEdit.serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(out.getAmount()) / 100d, 2), Tools.now(), ticketToEdit.serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                 _addMovementToList(movement);
             } else if (in.getOperation().equals("D")) {
                 // Operation "D" records the same amount negated, so "1250" becomes a -12.50 card
                 // movement.
-                Movement movement = new Movement(1, 1, MovementConstant.CREDIT_CARD, -1 * Tools.round(Double.valueOf(out.getAmount()) / 100d, 2), Tools.now(), ticketToEdit.serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, -1 * Tools.round(Double.valueOf(out.getAmount()) / 100d, 2), Tools.now(), ticketToEdit.serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                 _addMovementToList(movement);
             }
         }
@@ -940,10 +940,10 @@ public class MovementActivity extends ContextClientActivity implements IngenicoT
                                     String type = parser.nextText();
                                     if (type.equals("SMONEY_CME")) { // on vérifie si on a le bon type
                                         // alors là on met SMONEY
-                                        Movement movement = new Movement(1, 1, MovementConstant.SMONEY_CME.clone(), amount, Tools.now(), ticketToEdit.serviceDate, token, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                                        Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.SMONEY_CME.clone(), amount, Tools.now(), ticketToEdit.serviceDate, token, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                                         _addMovementToList(movement);
                                     } else if (type.equals("APETIZ_TRD")) {
-                                        Movement movement = new Movement(1, 1, MovementConstant.APETIZ_TRD.clone(), amount, Tools.now(), ticketToEdit.serviceDate, token, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                                        Movement movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.APETIZ_TRD.clone(), amount, Tools.now(), ticketToEdit.serviceDate, token, UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                                         _addMovementToList(movement);
                                     }
                                 }

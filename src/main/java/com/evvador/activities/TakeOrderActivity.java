@@ -390,7 +390,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
 
             // Each payment takes the note's date and its service date, and it gets the server
             // order id so it stays linked to that order.
-            Movement movement = new Movement(1, o.getInt("quantity"),
+            Movement movement = new Movement(Movement.ACTION_CASH, o.getInt("quantity"),
                     new PaymentMean(o.getLong("id"), o.getString("name")), o.getDouble("unit"),
                     order.getDate(), order.getService().getDate(), "", order.getLog().getId());
             movement.orderId = order.orderId;

@@ -175,7 +175,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
                 double amount = Tools.round(amountToCash - adapterForMovementList.getSum(), 2);
                 // The mean is cloned, so editing the movement never alters the entry shown in the
                 // grid.
-                Movement movement = new Movement(1,1,  adapterForPaymentMeanList.getList().get(position).clone(), amount, Tools.now(), serviceDate, "", UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1);
+                Movement movement = new Movement(Movement.ACTION_CASH,1,  adapterForPaymentMeanList.getList().get(position).clone(), amount, Tools.now(), serviceDate, "", UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1);
                 movement.setnCurrency(MyCurrency.getSymbol(getApplicationContext()));
                 new PaymentMeanDialog(TakeOrderPaymentActivity.this, movement, amount, -1, INITIAL_ADD) {
                     @Override
@@ -442,7 +442,7 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
             if (!ticketScan.isExpired()) {
                 // The raw barcode is stored on the movement together with the ticket's own type
                 // and amount.
-                Movement movement = new Movement(1,1, ticketScan.getType(),ticketScan.getAmount(), Tools.now(), serviceDate, barcode, UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1);
+                Movement movement = new Movement(Movement.ACTION_CASH,1, ticketScan.getType(),ticketScan.getAmount(), Tools.now(), serviceDate, barcode, UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1);
                 this._addMovementToList(movement);
             } else {
                 AlertView.showAlert(barcode, getString(R.string.error_invalid_ticket), this, null);
@@ -487,11 +487,11 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
         } else {
             if (transactionIn.getOperation().equals("C")) {
                 // The terminal amount is in hundredths: "1250" becomes 12.50.
-                Movement movement = new Movement(1,1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount())/100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1 );
+                Movement movement = new Movement(Movement.ACTION_CASH,1, MovementConstant.CREDIT_CARD, Tools.round(Double.valueOf(transactionOut.getAmount())/100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION", UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1 );
                 _addMovementToList(movement);
             } else if (transactionIn.getOperation().equals("D")) { // refund operation
                 // A refund ("D") is recorded as a negative amount, which lowers the sum received.
-                Movement movement = new Movement(1,1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount())/100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION",  UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1 );
+                Movement movement = new Movement(Movement.ACTION_CASH,1, MovementConstant.CREDIT_CARD, -Tools.round(Double.valueOf(transactionOut.getAmount())/100, 2), Tools.now(), serviceDate, "INGENICO_TRANSACTION",  UserLogManager.getInstance().getLog()!=null?UserLogManager.getInstance().getLog().getId():-1 );
                 _addMovementToList(movement);
             }
         }

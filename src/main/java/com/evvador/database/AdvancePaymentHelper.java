@@ -154,7 +154,7 @@ public class AdvancePaymentHelper {
         if (c.moveToFirst()) {
 
             do {
-                movements.add(new Movement(1,
+                movements.add(new Movement(Movement.ACTION_CASH,
                         1,
                         new PaymentMean(c.getLong(1), c.getString(2), false),
                         c.getDouble(4),

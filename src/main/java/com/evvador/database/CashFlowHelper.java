@@ -339,7 +339,7 @@ public class CashFlowHelper {
         boolean success = cursor.moveToFirst();
         if (success) {
             do {
-                Movement payment = new Movement(1, 1,
+                Movement payment = new Movement(Movement.ACTION_CASH, 1,
                         new PaymentMean(cursor.getLong(1), cursor.getString(2), false),
                         cursor.getDouble(4), cursor.getString(3), cursor.getString( 5),
                         "", -99);
@@ -403,9 +403,9 @@ public class CashFlowHelper {
         content.put(COLUMN_RATE_CURRENCY, 0);
         content.put(COLUMN_N_CURRENCY, MyCurrency.getSymbol(context));
         content.put(COLUMN_AMOUNT, movement.getAmount());
-        // Action 2 is stored as a cash movement and any other action as an encashment. The same
-        // label rule prefixes the cash fund entry below.
-        content.put(COLUMN_TYPE_OPERATION, movement.getAction() == 2 ? "Mouvement de caisse" : "Encaissement");
+        // ACTION_MOVEMENT is stored as a cash movement and any other action as an encashment. The
+        // same label rule prefixes the cash fund entry below.
+        content.put(COLUMN_TYPE_OPERATION, movement.getAction() == Movement.ACTION_MOVEMENT ? "Mouvement de caisse" : "Encaissement");
 
         content.put(COLUMN_ID_LOG, movement.getLog());
         content.put(COLUMN_DATE, movement.getDate());
@@ -428,7 +428,7 @@ public class CashFlowHelper {
         // row.
         if (addCf) {
             idCashFund = AppSingleton.getInstance().database.cashFundHelper.update(context, movement.getPaymentMean().getId(),
-                    (movement.getAction() == 2 ? "Mouvement de caisse" : "Encaissement")+" "+ movement.getPaymentMean().getName(), movement.getSum());
+                    (movement.getAction() == Movement.ACTION_MOVEMENT ? "Mouvement de caisse" : "Encaissement")+" "+ movement.getPaymentMean().getName(), movement.getSum());
         }
         if (idCashFund >0) {
             content.put(COLUMN_ID_CASH_FUND, idCashFund);
@@ -439,8 +439,8 @@ public class CashFlowHelper {
         if (id < 0) {
             return id;
         }
-        // Only action 2 movements are traced, and only after the row has been written.
-        if (movement.getAction() == 2) {
+        // Only ACTION_MOVEMENT movements are traced, and only after the row has been written.
+        if (movement.getAction() == Movement.ACTION_MOVEMENT) {
             HashMap<String, String> data = new HashMap<>();
             data.put("data_1", String.valueOf(movement.getSum()));
             data.put("data_2", String.valueOf(movement.getPaymentMean().getName()));

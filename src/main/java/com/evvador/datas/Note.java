@@ -389,7 +389,7 @@ public class Note implements Serializable {
         }
         for (int i = 0; i < aPayment.length(); i++) {
             JSONObject jsonPayment = aPayment.getJSONObject(i);
-            Movement mPayment = new Movement(1, jsonPayment.getInt("quantity"), new PaymentMean(jsonPayment.getLong("payment_mean"), jsonPayment.getString("payment_mean_name")),
+            Movement mPayment = new Movement(Movement.ACTION_CASH, jsonPayment.getInt("quantity"), new PaymentMean(jsonPayment.getLong("payment_mean"), jsonPayment.getString("payment_mean_name")),
                     jsonPayment.getDouble("totalTTC"), Tools.now(), note.serviceDate, "", -1);
             pm.add(mPayment);
         }
@@ -687,7 +687,7 @@ public class Note implements Serializable {
             } else {
                 movementType = MovementConstant.MONEY;
             }
-            return new Movement(1, 1, movementType, over,
+            return new Movement(Movement.ACTION_CASH, 1, movementType, over,
                     Tools.now(), serviceDate, comment, (UserLogManager.getInstance().getLog() != null) ? UserLogManager.getInstance().getLog().getId() : -1);
         }
         return null;

@@ -11,6 +11,7 @@ import com.evvador.R;
 import com.evvador.activities.CashFlowActivity;
 import com.evvador.database.CashFundHelper;
 import com.evvador.datas.Bank;
+import com.evvador.datas.MovementType;
 import com.evvador.datas.Service;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.PaymentMean;
@@ -99,8 +100,8 @@ public abstract class CheckCashFlowDialog extends MyDialog {
                         // A zero difference produces no movement.
                         if(montant != 0.0) {
                             // -1 is used as the user id when no user is logged in.
-                            Movement movement = new Movement(2, 1, paymentMeans.get(i), montant, Tools.now(), currentService.getDate(), "REMISE EN BANQUE AUTOMATIQUE", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1L);
-                            movement.setType(0);
+                            Movement movement = new Movement(Movement.ACTION_MOVEMENT, 1, paymentMeans.get(i), montant, Tools.now(), currentService.getDate(), "REMISE EN BANQUE AUTOMATIQUE", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1L);
+                            movement.setType(MovementType.MOVEMENT_BANK);
                             if(!banks.isEmpty()) {
                                 // The spinner position indexes banks directly, which holds because
                                 // its adapter was built from the same list.

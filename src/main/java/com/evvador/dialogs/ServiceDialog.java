@@ -12,6 +12,7 @@ import com.evvador.R;
 import com.evvador.activities.HomeActivity;
 import com.evvador.archives.ArchiveGenerator;
 import com.evvador.database.CashFundHelper;
+import com.evvador.datas.MovementType;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Service;
 import com.evvador.datas.TotalPeriod;
@@ -178,8 +179,8 @@ public abstract class ServiceDialog extends MyDialog {
 
                 // Only a non-zero difference writes an adjustment movement.
                 if (diff != 0) {
-                    Movement regul = new Movement(2, 1, MovementConstant.CASH, diff, Tools.now(), newService.getDate(), "REGUL_SERVICE", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1L);
-                    regul.setType(2);
+                    Movement regul = new Movement(Movement.ACTION_MOVEMENT, 1, MovementConstant.CASH, diff, Tools.now(), newService.getDate(), "REGUL_SERVICE", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1L);
+                    regul.setType(MovementType.MOVEMENT_DEFAULT);
                     AppSingleton.getInstance().database.paymentHelper.insert(context, -99L, regul, true);
                 }
 

@@ -319,7 +319,7 @@ public class AddMovementFragment extends Fragment {
                 String calendar = ServiceManager.getInstance().getCurrent().getDate();
 
                 // A user log id of -1 is used when no user log is open.
-                Movement movement = new Movement(2, 1, paymentMean, value, date, calendar, comment, UserLogManager.getInstance().getLog() == null ? -1 : UserLogManager.getInstance().getLog().getId());
+                Movement movement = new Movement(Movement.ACTION_MOVEMENT, 1, paymentMean, value, date, calendar, comment, UserLogManager.getInstance().getLog() == null ? -1 : UserLogManager.getInstance().getLog().getId());
 
                 // The id is overwritten below with the one returned by the insert.
                 final CashFlowReport report = new CashFlowReport(-99, old, 0, action, movement);

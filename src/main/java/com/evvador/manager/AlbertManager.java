@@ -70,7 +70,7 @@ public abstract class AlbertManager {
             // and never calls onFinish.
             if(amount != 0.0) {
                 // The user log id is -1 when no log is open.
-                movement = new Movement(1, 1, MovementConstant.CREDIT_CARD, amount,
+                movement = new Movement(Movement.ACTION_CASH, 1, MovementConstant.CREDIT_CARD, amount,
                         Tools.now(), note, transaction_reference, (UserLogManager.getInstance().getLog() != null) ? UserLogManager.getInstance().getLog().getId(): -1L);
                 onFinish(movement);
             }

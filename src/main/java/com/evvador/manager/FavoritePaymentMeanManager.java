@@ -138,7 +138,7 @@ public class FavoritePaymentMeanManager {
                     && paymentMean.getId() != MovementConstant.ASSET.getId()) {
                 // The movement covers the whole TTC total. The user log id is -1 when nobody is
                 // logged in.
-                final Movement payment = new Movement(1, 1, paymentMean, myNote.getTotalTTC(), Tools.now(), myNote.getService().getDate(), "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
+                final Movement payment = new Movement(Movement.ACTION_CASH, 1, paymentMean, myNote.getTotalTTC(), Tools.now(), myNote.getService().getDate(), "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1);
                 new PaymentMeanDialog(activity.getContext(), payment, myNote.getTotalTTC(), -1, true) {
 
                     @Override
@@ -229,7 +229,7 @@ public class FavoritePaymentMeanManager {
                     }
                 }
                 // Every other path records one movement for the full total and closes the note.
-                myNote.getPayments().add(myNote.getIdentification(), 0, new Movement(1, 1, paymentMean, myNote.getTotalTTC(), Tools.now(), myNote.getService().getDate(), "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
+                myNote.getPayments().add(myNote.getIdentification(), 0, new Movement(Movement.ACTION_CASH, 1, paymentMean, myNote.getTotalTTC(), Tools.now(), myNote.getService().getDate(), "", UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -1));
                 finish();
             }
         }
