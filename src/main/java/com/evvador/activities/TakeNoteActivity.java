@@ -626,7 +626,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 						// quantities. The typed value goes to setQuantityDecimal while the integer
 						// quantity stays 1.
 						if (quantityDecimal != 0) {
-							final OrderDetail detail = new OrderDetail(-99, ticketToEdit.getCodeDevice(), UserLogManager.getInstance().getLog().getId(), ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), 1, 0, "In", UUID.randomUUID().toString());
+							final OrderDetail detail = new OrderDetail(OrderDetail.DEFAULT_ID, ticketToEdit.getCodeDevice(), UserLogManager.getInstance().getLog().getId(), ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), 1, 0, "In", UUID.randomUUID().toString());
 							detail.setQuantityDecimal(quantityDecimal);
 
 							if(orderable.isFreePrice()) {
@@ -686,9 +686,9 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 		try {
 			// With no user logged in, the log id falls back to -99. The position is one-based
-			// (size + 1), and -99 is passed as the id of the new detail.
+			// (size + 1), and DEFAULT_ID is passed as the id of the new detail.
 			detail =
-					new OrderDetail(-99, ticketToEdit.getCodeDevice(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -99, ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), quantity, 0, "In", UUID.randomUUID().toString());
+					new OrderDetail(OrderDetail.DEFAULT_ID, ticketToEdit.getCodeDevice(), UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -99, ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), quantity, 0, "In", UUID.randomUUID().toString());
 
 			if (!comment.isEmpty())
 				detail.setComment(comment);

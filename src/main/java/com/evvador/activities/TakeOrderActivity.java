@@ -371,7 +371,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
             // in points from the JSON (OrderDetail.writeJSON) replaces the local price.
             Orderable orderable = AppSingleton.getInstance().database.productHelper.getOrderable(order.getSaleMethod().getId(), o.getLong("id_product"));
             orderable.setPrice(o.getDouble("points"));
-            OrderDetail orderDetail = new OrderDetail(-99, order.getCodeDevice(), UserLogManager.getInstance().getLog().getId(), 0, Tools.now(), orderable, o.getInt("quantity"), o.getDouble("discount"), "In", "");
+            OrderDetail orderDetail = new OrderDetail(OrderDetail.DEFAULT_ID, order.getCodeDevice(), UserLogManager.getInstance().getLog().getId(), 0, Tools.now(), orderable, o.getInt("quantity"), o.getDouble("discount"), "In", "");
             // Only a value of 1 marks a line as free; any other value means not free.
             orderDetail.setFree(o.getInt("free") == 1 ? true : false);
             orderDetail.setComment(o.getString("comment"));
@@ -577,7 +577,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
                         // A zero entry adds nothing but still closes the prompt. An unparsable
                         // entry returns false and keeps the prompt open.
                         if(quantity != 0){
-                            OrderDetail od = new OrderDetail(-99, ticketToEdit.getCodeDevice(),
+                            OrderDetail od = new OrderDetail(OrderDetail.DEFAULT_ID, ticketToEdit.getCodeDevice(),
                                     UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -99,
                                     ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), 1, 0,
                                     "In", UUID.randomUUID().toString());
@@ -614,7 +614,7 @@ public class TakeOrderActivity extends ContextClientActivity implements TakeOrde
 
         }else{
             try {
-                OrderDetail od = new OrderDetail(-99, ticketToEdit.getCodeDevice(),
+                OrderDetail od = new OrderDetail(OrderDetail.DEFAULT_ID, ticketToEdit.getCodeDevice(),
                         UserLogManager.getInstance().getLog() != null ? UserLogManager.getInstance().getLog().getId() : -99,
                         ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), quantity, 0,
                         "In", UUID.randomUUID().toString());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.evvador.R;
 import com.evvador.archives.ArchiveGenerator;
+import com.evvador.database.NoteHelper;
 import com.evvador.datas.EndOfPeriod;
 import com.evvador.datas.Note;
 import com.evvador.datas.TotalPeriod;
@@ -50,7 +51,7 @@ public class EndDayTask extends AsyncTask<Integer, Void, ArrayList<Note>> {
 
     @Override
     protected ArrayList<Note> doInBackground(Integer... params) {
-        notes = AppSingleton.getInstance().database.noteHelper.get(null, selectedDate, -1, " >= "+Note.CLOSED, -1, -99, true, false);
+        notes = AppSingleton.getInstance().database.noteHelper.get(null, selectedDate, -1, " >= "+Note.CLOSED, NoteHelper.SORT_BY_SERVICE_INVOICE, -99, true, false);
 
         return null;
     }

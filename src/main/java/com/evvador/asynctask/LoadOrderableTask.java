@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.evvador.activities.TakeOrderInterface;
 import com.evvador.datas.Orderable;
+import com.evvador.datas.Rubric;
 import com.evvador.utility.AppSingleton;
 
 import java.util.ArrayList;
@@ -103,8 +104,8 @@ public class LoadOrderableTask extends AsyncTask<Long, Void, Integer> {
      */
     private ArrayList<Orderable> getArray(long rubricSelected){
 
-        // -4 is the favorites entry added by LoadRubricsTask.
-        if (rubricSelected == -4) {
+        // VIEW_FAVORITES is the favorites entry added by LoadRubricsTask.
+        if (rubricSelected == Rubric.VIEW_FAVORITES) {
             return getFavorites();
         }
 
@@ -121,9 +122,9 @@ public class LoadOrderableTask extends AsyncTask<Long, Void, Integer> {
         if (orderables != null) {
             for (Orderable orderable : orderables) {
 
-                // -1 is the "view all" entry. It keeps only orderables whose rubric is above 0, so
-                // rubric 0 or negative never shows.
-                if(rubricSelected == -1 && orderable.getRubric() > 0) {
+                // VIEW_ALL is the "view all" entry. It keeps only orderables whose rubric is above
+                // 0, so rubric 0 or negative never shows.
+                if(rubricSelected == Rubric.VIEW_ALL && orderable.getRubric() > 0) {
                     orderableToAdd.add(orderable);
                 } else if (orderable.getRubric() == rubricSelected) {
                     orderableToAdd.add(orderable);

@@ -70,12 +70,12 @@ public class LoadRubricsTask extends AsyncTask<Integer, Void, Void> {
 
         if (arrayListForRubrics.isEmpty()) {
 
-            // The pseudo-rubrics come first: -1 "view all", then -4 favorites when HAS_FAVORITES.
+            // The pseudo-rubrics come first: VIEW_ALL, then VIEW_FAVORITES when HAS_FAVORITES.
             // LoadOrderableTask.getArray checks these ids.
-            arrayListForRubrics.add(new Rubric(-1, activity.getContext().getString(R.string.view_all).toUpperCase(Locale.getDefault()), null, null));
+            arrayListForRubrics.add(new Rubric(Rubric.VIEW_ALL, activity.getContext().getString(R.string.view_all).toUpperCase(Locale.getDefault()), null, null));
 
             if (TakeNoteActivity.HAS_FAVORITES) {
-                arrayListForRubrics.add(new Rubric(-4, activity.getContext().getString(R.string.favorites).toUpperCase(Locale.getDefault()), null, null));
+                arrayListForRubrics.add(new Rubric(Rubric.VIEW_FAVORITES, activity.getContext().getString(R.string.favorites).toUpperCase(Locale.getDefault()), null, null));
             }
 
             if (saleMethod > 0) {

@@ -381,7 +381,7 @@ public class Note implements Serializable {
             JSONObject jsonOrder = aOrders.getJSONObject(i);
             // Each parsed line gets its array index as its position. It carries the current
             // operator's id, or -99 when nobody is logged in.
-            details.add(new OrderDetail(-99, LocalPreferenceManager.getInstance(context).getInteger("prefix", 1), (UserLogManager.getInstance().getLog() != null) ? UserLogManager.getInstance().getLog().getId() : -99, i,
+            details.add(new OrderDetail(OrderDetail.DEFAULT_ID, LocalPreferenceManager.getInstance(context).getInteger("prefix", 1), (UserLogManager.getInstance().getLog() != null) ? UserLogManager.getInstance().getLog().getId() : -99, i,
                     Tools.now(), new Orderable(jsonOrder.getLong("product"), -1, jsonOrder.getString("product_name"), jsonOrder.getString("product_name"),
                     AppSingleton.getInstance().database.tvaCodeHelper.get(jsonOrder.getLong("tva_code")), jsonOrder.getDouble("price"),
                     Orderable.NO_IMAGE, 0, false, false, null, 0, "", 0),

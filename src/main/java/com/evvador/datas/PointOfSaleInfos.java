@@ -101,9 +101,9 @@ public class PointOfSaleInfos {
         if(!logo.isEmpty()) {
             // skip the data URI prefix before the base64 payload
             String cleanBase64 = logo.substring(21);
-            // Flag 0 is Base64.DEFAULT. The cut above is a fixed 21 characters, so a logo shorter
-            // than that throws StringIndexOutOfBoundsException.
-            byte[] decodeByte = Base64.decode(cleanBase64, 0);
+            // The cut above is a fixed 21 characters, so a logo shorter than that throws
+            // StringIndexOutOfBoundsException.
+            byte[] decodeByte = Base64.decode(cleanBase64, Base64.DEFAULT);
             bmpLogo = BitmapFactory.decodeByteArray(decodeByte, 0, decodeByte.length);
 
             // Printer dot data is built once here, and getBytesLogo returns this same array.

@@ -178,13 +178,13 @@ public abstract class AskPriceDialog extends MyDialog {
                 char code = (char) key.getUnicodeChar();
 
                 // Is it a number
-                if (keyCode >= 7 && keyCode <= 16) {
+                if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 
                     tmp += (code);
                     editTextKeyBoard.setText(tmp);
 
                     // Is it the period
-                } else if (keyCode == 56) {
+                } else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
 
                     if (authorizePeriod) {
                         tmp += code;
@@ -197,7 +197,7 @@ public abstract class AskPriceDialog extends MyDialog {
                     authorizePeriod = false;
 
                     // Is it minus char
-                } else if (keyCode == 69) {
+                } else if (keyCode == KeyEvent.KEYCODE_MINUS) {
                     tmp += (code);
                     editTextKeyBoard.setText(tmp);
 
@@ -205,7 +205,7 @@ public abstract class AskPriceDialog extends MyDialog {
                     authorizeMinus = false;
 
                     // Is it the plus key
-                } else if (keyCode == 81 && !editMode) {
+                } else if (keyCode == KeyEvent.KEYCODE_PLUS && !editMode) {
 
                     // In edit mode '+' is ignored, so the entry stays a single line.
                     authorizeMultiply = true;
@@ -215,7 +215,7 @@ public abstract class AskPriceDialog extends MyDialog {
                     editTextKeyBoard.setText(tmp);
 
                     // Is it multiply char
-                } else if (keyCode == 155) {
+                } else if (keyCode == KeyEvent.KEYCODE_NUMPAD_MULTIPLY) {
 
                     if (authorizeMultiply) {
                         authorizePeriod = true;
@@ -224,7 +224,7 @@ public abstract class AskPriceDialog extends MyDialog {
                     }
 
                     // Clean button
-                } else if (keyCode == 31) {
+                } else if (keyCode == KeyEvent.KEYCODE_C) {
                     authorizeMultiply = true;
                     authorizePeriod = true;
 

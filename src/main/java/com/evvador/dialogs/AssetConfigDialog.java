@@ -107,9 +107,9 @@ public abstract class AssetConfigDialog extends MyDialog {
 
         paymentMeans = new ArrayList<>();
 
-        // Only when the default country is 79 is the list filled. Otherwise it stays empty,
+        // Only when the default country is FRANCE is the list filled. Otherwise it stays empty,
         // nothing is shown and no payment_means keys are sent.
-        if(Country.getDefaultCountry(context) == 79){
+        if(Country.getDefaultCountry(context) == Country.FRANCE){
             paymentMeans.add(MovementConstant.TICKET_RESTAURANT);
             paymentMeans.add(MovementConstant.CHEQUE_DEJEUNER);
             paymentMeans.add(MovementConstant.CHEQUE_VACANCES);

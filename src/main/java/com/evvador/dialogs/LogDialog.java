@@ -165,8 +165,8 @@ public abstract class LogDialog extends MyDialog {
                     context,
                     NF525_Operation.AUDIT_USER_HABILITATION,
                     TracingDatabaseManager.getJsonLine(context, NF525_Operation.AUDIT_USER_HABILITATION, data).toString());
-            // A user id of -999L also records a second trace operation.
-            if (userLog.getId() == -999L) {
+            // A user id of SUPER_ADMIN also records a second trace operation.
+            if (userLog.getId() == UserLog.SUPER_ADMIN) {
                 _MainTracingManager.getInstance(context).addOperation(
                         context,
                         NF525_Operation.AUDIT_MAINTENANCE,

@@ -175,8 +175,8 @@ public class ClientListFragment extends Fragment {
 
 
 
-            // 48 clients par page
-            loaded.addAll(AppSingleton.getInstance().database.clientHelper.get(activity.getFilter(), type, offset * 48, 48));
+            // ClientRecyclerAdapter.COUNT clients par page
+            loaded.addAll(AppSingleton.getInstance().database.clientHelper.get(activity.getFilter(), type, offset * ClientRecyclerAdapter.COUNT, ClientRecyclerAdapter.COUNT));
 
 
             return null;

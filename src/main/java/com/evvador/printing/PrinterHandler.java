@@ -72,10 +72,10 @@ public final class PrinterHandler extends Handler {
                 break;
             case MobilePrinter.MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                    // State 2 means connected, so the callable given to connect runs now. A null
-                    // callable or any error it throws is only logged, and the handler keeps
+                    // STATE_CONNECTED means connected, so the callable given to connect runs now. A
+                    // null callable or any error it throws is only logged, and the handler keeps
                     // running.
-                    case 2:
+                    case WiFiService.STATE_CONNECTED:
                         try{
                             Log.e(TAG, "WiFiService.STATE_CONNECTED");
                             callable.run();
@@ -86,10 +86,10 @@ public final class PrinterHandler extends Handler {
                         }
 
                         break;
-                    case 1:
+                    case WiFiService.STATE_CONNECTING:
                         Log.e(TAG, "WiFiService.STATE_CONNECTING");
                         break;
-                    case 0:
+                    case WiFiService.STATE_NONE:
                         Log.e(TAG, "WiFiService.STATE_NONE");
                         break;
                 }

@@ -15,6 +15,7 @@ import valvoLio.CashBox;
 
 import com.evvador.activities.DeviceActivity;
 import com.evvador.activities.SplashActivity;
+import com.evvador.database.KitchenTracingHelper;
 import com.evvador.datas.CashFlowEdit;
 import com.evvador.datas.CashFlowReport;
 import com.evvador.datas.EndOfPeriod;
@@ -341,9 +342,9 @@ public class PrintService extends Service {
         for(OrderDetail orderDetail : note.getCancellation()){
             if(printer.device.hasRubric(orderDetail.getOrderable().getRubric())){
                 // check if already in storage prepare tracing
-                boolean kitchenTracing = AppSingleton.getInstance().database.kitchenTracingHelper.isset(2, printer.device.address, note.getId(), orderDetail.getUuid());
-                // A cancellation is printed only once: lines already traced with kind 2 for this
-                // printer and note are skipped.
+                boolean kitchenTracing = AppSingleton.getInstance().database.kitchenTracingHelper.isset(KitchenTracingHelper.CANCEL, printer.device.address, note.getId(), orderDetail.getUuid());
+                // A cancellation is printed only once: lines already traced with kind CANCEL for
+                // this printer and note are skipped.
                 if(!kitchenTracing)
                     printer.getCancellations().add(new OrderPrepare(orderDetail, false));
             }
@@ -351,9 +352,10 @@ public class PrintService extends Service {
         for(OrderDetail orderDetail : note.getDetails()){
             if(printer.device.hasRubric(orderDetail.getOrderable().getRubric())){
                 // check if already in storage prepare tracing
-                boolean kitchenTracing = AppSingleton.getInstance().database.kitchenTracingHelper.isset(1, printer.device.address, note.getId(), orderDetail.getUuid());
-                // Lines already traced as sent (kind 1) are skipped unless print_sended_products
-                // is on. In that case they are added and flagged as already sent.
+                boolean kitchenTracing = AppSingleton.getInstance().database.kitchenTracingHelper.isset(KitchenTracingHelper.PREPARE, printer.device.address, note.getId(), orderDetail.getUuid());
+                // Lines already traced as sent (kind PREPARE) are skipped unless
+                // print_sended_products is on. In that case they are added and flagged as already
+                // sent.
                 if(!kitchenTracing || LocalPreferenceManager.getInstance(ctx).getBoolean("print_sended_products", false)){
                     printer.getPreparations().add(new OrderPrepare(orderDetail, kitchenTracing));
                 }

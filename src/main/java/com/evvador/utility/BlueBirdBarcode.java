@@ -78,16 +78,16 @@ public abstract class BlueBirdBarcode {
             } else if (action.equals(Constants.ACTION_BARCODE_CALLBACK_REQUEST_FAILED)) {
 
                 int errorCode = intent.getIntExtra(Constants.EXTRA_INT_DATA2, 0);
-                // These codes match the ERROR_ values in Constants. Only the use-timeout code (-7)
+                // These codes match the ERROR_ values in Constants. Only the use-timeout code
                 // changes mCurrentStatus.
-                if (errorCode == -6 /*ERROR_BARCODE_DECODING_TIMEOUT*/) {
+                if (errorCode == Constants.ERROR_BARCODE_DECODING_TIMEOUT) {
                     showToast("Failed result : Decode Timeout / seq : " + seqID);
-                } else if (errorCode == -2 /*ERROR_NOT_SUPPORTED*/) {
+                } else if (errorCode == Constants.ERROR_NOT_SUPPORTED) {
                     showToast("Failed result : Not Supoorted / seq : " + seqID);
-                } else if (errorCode == -7 /*ERROR_BARCODE_ERROR_USE_TIMEOUT*/) {
+                } else if (errorCode == Constants.ERROR_BARCODE_ERROR_USE_TIMEOUT) {
                     mCurrentStatus = STATUS_CLOSE;
                     showToast("Failed result : Use Timeout / seq : " + seqID);
-                } else if (errorCode == -8 /*ERROR_BARCODE_ERROR_ALREADY_OPENED*/) {
+                } else if (errorCode == Constants.ERROR_BARCODE_ERROR_ALREADY_OPENED) {
                     showToast("Failed result : Already opened / seq : " + seqID);
                 } else {
                     showToast("Failed result : " + errorCode + " / seq : " + seqID);

@@ -244,7 +244,7 @@ public class MenuProductGridAdapter extends RecyclerView.Adapter<MenuProductGrid
                         } else {
                             // New entry with quantity 1 and no comment. Device, log, line, date,
                             // discount and origin are copied from the menu line.
-                            OrderDetail entry = new OrderDetail(-99, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), selected, 1, baseItem.getDiscount(), baseItem.getOrigin(), "");
+                            OrderDetail entry = new OrderDetail(OrderDetail.DEFAULT_ID, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), selected, 1, baseItem.getDiscount(), baseItem.getOrigin(), "");
                             if (selected.getType() == Product.OPTIONS_PRODUCT) {
                                 // Remaining room is passed on, for example 6 − 4 entered = 2.
                                 chooseOption(category, entry, category.getQuantity() * baseItem.getQuantity() - inputEntry);

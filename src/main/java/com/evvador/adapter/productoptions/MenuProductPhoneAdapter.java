@@ -59,7 +59,7 @@ public class MenuProductPhoneAdapter extends RecyclerView.Adapter<MenuProductPho
         for (Orderable item : orderableList) {
             // Every orderable starts at quantity 0 and copies device, log, line, date, discount
             // and origin from baseItem.
-            orderDetails.add(new OrderDetail(-99, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), item, 0, baseItem.getDiscount(), baseItem.getOrigin(), ""));
+            orderDetails.add(new OrderDetail(OrderDetail.DEFAULT_ID, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), item, 0, baseItem.getDiscount(), baseItem.getOrigin(), ""));
         }
 
         // Restores quantities already chosen on baseItem. A row matches on both orderable id and

@@ -54,7 +54,7 @@ public class MenuProductSquareAdapter extends RecyclerView.Adapter<MenuProductSq
 
         mHeaderDisplay = GridSLM.LayoutParams.HEADER_INLINE;
         for (Orderable item : orderableList) {
-            orderDetails.add(new OrderDetail(-99, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), item, 0, baseItem.getDiscount(), baseItem.getOrigin(), ""));
+            orderDetails.add(new OrderDetail(OrderDetail.DEFAULT_ID, baseItem.getCodeDevice(), baseItem.getLog(), baseItem.getLine(), baseItem.getDate(), item, 0, baseItem.getDiscount(), baseItem.getOrigin(), ""));
         }
 
         // Restores earlier quantities, matching on both orderable id and category so a product

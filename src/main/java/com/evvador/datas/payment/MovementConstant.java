@@ -90,7 +90,7 @@ public class MovementConstant {
         launchStaticFilter(firstTab, TRANSFER, true, false);
 
         // country-specific vouchers
-        if(Country.getDefaultCountry(context)==79) {
+        if(Country.getDefaultCountry(context)==Country.FRANCE) {
             launchStaticFilter(firstTab, TICKET_RESTAURANT, true, false);
             launchStaticFilter(firstTab, CHEQUE_DEJEUNER, true, false);
             launchStaticFilter(firstTab, CHEQUE_VACANCES, true, false);
@@ -116,7 +116,7 @@ public class MovementConstant {
         launchStaticFilter(firstTab, AMERICAN_EXPRESS, true, false);
         launchStaticFilter(firstTab, DINERS_CLUB, true, false);
 
-        if(Country.getDefaultCountry(context)==79) {
+        if(Country.getDefaultCountry(context)==Country.FRANCE) {
             launchStaticFilter(firstTab, TICKET_RESTAURANT, true, false);
             launchStaticFilter(firstTab, CHEQUE_DEJEUNER, true, false);
             launchStaticFilter(firstTab, CHEQUE_VACANCES, true, false);
@@ -149,7 +149,7 @@ public class MovementConstant {
 
         // Same country test as in the other two lists: the voucher means are offered only for that
         // default country.
-        if(Country.getDefaultCountry(context)==79) {
+        if(Country.getDefaultCountry(context)==Country.FRANCE) {
             launchStaticFilter(firstTab, TICKET_RESTAURANT, pmIsActive, pmIsFavorite);
             launchStaticFilter(firstTab, CHEQUE_DEJEUNER, pmIsActive, pmIsFavorite);
             launchStaticFilter(firstTab, CHEQUE_VACANCES, pmIsActive, pmIsFavorite);

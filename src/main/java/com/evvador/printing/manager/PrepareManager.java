@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.evvador.R;
+import com.evvador.database.KitchenTracingHelper;
 import com.evvador.datas.InfoNote;
 import com.evvador.datas.KitchenHistory;
 import com.evvador.datas.Note;
@@ -207,8 +208,9 @@ public class PrepareManager extends PrinterManager {
                 // History is written only on the last copy, so nb copies still give one record per
                 // cancelled order, and nb of 0 or less records nothing.
                 if (j == nb - 1) {
-                    // Type 2 marks a cancellation record, unlike the 1 used for preparations.
-                    KitchenHistory kitchenHistory = new KitchenHistory(-99l, 2, printer.device.address, note.getId(), orderPrepare.getOrder().getUuid(), Calendar.getInstance(Locale.getDefault()).getTime());
+                    // Type CANCEL marks a cancellation record, unlike the PREPARE used for
+                    // preparations.
+                    KitchenHistory kitchenHistory = new KitchenHistory(-99l, KitchenTracingHelper.CANCEL, printer.device.address, note.getId(), orderPrepare.getOrder().getUuid(), Calendar.getInstance(Locale.getDefault()).getTime());
                     AppSingleton.getInstance().database.kitchenTracingHelper.insert(kitchenHistory);
                 }
             }
@@ -280,7 +282,7 @@ public class PrepareManager extends PrinterManager {
                 // the last copy. Earlier copies therefore still show the order as unsent, and nb
                 // of 0 or less prints and marks nothing.
                 if (j == nb - 1) {
-                    KitchenHistory kitchenHistory = new KitchenHistory(-99l, 1, printer.device.address, note.getId(), orderPrepare.getOrder().getUuid(), Calendar.getInstance(Locale.getDefault()).getTime());
+                    KitchenHistory kitchenHistory = new KitchenHistory(-99l, KitchenTracingHelper.PREPARE, printer.device.address, note.getId(), orderPrepare.getOrder().getUuid(), Calendar.getInstance(Locale.getDefault()).getTime());
                     AppSingleton.getInstance().database.kitchenTracingHelper.insert(kitchenHistory);
                     orderPrepare.getOrder().setSended(true);
                     AppSingleton.getInstance().database.noteDetailHelper.setSended(orderPrepare.getOrder().getUuid());

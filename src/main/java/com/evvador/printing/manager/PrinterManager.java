@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.evvador.R;
+import com.evvador.datas.Country;
 import com.evvador.datas.InfoNote;
 import com.evvador.datas.MyCurrency;
 import com.evvador.datas.Note;
@@ -557,9 +558,9 @@ public class PrinterManager {
             lineFeed();
         }
         if (!tvaField.isEmpty()) {
-            // For country ID 79 with no VAT number, a fixed exemption line replaces the empty
+            // For country FRANCE with no VAT number, a fixed exemption line replaces the empty
             // field.
-            if (AppSingleton.getInstance().database.accountInformationHelper.getCountryID() == 79 && tvaNumber.isEmpty()) {
+            if (AppSingleton.getInstance().database.accountInformationHelper.getCountryID() == Country.FRANCE && tvaNumber.isEmpty()) {
                 text("TVA non applicable, art. 293 B du CGI");
                 lineFeed();
             } else {
