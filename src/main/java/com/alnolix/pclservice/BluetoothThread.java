@@ -77,7 +77,7 @@ class BluetoothThread extends Thread {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				cleanCloseFix(socket);
 			} catch (Exception e) {

@@ -135,10 +135,10 @@ import java.util.concurrent.CountDownLatch;
 		{
             this.bluetoothService = bluetoothService;
 
-			// The USB host API needs API level 12. Below that, mUsbManager stays null and no
+			// The USB host API needs HONEYCOMB_MR1. Below that, mUsbManager stays null and no
 			// receiver is registered.
-			if (Build.VERSION.SDK_INT >= 12)
-            {   // Android level 12 -> 3.1
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
+            {   // Android 3.1
                 mUsbManager = (UsbManager) bluetoothService.getSystemService(Context.USB_SERVICE);
 
                 if (mUsbManager != null)

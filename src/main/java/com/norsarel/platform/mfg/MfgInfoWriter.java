@@ -1,6 +1,7 @@
 package com.norsarel.platform.mfg;
 
 import com.norsarel.platform.MfgInfo;
+import com.norsarel.platform.MfgInfoConsts;
 import com.norsarel.platform.PlatformException;
 import com.norsarel.platform.internal.FileAccess;
 import com.norsarel.platform.internal.VendorDataList;
@@ -32,16 +33,16 @@ public class MfgInfoWriter
 	 * Write the board assembly serial number into the mac address fuses.
 	 * Fails if a serial number can already be read back.
 	 *      
-	 * @param newSerialNum must be non zero and <= 0x2FFFF
+	 * @param newSerialNum must be non zero and <= MfgInfoConsts.MAX_7744_BOARD_SERIAL_NUM
 	 * @throws PlatformException 
 	 */
 	public void setBaSerialNumber(int newSerialNum) throws PlatformException
 	{
-		// The upper bound prevents a carry into the top byte: 0xEE0000 + 0x2FFFF = 0xF0FFFF, so
-		// the top byte stays 0x0D.
-		if (newSerialNum > 0x2ffff || newSerialNum == 0)
+		// The upper bound prevents a carry into the top byte: 0xEE0000 + MAX_7744_BOARD_SERIAL_NUM
+		// = 0xF0FFFF, so the top byte stays 0x0D.
+		if (newSerialNum > MfgInfoConsts.MAX_7744_BOARD_SERIAL_NUM || newSerialNum == 0)
 		{
-			throw new IllegalArgumentException(String.format("Invalid serial number %d, must be non zero and <= %d", newSerialNum, 0x2ffff));
+			throw new IllegalArgumentException(String.format("Invalid serial number %d, must be non zero and <= %d", newSerialNum, MfgInfoConsts.MAX_7744_BOARD_SERIAL_NUM));
 		}
 		
 		//a serial number that can already be read means the fuses were written before
@@ -58,7 +59,7 @@ public class MfgInfoWriter
 		int value = (MINIMUM_BASELINE_MAC_ADDRESS_OCTET_0 << 24) + (MINIMUM_BASELINE_MAC_ADDRESS_OCTET_1 << 16) + newSerialNum;
 
 		// MAC0 is written before MAC1, so a failure on MAC1 leaves MAC0 already written.
-		try {FileAccess.write("/sys/fsl_otp/HW_OCOTP_MAC0", String.format("0x%x",value));}
+		try {FileAccess.write(MfgInfoConsts.MAC_ADDRESS_FILE_LSB, String.format("0x%x",value));}
 		catch (PlatformException pe) 
 		{
 			throw new PlatformException(String.format("failed to write mac address lsb : %s", pe.getMessage()), pe);
@@ -67,7 +68,7 @@ public class MfgInfoWriter
 		// MAC1 receives octet 2 alone, with all higher bits zero.
 		value = (MINIMUM_BASELINE_MAC_ADDRESS_OCTET_2);
 
-		try {FileAccess.write("/sys/fsl_otp/HW_OCOTP_MAC1", String.format("0x%x",value));}
+		try {FileAccess.write(MfgInfoConsts.MAC_ADDRESS_FILE_MSB, String.format("0x%x",value));}
 		catch (PlatformException pe) 
 		{
 			throw new PlatformException(String.format("failed to write mac address msb : %s", pe.getMessage()), pe);
@@ -86,7 +87,7 @@ public class MfgInfoWriter
 	 */
 	public void infuse(String unitSerialNumber, String baPartNumber, char baRevision, Calendar mfgDate) throws PlatformException
 	{
-		String mfginfoName = "mfginfo";
+		String mfginfoName = MfgInfoConsts.MFGINFO_STORE;
 		
 		if (unitSerialNumber == null || baPartNumber == null || mfgDate == null) 
 		{
@@ -100,18 +101,18 @@ public class MfgInfoWriter
 		
 		//we want to display the date for human readability so get the individual elements of the date formatted according to the pattern 
 		VendorDataList vdl = new VendorDataList();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat(MfgInfoConsts.MFG_DATE_FORMAT);
  		
 		//write the values out as an xml formatted file in the vendor folder with name of mfginfo
 		try 
 		{
 			// The set order is the element order in the file.
-			vdl.set("Version", "1");
-			vdl.set("UnitSerialNumber", unitSerialNumber);
-			vdl.set("BaPartNumber", baPartNumber);
+			vdl.set(MfgInfoConsts.VERSION_VALUE_NAME, "1");
+			vdl.set(MfgInfoConsts.UNIT_SERIAL_NUMBER_VALUE_NAME, unitSerialNumber);
+			vdl.set(MfgInfoConsts.BA_PART_NUMBER_VALUE_NAME, baPartNumber);
 			// %C prints the character in upper case; baRevision is already limited to A–Z.
-			vdl.set("BaRevision", String.format("%C", baRevision));
-			vdl.set("MfgDate", sdf.format(mfgDate.getTime()));
+			vdl.set(MfgInfoConsts.BA_REVISION_VALUE_NAME, String.format("%C", baRevision));
+			vdl.set(MfgInfoConsts.MFG_DATE_VALUE_NAME, sdf.format(mfgDate.getTime()));
 			vdl.save(mfginfoName);
 		} 
 		catch (PlatformException pe) 
