@@ -241,6 +241,20 @@ public class DevicePrinter implements Cloneable {
         }
     }
 
+    /**
+     * Closes the stream of an earlier serial connection, so connecting again does not leave it open.
+     */
+    private void closeOutputStream() {
+        if(mOutputStream != null) {
+            try {
+                mOutputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "IOException " + e.getMessage());
+            }
+            mOutputStream = null;
+        }
+    }
+
     /** CONNECTION */
 
     public void mConnect(final Runnable callable) {
@@ -351,14 +365,7 @@ public class DevicePrinter implements Cloneable {
             try {
                 // callable runs only after the stream has opened. Any exception skips it and is
                 // only logged.
-                if(mOutputStream != null) {
-                    try {
-                        mOutputStream.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, "IOException " + e.getMessage());
-                    }
-                    mOutputStream = null;
-                }
+                closeOutputStream();
                 mOutputStream = new SerialPort(new File(device.address), device.baudrate, 8, 0, 1, 0).getOutputStream();
                 callable.run();
             } catch (SecurityException e) {
@@ -373,14 +380,7 @@ public class DevicePrinter implements Cloneable {
         {
             try {
                 // callable runs only if opening the port does not throw.
-                if(mOutputStream != null) {
-                    try {
-                        mOutputStream.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, "IOException " + e.getMessage());
-                    }
-                    mOutputStream = null;
-                }
+                closeOutputStream();
                 SerialPort serialPort = new SerialPort(new File(device.address), device.baudrate, 4, 0, 1, 0);
                 mOutputStream = serialPort.getOutputStream();
                 callable.run();
@@ -394,14 +394,7 @@ public class DevicePrinter implements Cloneable {
         {
             try {
                 // Errors in this mode go to the database log, not to Log.
-                if(mOutputStream != null) {
-                    try {
-                        mOutputStream.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, "IOException " + e.getMessage());
-                    }
-                    mOutputStream = null;
-                }
+                closeOutputStream();
                 mOutputStream = new RS232(device.baudrate).mOutputStream;
                 callable.run();
             } catch (SecurityException e) {
