@@ -296,7 +296,6 @@ public class TakeOrderPaymentActivity extends ContextClientActivity implements I
         } else {
             toReceivedLayout.setVisibility(View.GONE);
         }
-        textViewforAmountToCash.setText(subtitle);
 
         // Forces onPrepareOptionsMenu to run again so menu visibility follows the new state.
         invalidateOptionsMenu();
