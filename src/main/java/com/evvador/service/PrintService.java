@@ -334,9 +334,10 @@ public class PrintService extends Service {
 
     /**
      * Both lists are reset on every call, so nothing from a previous note is carried over. Only
-     * lines whose rubric this printer handles are kept.
+     * lines whose rubric this printer handles are kept. A job builds them again for its own note
+     * under the same lock while it prints them, so a later note never replaces them in between.
      */
-    public void generatePreparationConfiguration(Note note, DevicePrinter printer){
+    public synchronized void generatePreparationConfiguration(Note note, DevicePrinter printer){
         printer.setCancellations(new ArrayList<OrderPrepare>());
         printer.setPreparations(new ArrayList<OrderPrepare>());
         for(OrderDetail orderDetail : note.getCancellation()){
@@ -447,7 +448,10 @@ public class PrintService extends Service {
                     // non-numeric value throws and nothing prints. The last argument is true only
                     // when no drawer was requested; otherwise the drawer pulse follows through the
                     // ticket manager.
-                    new PrepareManager(ctx, printer).print(Integer.valueOf(LocalPreferenceManager.getInstance(ctx).getString("preference_nb_print_prepare", "1")), (Note) object, !cashDrawer);
+                    synchronized (this) {
+                        generatePreparationConfiguration((Note) object, printer);
+                        new PrepareManager(ctx, printer).print(Integer.valueOf(LocalPreferenceManager.getInstance(ctx).getString("preference_nb_print_prepare", "1")), (Note) object, !cashDrawer);
+                    }
                     if (cashDrawer)
                         new TicketManager(ctx, printer).cashDrawer();
                 }catch (Exception e){
@@ -465,7 +469,10 @@ public class PrintService extends Service {
                     }
 
                     if (prepareDevice)
-                        new PrepareManager(ctx, printer).print(Integer.valueOf(LocalPreferenceManager.getInstance(ctx).getString("preference_nb_print_prepare", "1")), (Note) object, !ticketDevice);
+                        synchronized (this) {
+                            generatePreparationConfiguration((Note) object, printer);
+                            new PrepareManager(ctx, printer).print(Integer.valueOf(LocalPreferenceManager.getInstance(ctx).getString("preference_nb_print_prepare", "1")), (Note) object, !ticketDevice);
+                        }
                     if (ticketDevice && !printer.device.isType(DevicePrinter.DeviceType.Ingenico)) {
                         new TicketManager(ctx, printer).print((Note) object, cashDrawer, nb);
                     }
