@@ -127,9 +127,9 @@ public class TotalPeriod {
                 }
 
                 if (!found) {
-                    // The first tax of each rate is kept by reference, not copied. Later sums are
-                    // therefore added into the NoteTaxe owned by the input TotalPeriod.
-                    taxes.add(taxe);
+                    // The first tax of each rate is copied, so later sums never change the NoteTaxe
+                    // owned by the input TotalPeriod.
+                    taxes.add(new NoteTaxe(taxe.getId(), taxe.getLine(), taxe.getDocument(), taxe.getCode(), taxe.getTvaRate(), taxe.getTotalHT(), taxe.getTotalTVA(), taxe.getTotalTTC(), taxe.getTotalDiscount()));
                 }
             }
         }

@@ -13,7 +13,10 @@ import com.evvador.R;
 import com.evvador.Shop;
 import com.evvador.activities.HomeActivityTest;
 import com.evvador.database.ArchiveHelper;
+import com.evvador.datas.NoteTaxe;
 import com.evvador.datas.Service;
+import com.evvador.datas.TotalPeriod;
+import com.evvador.datas.TvaRate;
 import com.evvador.dialogs.ConfirmDialog;
 import com.evvador.tools.Tools;
 import com.evvador.utility.AppSingleton;
@@ -98,6 +101,21 @@ public class ArchiveGeneratorTest {
             assertTrue(RSASignatureManager.verify(ctx, bundle.signature, ",0," + bundle.file + ",1,Archive_fiscale,O," + bundle.date));
             assertEquals(unzip(new File(ctx.getFilesDir(), bundle.file)).keySet(), new HashSet<>(Arrays.asList(rows.get(0).file, rows.get(1).file)));
         }
+    }
+
+    @Test
+    public void aMonthTotalSumsItsDaysTaxesAndLeavesThemAsTheyWere() {
+        TvaRate rate = new TvaRate(1, "TVA 20", 20f);
+        ArrayList<TotalPeriod> days = new ArrayList<>();
+        for (int ht : new int[]{10, 5}) {
+            ArrayList<NoteTaxe> taxes = new ArrayList<>();
+            taxes.add(new NoteTaxe(1, 1, "D", "T", rate, ht, ht * 0.2, ht * 1.2, 0));
+            days.add(new TotalPeriod(1, 50, Calendar.getInstance(), "D", 1, ht * 1.2, 0, taxes));
+        }
+        assertEquals(15, TotalPeriod.fromArray(days, Calendar.getInstance(), "M").getTaxes().get(0).getTotalHT(), 0.001);
+        // The days keep their own amounts, so they are archived as they were and sum the same again.
+        assertEquals(10, days.get(0).getTaxes().get(0).getTotalHT(), 0.001);
+        assertEquals(15, TotalPeriod.fromArray(days, Calendar.getInstance(), "Y").getTaxes().get(0).getTotalHT(), 0.001);
     }
 
     /** "yyyy-MM-dd" of the given day of last month. */
