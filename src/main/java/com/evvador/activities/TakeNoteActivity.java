@@ -635,9 +635,16 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 									@Override
 									public void onValid(ArrayList<AskPriceDialog.Detail> details) {
 
+										// Each entry gets its own line and orderable, so each keeps its own price.
 										for(AskPriceDialog.Detail priceDetail: details) {
-											detail.getOrderable().setPriceInEuros(priceDetail.price, ticketToEdit.getPointValue());
-											addToList(-1, 1, detail);
+											try {
+												OrderDetail line = new OrderDetail(OrderDetail.DEFAULT_ID, ticketToEdit.getCodeDevice(), detail.getLog(), ticketToEdit.getDetails().size() + 1, Tools.now(), orderable.clone(), 1, 0, "In", UUID.randomUUID().toString());
+												line.setQuantityDecimal(quantityDecimal);
+												line.getOrderable().setPriceInEuros(priceDetail.price, ticketToEdit.getPointValue());
+												addToList(-1, 1, line);
+											} catch (CloneNotSupportedException e) {
+												Log.e("AskPriceDialog", "CloneNotSupportedException", e);
+											}
 										}
 
 										this.dismiss();

@@ -93,6 +93,8 @@ public class TakeNoteTest {
             long cheese = Clients.backOffice("add", "rubrics", "name_ru", "Fromagerie", "name_a_ru", "FROMAGERIE", "tva_ru", "1", "decimals", "3", "hexadecimal", "#FF9800", "archive", "0");
             Clients.backOffice("add", "products", "name_l_pro", "Comté", "name_a_pro", "COMTE", "form_r_pro", String.valueOf(cheese), "account_id", "123",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "20");
+            Clients.backOffice("add", "products", "name_l_pro", "Vrac", "name_a_pro", "VRAC", "form_r_pro", String.valueOf(cheese), "free_price", "1",
+                    "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "0");
             Clients.backOffice("add", "products", "name_l_pro", "Divers", "name_a_pro", "DIVERS", "form_r_pro", "2", "free_price", "1",
                     "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "0");
             Clients.backOffice("add", "products", "name_l_pro", "Formule midi", "name_a_pro", "FORMULE", "form_r_pro", "2", "form_sm_pro[0]", "1", "form_tc_pro[0]", "1", "form_price_pro[0]", "12",
@@ -117,23 +119,33 @@ public class TakeNoteTest {
             assertEquals("Plat / choix obligatoire", ShadowToast.getTextOfLatestToast());
             Till.tap(host, menu.findViewById(R.id.listViewMenuProducts), "CROQUE");
             menu.findViewById(R.id.positive).performClick();
+            Till.tap(host, grid, "VRAC"); // by weight at free prices: one weight, two prices
+            Till.enter(host, Host.dialog(PromptDialog.class), R.id.editText1, "0.5");
+            price = Host.dialog(AskPriceDialog.class);
+            keypad = ReflectionHelpers.callInstanceMethod(price.findViewById(R.id.MyKeyboardView), "getOnKeyboardActionListener");
+            for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PLUS, KeyEvent.KEYCODE_3}) {
+                keypad.onRelease(key);
+            }
+            price.findViewById(R.id.positive).performClick();
             Till.scan(host, "2000123005000"); // scale label: account 123, 5.00 EUR
             Till.scan(host, "000600120123000300002000"); // QR scale label: 6.00 EUR for 300 g at 20.00 EUR/kg
 
             List<OrderDetail> lines = screen.getTicket().getDetails();
-            assertEquals(4, lines.size());
+            assertEquals(6, lines.size());
             assertEquals(2, lines.get(0).getQuantity()); // 250 g typed, then a 250 g label
             assertEquals(0.25, lines.get(0).getQuantityDecimal(), 0.0001);
             assertEquals(4.5, lines.get(1).getOrderable().getPriceInPoints(), 0.001);
             assertEquals("CROQUE", lines.get(2).getAttributes().get(0).getOrderable().getShortName());
-            assertEquals(0.3, lines.get(3).getQuantityDecimal(), 0.0001);
-            assertEquals(10 + 4.5 + 12 + 6, screen.getTicket().getTotalTTC(), 0.001);
+            assertEquals(2, lines.get(3).getOrderable().getPriceInPoints(), 0.001);
+            assertEquals(3, lines.get(4).getOrderable().getPriceInPoints(), 0.001);
+            assertEquals(0.3, lines.get(5).getQuantityDecimal(), 0.0001);
+            assertEquals(10 + 4.5 + 12 + 2.5 + 6, screen.getTicket().getTotalTTC(), 0.001);
 
             Till.scan(host, "000330120123000003000110"); // QR scale label: 3.30 EUR for 3 at 1.10 EUR each
-            OrderDetail units = screen.getTicket().getDetails().get(4);
+            OrderDetail units = screen.getTicket().getDetails().get(6);
             assertEquals(3, units.getQuantity());
             assertEquals(1, units.getQuantityDecimal(), 0.0001);
-            assertEquals(10 + 4.5 + 12 + 6 + 3.30, screen.getTicket().getTotalTTC(), 0.001);
+            assertEquals(10 + 4.5 + 12 + 2.5 + 6 + 3.30, screen.getTicket().getTotalTTC(), 0.001);
         }
     }
 
