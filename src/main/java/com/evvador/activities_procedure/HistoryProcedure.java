@@ -120,7 +120,8 @@ public class HistoryProcedure {
         note.reversal();
 
         long idNote = AppSingleton.getInstance().database.noteHelper.insert(activity, note, reverseStock);
-        boolean paymentInsertionResult = AppSingleton.getInstance().database.paymentHelper.insert(activity, idNote, note);
+        // Payments are written only against a saved sale, never against a failed insert's id.
+        boolean paymentInsertionResult = idNote > 0 && AppSingleton.getInstance().database.paymentHelper.insert(activity, idNote, note);
 
         // The original sale is closed and linked only when both the new sale and its payments were
         // saved. Otherwise it is left as is.
