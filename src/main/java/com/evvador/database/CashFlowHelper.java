@@ -249,9 +249,8 @@ public class CashFlowHelper {
                 +") AND " + COLUMN_SERVICE_DATE+" = ?";
         else
             selection = COLUMN_ID_PAYMENT_MEAN+" = "+paymentMean+" AND " + COLUMN_SERVICE_DATE+" = ?";
-        // In SQL, NULL != 'REGUL_SERVICE' is not true, so rows with a NULL comment are left out of
-        // the total as well.
-        selection += " AND " + COLUMN_COMMENT + " != 'REGUL_SERVICE' ";
+        // Only the service regularisation rows are left out; rows with a NULL comment count.
+        selection += " AND (" + COLUMN_COMMENT + " IS NULL OR " + COLUMN_COMMENT + " != 'REGUL_SERVICE') ";
         Cursor cursor = database.query(TABLE, new String[]{COLUMN_AMOUNT, COLUMN_QUANTITY}, selection, new String[]{date},null,null,null);
         boolean isFirst = cursor.moveToFirst();
         double result = 0;

@@ -33,5 +33,10 @@ public class CashFlowHelperTest {
         assertTrue(shop.db.paymentHelper.insert(shop.context, id, note));
         assertEquals(fund + 20, shop.db.cashFundHelper.get(), 0.001);
         assertEquals(2, shop.db.paymentHelper.get(id, false).size());
+        // A movement without a comment counts in the day's cash; only the regularisation is left out.
+        double day = shop.db.paymentHelper.getAmount(MovementConstant.CASH.getId(), shop.service.getDate());
+        shop.db.paymentHelper.insert(shop.context, -1, new Movement(Movement.ACTION_MOVEMENT, 1, MovementConstant.CASH, 10, Tools.now(), shop.service.getDate(), null, OpenedShop.OPERATOR), false);
+        shop.db.paymentHelper.insert(shop.context, -1, new Movement(Movement.ACTION_MOVEMENT, 1, MovementConstant.CASH, 3, Tools.now(), shop.service.getDate(), "REGUL_SERVICE", OpenedShop.OPERATOR), false);
+        assertEquals(day + 10, shop.db.paymentHelper.getAmount(MovementConstant.CASH.getId(), shop.service.getDate()), 0.001);
     }
 }
