@@ -248,7 +248,7 @@ public class TracingActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean res) {
             progressDialog.dismiss();
-            Toast.makeText(ctx, R.string.cashflow_success, Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, res ? R.string.cashflow_success : R.string.audit_integrity_default, Toast.LENGTH_LONG).show();
             // A false result from verify reloads the audit list for the current date and hour.
             if(!res) {
                 // on recharge

@@ -85,6 +85,7 @@ public class TracingActivityTest {
             db.close();
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.verifiy_integrity));
             Tiles.settle(host);
+            assertEquals("Défaut d'intégrité des cumuls", ShadowToast.getTextOfLatestToast());
             ArrayList<NF525_Audit> rows = journal.get(null, -99);
             assertEquals(count + 1, rows.size());
             NF525_Audit broken = rows.get(count);
