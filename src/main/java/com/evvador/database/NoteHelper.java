@@ -93,7 +93,7 @@ public class NoteHelper
      * generate() reads 17. Adding, removing or reordering an entry shifts every later index it
      * uses.
      */
-    private static String[] COLUMNS = new String[]{
+    static String[] COLUMNS = new String[]{
             COLUMN_ID,
             COLUMN_ID_SALE_METHOD,
             COLUMN_DATE,

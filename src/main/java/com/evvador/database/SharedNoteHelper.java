@@ -58,9 +58,13 @@ public class SharedNoteHelper {
     private static final String COLUMN_N_TVA = "N_TVA";
     private static final String COLUMN_SIRET = "SIRET";
     private static final String COLUMN_SERVICE_DATE = "SERVICE_DATE";
+    private static final String COLUMN_N_TICKET = "N_TICKET";
+    private static final String COLUMN_R_TICKET = "R_TICKET";
+    private static final String COLUMN_N_INVOICE = "N_INVOICE";
+    private static final String COLUMN_R_INVOICE = "R_INVOICE";
     /**
-     * Projection shared by both get queries. generate reads the cursor by position, so reordering
-     * entries changes what each index returns.
+     * The notes columns that this helper names. The get queries read NoteHelper's projection
+     * instead, whose positions generate follows.
      */
     private static String[] COLUMNS = {
             SharedNoteHelper.COLUMN_ID,
@@ -200,7 +204,7 @@ public class SharedNoteHelper {
 
     public Note get(long idNote, boolean withDetails) {
         // Returns null when no row has this id.
-        Cursor c = myDataBase.query(TABLE_NAME, SharedNoteHelper.COLUMNS, SharedNoteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(idNote)}, null, null, null);
+        Cursor c = myDataBase.query(TABLE_NAME, NoteHelper.COLUMNS, SharedNoteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(idNote)}, null, null, null);
         Note note = null;
         if (c.moveToFirst()) {
             note = generate(c, withDetails);
@@ -270,7 +274,7 @@ public class SharedNoteHelper {
         }
 
         // Null is passed when no placeholders were added, since the query then has no ? to bind.
-        Cursor c = myDataBase.query(TABLE_NAME, SharedNoteHelper.COLUMNS, where, args.isEmpty() ? null : args.toArray(new String[0]), null, null, orderBy, null);
+        Cursor c = myDataBase.query(TABLE_NAME, NoteHelper.COLUMNS, where, args.isEmpty() ? null : args.toArray(new String[0]), null, null, orderBy, null);
         if (c.moveToFirst()) {
             do {
                 notes.add(generate(c, withDetails));
@@ -335,8 +339,8 @@ public class SharedNoteHelper {
     }
 
     /**
-     * When update is true, date, service, log, vendor, sale method, numbering and company fields
-     * are not written, so they keep their first stored values.
+     * When update is true, date, service, log, vendor, sale method, note numbering and company
+     * fields are not written, so they keep their first stored values.
      */
     private ContentValues getContentValues(Context context, Note note, boolean update, boolean isTicket) {
 
@@ -369,6 +373,13 @@ public class SharedNoteHelper {
         }
 
         values.put(SharedNoteHelper.COLUMN_POINT_VALUE, note.getPointValue());
+        // The numbers and references are written when the note has just been numbered.
+        if (isTicket) {
+            values.put(SharedNoteHelper.COLUMN_N_TICKET, note.getTicketNumber());
+            values.put(SharedNoteHelper.COLUMN_R_TICKET, note.getTicketReference());
+            values.put(SharedNoteHelper.COLUMN_N_INVOICE, note.getInvoiceNumber());
+            values.put(SharedNoteHelper.COLUMN_R_INVOICE, note.getInvoiceReference());
+        }
         values.put(SharedNoteHelper.COLUMN_COMMENT, note.getComment());
         values.put(SharedNoteHelper.COLUMN_DISCOUNT, note.getDiscount());
         values.put(SharedNoteHelper.COLUMN_DETAIL_RESUME, note.getDetailResume());
