@@ -74,7 +74,7 @@ public class SecureHeadUsbHid {
 	}
 	
 	public boolean setTimeoutOfSwipeCard(int sec){
-		setTimeoutOfSwipeCard(sec);
+		_usb.setTimeoutOfSwipeCard(sec);
 		return true;
 	}
 	
