@@ -419,7 +419,8 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 		InfoNote info = ticketToEdit.getPeopleInformation(ctx);
 		if(MyApplication.INFORMATIONS != null && MyApplication.INFORMATIONS.isSelfMode()) {
 			String infoClient = AppSingleton.getInstance().database.noteHelper.getNoteInformationStatistic(ctx, service.getDate(), false);
-			headerDetail.setText(infoClient);
+			if(headerDetail != null)
+				headerDetail.setText(infoClient);
 			if (info != null && infoChargeLayout != null) {
 				infoChargeLayout.setVisibility(View.VISIBLE);
 				infoChargeBtn.setVisibility(View.VISIBLE);
@@ -1008,7 +1009,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 		// In self mode with a client, payment goes straight to the client account. Missing
 		// mandatory information opens the dialog, and cash is retried when it closes.
-		if(MyApplication.INFORMATIONS.isSelfMode() && ticketToEdit.getClient() != null) {
+		if(MyApplication.INFORMATIONS != null && MyApplication.INFORMATIONS.isSelfMode() && ticketToEdit.getClient() != null) {
 			favoritePaymentMeanManager.cash(MovementConstant.CLIENT_ACCOUNT);
 		}
 		else if (!ticketToEdit.hasValidInformations()) {
@@ -1173,7 +1174,7 @@ public class TakeNoteActivity extends ContextClientActivity implements TakeOrder
 
 		// While a log-in is pending, a scanned code is matched as a user reference, never as a
 		// product.
-		if(logManager.isLogging()) {
+		if(logManager != null && logManager.isLogging()) {
 			Log.d(TAG, "isLogging");
 			UserLog log = AppSingleton.getInstance().database.logHelper.getByReference(input);
 			if(log != null) {
