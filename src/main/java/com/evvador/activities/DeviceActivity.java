@@ -174,8 +174,8 @@ public class DeviceActivity extends AppCompatActivity {
                             Toast.makeText(DeviceActivity.this.ctx, R.string.saved_configuration, Toast.LENGTH_SHORT).show();
                         else
                             AlertView.showError(R.string.error_configuration_file, DeviceActivity.this.ctx);
+                        DeviceActivity.this.printersAdapter.notifyItemInserted(DeviceActivity.this.printersAdapter.getItemCount()-1);
                     }
-                    DeviceActivity.this.printersAdapter.notifyItemInserted(DeviceActivity.this.printersAdapter.getItemCount()-1);
                 }
             };
             printerDialog.show();
