@@ -58,7 +58,9 @@ public class EditClientHistoryFragment extends Fragment {
         if(getArguments().getLong("CLIENT") > 0){
             clientToEdit = AppSingleton.getInstance().database.clientHelper.getByID(getArguments().getLong("CLIENT"));
         }
-        new GetClientHistoryTask().execute();
+        // Without a client there is no history to fetch, and the list stays empty.
+        if(clientToEdit != null)
+            new GetClientHistoryTask().execute();
 
         return view;
     }
@@ -101,6 +103,9 @@ public class EditClientHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            // A fragment left before the reply has no screen to show it on.
+            if (!isAdded())
+                return;
 
             // A null result is treated as a connection failure and reported with a toast.
             if(result != null) {
