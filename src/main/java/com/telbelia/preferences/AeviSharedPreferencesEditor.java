@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Stages changes in a copy of the current values and, on commit, sends only the differences to the
- * remote service.
+ * remote service and writes them into the current values, before the listeners hear of them.
  */
 class AeviSharedPreferencesEditor implements SharedPreferences.Editor {
 
@@ -113,6 +113,7 @@ class AeviSharedPreferencesEditor implements SharedPreferences.Editor {
 
                     // Updated key.
                     writeValue(key, newValues.get(key));
+                    currentValues.put(key, newValues.get(key));
                     notifyListeners(key);
                 }
 
@@ -120,6 +121,7 @@ class AeviSharedPreferencesEditor implements SharedPreferences.Editor {
                     Log.d(TAG, "Creating key " + key);
                     // New key added.
                     writeValue(key, newValues.get(key));
+                    currentValues.put(key, newValues.get(key));
                     notifyListeners(key);
                 }
 
@@ -129,6 +131,7 @@ class AeviSharedPreferencesEditor implements SharedPreferences.Editor {
                     Log.d(TAG, "Deleting key " + key);
                     // Delete key.
                     service.remove(key);
+                    currentValues.remove(key);
                     notifyListeners(key);
                 }
             }
