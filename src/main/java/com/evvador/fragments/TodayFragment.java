@@ -88,10 +88,8 @@ public class TodayFragment extends Fragment {
                 // Each line: name;day;month
                 String line = bufferedReader.readLine();
                 while (line != null) {
-                    // The line read before the loop is never split, so parsing starts at the
-                    // second line. At end of file this returns null, and StringUtils.split(null)
-                    // returns null, which the check below skips.
-                    line = bufferedReader.readLine();
+                    // Every line is split, the first one too; the next is read at the end of the
+                    // loop, and null ends it.
                     String[] data = StringUtils.split(line, ";");
 
                     // Lines without exactly three fields are ignored.
@@ -106,6 +104,7 @@ public class TodayFragment extends Fragment {
                             names.add(data[0]);
                         }
                     }
+                    line = bufferedReader.readLine();
                 }
             } catch (NumberFormatException error) {
                // The catch sits outside the loop, so one non-numeric day or month stops reading.
