@@ -274,9 +274,9 @@ public class NF525_Audit {
         s.append(signatureDateFormat.format(Horodatage)).append(",");
         s.append(Operateur).append(",");
         s.append(Terminal).append(",");
-        // The flag comes from the argument, not from the hasReportSignature field. "O" is written
-        // when the argument is empty.
-        s.append(previousSignature.isEmpty() ? "O" : "N").append(",");
+        // The flag comes from the argument, not from the hasReportSignature field, with the same
+        // meaning: "N" when the argument is empty, "O" when there is a previous signature.
+        s.append(previousSignature.isEmpty() ? "N" : "O").append(",");
         s.append(previousSignature);
         return s.toString();
     }
