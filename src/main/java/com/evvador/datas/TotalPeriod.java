@@ -2,6 +2,7 @@ package com.evvador.datas;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.util.Log;
 
 import com.evvador.http.Synchronization;
 import com.evvador.preferences.LocalPreferenceManager;
@@ -129,7 +130,11 @@ public class TotalPeriod {
                 if (!found) {
                     // The first tax of each rate is copied, so later sums never change the NoteTaxe
                     // owned by the input TotalPeriod.
-                    taxes.add(new NoteTaxe(taxe.getId(), taxe.getLine(), taxe.getDocument(), taxe.getCode(), taxe.getTvaRate(), taxe.getTotalHT(), taxe.getTotalTVA(), taxe.getTotalTTC(), taxe.getTotalDiscount()));
+                    try {
+                        taxes.add(taxe.clone());
+                    } catch (CloneNotSupportedException e) {
+                        Log.e("TotalPeriod", "CloneNotSupportedException " + e.getMessage());
+                    }
                 }
             }
         }
