@@ -63,39 +63,10 @@ public class SharedNoteHelper {
     private static final String COLUMN_N_INVOICE = "N_INVOICE";
     private static final String COLUMN_R_INVOICE = "R_INVOICE";
     /**
-     * The notes columns that this helper names. The get queries read NoteHelper's projection
-     * instead, whose positions generate follows.
+     * Projection shared by both get queries: NoteHelper's, since generate reads the cursor by the
+     * same positions as NoteHelper.generate.
      */
-    private static String[] COLUMNS = {
-            SharedNoteHelper.COLUMN_ID,
-            SharedNoteHelper.COLUMN_ID_SALE_METHOD,
-            SharedNoteHelper.COLUMN_DATE,
-            SharedNoteHelper.COLUMN_COMMENT,
-            SharedNoteHelper.COLUMN_ID_SERVICE,
-            SharedNoteHelper.COLUMN_ID_CLIENT,
-            SharedNoteHelper.COLUMN_ID_LOG,
-            SharedNoteHelper.COLUMN_DISCOUNT,
-            SharedNoteHelper.COLUMN_TOTAL,
-            SharedNoteHelper.COLUMN_DETAIL_RESUME,
-            SharedNoteHelper.COLUMN_N_NOTE,
-            SharedNoteHelper.COLUMN_R_NOTE,
-            SharedNoteHelper.COLUMN_SOFTWARE_VERSION,
-            SharedNoteHelper.COLUMN_CODE_DEVICE,
-            SharedNoteHelper.COLUMN_TYPE_OPERATION,
-            SharedNoteHelper.COLUMN_NB_PRINT_N,
-            SharedNoteHelper.COLUMN_SOCIETY,
-            SharedNoteHelper.COLUMN_ADDRESS,
-            SharedNoteHelper.COLUMN_POSTAL_CODE,
-            SharedNoteHelper.COLUMN_CITY,
-            SharedNoteHelper.COLUMN_SIRET,
-            SharedNoteHelper.COLUMN_NAF,
-            SharedNoteHelper.COLUMN_N_TVA,
-            SharedNoteHelper.COLUMN_TYPE_DOCUMENT,
-            SharedNoteHelper.COLUMN_POINT_VALUE,
-            SharedNoteHelper.COLUMN_COUNTRY,
-            SharedNoteHelper.COLUMN_N_PEOPLE,
-            SharedNoteHelper.COLUMN_SERVICE_DATE
-    };
+    private static String[] COLUMNS = NoteHelper.COLUMNS;
     private _MainDatabaseHelper activity;
     private SQLiteDatabase myDataBase;
 
@@ -204,7 +175,7 @@ public class SharedNoteHelper {
 
     public Note get(long idNote, boolean withDetails) {
         // Returns null when no row has this id.
-        Cursor c = myDataBase.query(TABLE_NAME, NoteHelper.COLUMNS, SharedNoteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(idNote)}, null, null, null);
+        Cursor c = myDataBase.query(TABLE_NAME, SharedNoteHelper.COLUMNS, SharedNoteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(idNote)}, null, null, null);
         Note note = null;
         if (c.moveToFirst()) {
             note = generate(c, withDetails);
@@ -274,7 +245,7 @@ public class SharedNoteHelper {
         }
 
         // Null is passed when no placeholders were added, since the query then has no ? to bind.
-        Cursor c = myDataBase.query(TABLE_NAME, NoteHelper.COLUMNS, where, args.isEmpty() ? null : args.toArray(new String[0]), null, null, orderBy, null);
+        Cursor c = myDataBase.query(TABLE_NAME, SharedNoteHelper.COLUMNS, where, args.isEmpty() ? null : args.toArray(new String[0]), null, null, orderBy, null);
         if (c.moveToFirst()) {
             do {
                 notes.add(generate(c, withDetails));
