@@ -1,7 +1,10 @@
 package com.evvador.activities.datas;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -117,10 +120,18 @@ public final class Clients {
         host.follow(1);
     }
 
-    /** Lets device time pass until the condition holds (the server answers on real threads; 20 s at most). */
+    /**
+     * Lets device time pass until the condition holds (20 s at most). The server and the printers
+     * answer on real threads, so on a slow machine it then waits up to 20 s more of real time, running
+     * what they post to the main thread without moving the device's clock on.
+     */
     public static void until(Host host, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 80 && !done.call(); i++) {
             host.follow(0.25);
+        }
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.call(); ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
