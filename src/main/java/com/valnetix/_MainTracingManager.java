@@ -162,7 +162,8 @@ public class _MainTracingManager {
     }
 
     /**
-     * Loads the key pair, or makes it (RSA 2048) and stores it on first use.
+     * Loads the key pair, or makes it (RSA 2048) and stores it on first use or when the stored
+     * file can't be read (half written or damaged).
      */
     private synchronized KeyPair getKeyPair() {
         if (keyPair != null)
@@ -183,7 +184,12 @@ public class _MainTracingManager {
                 }
                 KeyFactory factory = KeyFactory.getInstance("RSA");
                 keyPair = new KeyPair(factory.generatePublic(new X509EncodedKeySpec(publicKey)), factory.generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
-            } else {
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "RSA keys unreadable, new keys are made", e);
+        }
+        try {
+            if (keyPair == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
                 KeyPair keys = generator.generateKeyPair();

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -105,5 +107,14 @@ public class SignatureChainTest {
         file.execSQL("DELETE FROM audit WHERE id = 1");
         file.close();
         assertFalse(journal.getDatabase().verify(shop.context));
+
+        // A key file left half written is replaced by new keys, kept for the next start, as a
+        // missing one is.
+        File keys = new File(shop.context.getFilesDir(), "nf525_rsa_keys");
+        Files.write(keys.toPath(), Arrays.copyOf(Files.readAllBytes(keys.toPath()), 200));
+        ReflectionHelpers.setStaticField(_MainTracingManager.class, "instance", null);
+        signed = RSASignatureGenerator.archive_file(shop.context, "Archive_fiscale,2024-01");
+        ReflectionHelpers.setStaticField(_MainTracingManager.class, "instance", null);
+        assertTrue(RSASignatureManager.verify(shop.context, signed, "Archive_fiscale,2024-01"));
     }
 }
